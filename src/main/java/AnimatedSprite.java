@@ -275,7 +275,7 @@ public class AnimatedSprite {
                   transform = 0;
                }
 
-               graphics.drawRegion(this.images[0 + this.imageOffset], srcX, srcY, width, height, transform, drawX + width / 2, drawY + height / 2, 20);
+               graphics.drawRegion(this.images[0 + this.imageOffset], srcX, srcY, width, height, transform, drawX + width / 2, drawY + height / 2, 3);
             } else {
                // Full-screen mode passes its own transform numbering to drawSpriteFull, not the
                // Sprite constants used above.

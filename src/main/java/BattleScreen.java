@@ -235,7 +235,7 @@ public class BattleScreen extends ScreenBase {
 		hasReinforcements = false;
 		turnNumber = 1;
 		turnSide = 0;
-		replyLabels = new String[] { WarMapScreen.uiTexts[48], WarMapScreen.uiTexts[49] };
+		replyLabels = new String[] { WarMapScreen.messages[48], WarMapScreen.messages[49] };
 		battleStarted = false;
 		menuOpen = false;
 		menuIndex = 0;
@@ -499,7 +499,7 @@ public class BattleScreen extends ScreenBase {
 		Vector loseArmys = new Vector();
 		for (int i = 0; i < loseArmy.items.size(); i++) {
 			byte[] duiyuan = (byte[]) loseArmy.items.elementAt(i);
-			if (WarMapScreen.isSpecialHero(duiyuan[0]) || loseArmy.level == 0) {
+			if (WarMapScreen.isLeader(duiyuan[0]) || loseArmy.level == 0) {
 				loseArmys.addElement(loseArmy.items.elementAt(i));
 			} else {
 				if (loseArmy.target == -1 && loseArmy == side1) {
@@ -628,7 +628,7 @@ public class BattleScreen extends ScreenBase {
 						// unit back on moveStartX/moveStartY and opens its move range again.
 						if (battleMode == 5) {
 							// 取消菜单时退回移动前的位置
-							selectedUnit.placeAt(moveStartX, moveStartY);
+							selectedUnit.setTilePosition(moveStartX, moveStartY);
 							selectedUnit.markReachable(moveMap);
 							beginMove(selectedUnit);
 							mapDirty = true;
@@ -1038,7 +1038,7 @@ public class BattleScreen extends ScreenBase {
 									beginAttack(selectedUnit, actionTargets[actionIndex]);
 								} else if (battleMode == 2) {
 									spawnSparks(actionTargets[actionIndex], activeSide);
-									selectedUnit.finishAction();
+									selectedUnit.finishTurn();
 									battleMode = 0;
 								}
 								selectionLocked = false;
@@ -1146,7 +1146,6 @@ public class BattleScreen extends ScreenBase {
 			ScreenBase.gameUtil.resetSprites();
 	}
 
-	@Override
 	public void onTick2(int ticks) {
 	}
 
@@ -1229,7 +1228,7 @@ public class BattleScreen extends ScreenBase {
 				// Each item box is (cjkCharWidth + 4) * 2 wide, which fits the two-character
 				// labels. Boxes run leftwards from the right edge in index order.
 				WarMapScreen.drawBox(canvasGraphics,
-						GameCanvas.canvasWidth - menuItems.length * (GameMenuPage.cjkCharWidth + 4) * 2,
+						GameCanvas.screenWidth - menuItems.length * (GameMenuPage.cjkCharWidth + 4) * 2,
 						ScreenBase.screenHeight - bottomBarHeight - (GameMenuPage.fontHeight + 4),
 						menuItems.length * (GameMenuPage.cjkCharWidth + 4) * 2,
 						GameMenuPage.fontHeight + 4, true);
@@ -1376,6 +1375,7 @@ public class BattleScreen extends ScreenBase {
 			reportProgress(34);
 			reportProgress(36);
 			hudIconsSprite = new AnimatedSprite("hud_icons", false, 1);
+			GameMenuPage.statusIcons = new AnimatedSprite("hud_icons", true, 1);
 			reportProgress(38);
 			reportProgress(40);
 			reportProgress(42);
@@ -2204,10 +2204,10 @@ public class BattleScreen extends ScreenBase {
 		hudIconsSprite.drawRegions(g, screenWidth3 / 4 + 10, top + 9, 0);
 		hudIconsSprite.drawRegions(g, screenWidth3 * 3 / 4 + 10, top + 9, 0);
 		g.setColor(0xffffff);
-		g.drawString(left.name, 5, top + 2, 20);
-		g.drawString(right.name, screenWidth3 / 2 + 5, top + 2, 20);
-		g.drawString("" + WarMapScreen.heroStats[left.heroId][1], screenWidth3 / 4 + 20, top + 2, 20);
-		g.drawString("" + WarMapScreen.heroStats[right.heroId][1], screenWidth3 * 3 / 4 + 20, top + 2, 20);
+		g.drawString(left.title, 5, top + 2, 20);
+		g.drawString(right.title, screenWidth3 / 2 + 5, top + 2, 20);
+		g.drawString("" + WarMapScreen.heroStats[left.bonusIndex][1], screenWidth3 / 4 + 20, top + 2, 20);
+		g.drawString("" + WarMapScreen.heroStats[right.bonusIndex][1], screenWidth3 * 3 / 4 + 20, top + 2, 20);
 	}
 
 	/**
@@ -2279,12 +2279,12 @@ public class BattleScreen extends ScreenBase {
 				if ((unit = (Unit) allUnits.elementAt(i)).state2 == 3) {
 					mapSprite.drawRegions(g, viewX + unit.posX, viewY + unit.posY, 37);
 				} else if (unit != selectedUnit) {
-					unit.drawUnit(g, viewX, viewY);
+					unit.draw2(g, viewX, viewY);
 				}
 			}
 			size = allUnits.size();
 			for (int i = 0; i < size; i++) {
-				((Unit) allUnits.elementAt(i)).drawStatus(g, viewX, viewY);
+				((Unit) allUnits.elementAt(i)).drawHp(g, viewX, viewY);
 			}
 			// 移动路径
 			if (movePath != null) {
@@ -2332,8 +2332,8 @@ public class BattleScreen extends ScreenBase {
 				}
 			}
 			if (selectedUnit != null) {
-				selectedUnit.drawUnit(g, viewX, viewY);
-				selectedUnit.drawStatus(g, viewX, viewY);
+				selectedUnit.draw2(g, viewX, viewY);
+				selectedUnit.drawHp(g, viewX, viewY);
 			}
 			if (showCursor) {
 				cursorSprite.draw(g, viewX, viewY);
@@ -2366,7 +2366,7 @@ public class BattleScreen extends ScreenBase {
 				g.setFont(GameMenuPage.smallFont);
 				g.setColor(0xffffff);
 				GameMenuPage.statusIcons.drawFrame(g, textX - 5, textY - 4, (byte) 1);
-				g.drawString(hoverUnit.name, textX + 13, textY - 6, 0);
+				g.drawString(hoverUnit.title, textX + 13, textY - 6, 0);
 				GameMenuPage.statusIcons.drawFrame(g, boxX / 2 - 3 + 5, textY - 4, (byte) 3);
 				// hp is shown multiplied by ten.
 				g.drawString("" + hoverUnit.hp * 10, boxX / 2 + 17 + 3, textY - 6, 0);
@@ -2381,7 +2381,7 @@ public class BattleScreen extends ScreenBase {
 			int tileX = boxX + pad;
 			int tileY = boxY + pad;
 			if (tileMap[cursorCol][cursorRow] < 37) {
-				mapSprite.drawTile(g, tileX, tileY, tileMap[cursorCol][cursorRow]);
+				mapSprite.drawRegions(g, tileX, tileY, tileMap[cursorCol][cursorRow]);
 			} else {
 				mapSprite.drawRegions(g, tileX, tileY, tileVariantFor(tileMap[cursorCol][cursorRow]));
 			}
@@ -2411,12 +2411,12 @@ public class BattleScreen extends ScreenBase {
 				WarMapScreen.drawBox(canvasGraphics, 0, ScreenBase.screenHeight / 3 - 5,
 						ScreenBase.screenWidth, ScreenBase.rowHeight + 8, false);
 				g.setColor(0xffffff);
-				g.drawString(WarMapScreen.cityNames[WarMapScreen.factionLeaders[sideArmyCount[activeSide]]]
+				g.drawString(WarMapScreen.cityNames[WarMapScreen.startCities[sideArmyCount[activeSide]]]
 						+ "开始行动 ", ScreenBase.screenWidth / 6, ScreenBase.screenHeight / 3, 0);
 			} else {
 				showStartText = false;
 			}
-			GameCanvas.drawDigits(g, "." + terrainCost[terrainAt(cursorCol, cursorRow)],
+			GameCanvas.drawAlignedText(g, "." + terrainCost[terrainAt(cursorCol, cursorRow)],
 					tileX + 24, tileY + 24, 0, 40);
 			if (pad == 0) {
 				g.setColor(0);
@@ -2494,7 +2494,7 @@ public class BattleScreen extends ScreenBase {
 				} else {
 					battleMode = 0;
 				}
-				selectedUnit.finishAction();
+				selectedUnit.finishTurn();
 				selectedUnit = null;
 				aiState = 0;
 			} else {
@@ -2522,7 +2522,7 @@ public class BattleScreen extends ScreenBase {
 					spawnSparks(moveTargetSpell, activeSide);
 					moveTargetSpell = null;
 					aiState = 7;
-					selectedUnit.finishAction();
+					selectedUnit.finishTurn();
 				}
 				selectionLocked = false;
 				cursorHidden = false;
@@ -2685,7 +2685,7 @@ public class BattleScreen extends ScreenBase {
 			dyingUnit = u2;
 			spawnEffect(redSparkSprite, dyingUnit.posX, dyingUnit.posY, 0, 0, 1, 50);
 			dyingTimer = 6;
-			selectedUnit.finishAction();
+			selectedUnit.finishTurn();
 			battleMode = 0;
 			resetSelection();
 			cursorSprite.initSequence((byte) 0);
@@ -2801,7 +2801,7 @@ public class BattleScreen extends ScreenBase {
 				// An own unit scores the summed threatAt of the units that findTargetsInRange
 				// returns around it, skipping those with state2 4.
 				if (u2.playerId == activeSide) {
-					Unit[] a = u2.findTargetsInRange(u2.tileX, u2.tileY, 1, 5, (byte) 0);
+					Unit[] a = u2.findTargets(u2.tileX, u2.tileY, 1, 5, (byte) 0);
 					for (int k = 0; k < a.length; k++) {
 						if (a[k].state2 != 4) {
 							scoreTable[i][2] += a[k].threatAt(a[k].tileX, a[k].tileY, u2);
@@ -2842,7 +2842,7 @@ public class BattleScreen extends ScreenBase {
 			boolean flag = isCastleOf(x, y, selectedUnit.playerId);
 			scoreTable[i][2] = -6666;
 			if (flag || unitAtTile[j] != null) {
-				Unit aU[] = selectedUnit.findTargetsInRange(x, y, 1, 5, (byte) 0);
+				Unit aU[] = selectedUnit.findTargets(x, y, 1, 5, (byte) 0);
 				scoreTable[i][0] = x;
 				scoreTable[i][1] = y;
 				scoreTable[i][2] = 0;
@@ -3086,7 +3086,7 @@ public class BattleScreen extends ScreenBase {
 				}
 				break;
 			case 4: {
-				Unit aU[] = unit.findTargetsInRange(x, y, 1, 2, (byte) 2);
+				Unit aU[] = unit.findTargets(x, y, 1, 2, (byte) 2);
 				if (u2 != null) {
 					i += 25 * aU.length;
 				}
@@ -3368,7 +3368,7 @@ public class BattleScreen extends ScreenBase {
 		}
 		cursorSprite.initSequence((byte) 0);
 		battleMode = 0;
-		attackerUnit.finishAction();
+		attackerUnit.finishTurn();
 		defenderUnit = null;
 		attackerUnit = null;
 	}
@@ -3531,7 +3531,7 @@ public class BattleScreen extends ScreenBase {
 			attackInProgress = true;
 		} else if (s.equals("END MOVE")) {
 			battleMode = 0;
-			selectedUnit.finishAction();
+			selectedUnit.finishTurn();
 			resetSelection();
 		} else if (s.equals(replyOptions[0])) {
 			replyMenuOpen = true;
@@ -3543,7 +3543,7 @@ public class BattleScreen extends ScreenBase {
 			// Passing tileOffset stores tileOffset - 1, a code with no building index.
 			setTile((byte) tileOffset, selectedUnit.tileX, selectedUnit.tileY);
 			battleMode = 0;
-			selectedUnit.finishAction();
+			selectedUnit.finishTurn();
 		} else if (s.equals("OCCUPY")) {
 			if (canCapture(selectedUnit.tileX, selectedUnit.tileY, selectedUnit)) {
 				setTileVariant(selectedUnit.tileX, selectedUnit.tileY,
@@ -3551,7 +3551,7 @@ public class BattleScreen extends ScreenBase {
 				battleMode = 1;
 				phaseStartTime = nowTime;
 			}
-			selectedUnit.finishAction();
+			selectedUnit.finishTurn();
 		} else if (s.equals("RAISE")) {
 			battleMode = 2;
 			actionTargets = selectedUnit.findTargets(selectedUnit.tileX, selectedUnit.tileY, (byte) 1);

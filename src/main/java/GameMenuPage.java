@@ -19,6 +19,7 @@ public class GameMenuPage extends ScreenBase
     Image boxImage;
     Image logoImage;
     public static AnimatedSprite arrowSprite;
+    public static AnimatedSprite statusIcons;
     public Image departLogo;
     static Image coverImage;
     AnimatedSprite s_MenuCover;
@@ -32,7 +33,7 @@ public class GameMenuPage extends ScreenBase
     static final byte splashState = 20;
     static final byte fadeState = 21;
     static final byte logoState = 22;
-    public byte pageType;
+    public byte pageState;
     static final int textRevealFrames = 30;
     static final int textBaseY = 70;
     static final int lineHeight2;
@@ -180,7 +181,7 @@ public class GameMenuPage extends ScreenBase
         }
     }
 
-    public void onTick2()
+    public void update()
     {
         saveSettings();
         // The sprite reset is skipped when no canvas has been attached through loadData.
@@ -537,7 +538,7 @@ public class GameMenuPage extends ScreenBase
                 monternetLogo = null;
                 m_img_buttonFrame = GameCanvas.loadImage("back");
                 ScreenBase.gameUtil.titleScreen.enterMenu();
-                ScreenBase.gameUtil.loadingScreen.startLoading(this, ScreenBase.gameUtil.titleScreen, false);
+                ScreenBase.gameUtil.loadingScreen.enterState(this, ScreenBase.gameUtil.titleScreen, false);
                 return;
             }
             break;
@@ -913,7 +914,7 @@ public class GameMenuPage extends ScreenBase
                 animatedsprite.drawAtFrame(graphics, x, y, (byte)(0 + frameOffset));
             if(drawRight && drawTop)
             {
-                animatedsprite.drawCell(graphics, 2, rightX, y, 0);
+                animatedsprite.drawSequence(graphics, 2, rightX, y, 0);
                 animatedsprite.drawAtFrame(graphics, rightX, y, (byte)(2 + frameOffset));
             }
             if(drawLeft && drawBottom)

@@ -6,14 +6,14 @@ public class Tally {
     public String label;
     public short minX;
     public short minY;
-    public boolean enabled = true;
+    public boolean refreshed = true;
     public short maxX;
     public short maxY;
     public byte colour;
     public byte layer;
     byte group;
     Vector[] queues = new Vector[4];
-    int count;
+    int mode;
     byte[] data;
 
     public Tally() {

@@ -48,6 +48,7 @@ public final class Unit extends AnimatedSprite {
     public byte groupId;
     public int slotIndex;
     public int buildCost;
+    public int scoreBonus;
     public static byte[] moveRanges = new byte[MAX_UNIT_TYPES];
     public static byte[][] statTable = new byte[12][2];
     public static byte[] armorTable = new byte[12];
@@ -69,7 +70,7 @@ public final class Unit extends AnimatedSprite {
         setPosition(x * 24, y * 24);
         recalcStats((byte) 0);
         if (register) {
-            world.unitList.addElement(this);
+            world.allUnits.addElement(this);
         }
     }
 
@@ -142,7 +143,7 @@ public final class Unit extends AnimatedSprite {
     }
 
     public final void remove() {
-        world.unitList.removeElement(this);
+        world.allUnits.removeElement(this);
     }
 
     public final void setGroup(int side) {

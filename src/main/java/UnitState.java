@@ -13,6 +13,7 @@ public class UnitState {
 	Vector buffer;
 	short score;
 	byte slot = 0;
+	byte fallbackCity;
 
 	/**
 	 * Keeps the caller's Vector itself as items; buffer starts empty.

@@ -148,6 +148,7 @@ public class WarMapScreen extends ScreenBase {
 
     public Image gateImage = null;     // 地图贴图
     public byte screenState = 0;
+    boolean flagWon;
 
     static final byte SCREEN_INIT = 0;
     static final byte SCREEN_GROUP_SELECT = 1;
@@ -474,7 +475,7 @@ public class WarMapScreen extends ScreenBase {
         // 读取存档（如果继续游戏）
         byte loadedGroup = 0;
         System.out.println("load load  ");
-        if (GameMenuPage.startGame) {
+        if (GameMenuPage.continueGame) {
             loadedGroup = loadGame();
         }
         System.out.println("load load ****************** " + loadedGroup);
@@ -498,7 +499,7 @@ public class WarMapScreen extends ScreenBase {
         groupFood = new int[3];
         groupSoldiers = new int[3];
         // 统计各军团初始数据（新游戏时）
-        if (!GameMenuPage.startGame) {
+        if (!GameMenuPage.continueGame) {
             for (int i = 0; i < groups.length; i++) {
                 for (int j = 0; j < groups[i].codes.size(); j++) {
                     Tally city = (Tally) groups[i].codes.elementAt(j);
@@ -557,7 +558,7 @@ public class WarMapScreen extends ScreenBase {
             if (battles != null && battles.size() > 1) {
                 UnitState att = (UnitState) battles.firstElement();
                 UnitState def = (UnitState) battles.elementAt(1);
-                System.out.println("attarmy  :::::" + att.outcome);
+                System.out.println("attarmy  :::::" + att.level);
                 // battleFlag is false only after a battle has been started, so settlement never
                 // runs in the same frame as resolution.
                 if (!battleFlag && BattleScreen.battleResult != -1) {
@@ -599,7 +600,7 @@ public class WarMapScreen extends ScreenBase {
             // shows the group picker.
             if (screenState == 0) {
                 initGame();
-                if (GameMenuPage.startGame) {
+                if (GameMenuPage.continueGame) {
                     screenState = 2;
                 } else {
                     screenState = 1;
@@ -930,7 +931,7 @@ public class WarMapScreen extends ScreenBase {
         if (heroList.size() < this.menuRows) {
             row = (byte) heroList.size();
         } else {
-            GameMenuPage.arrowSprite.draw(canvasGraphics, 58, y + (h - ((GameMenuPage.fontHeight + 1) * 4 + 8)) / 2 + 4 + 2 * (GameMenuPage.fontHeight + 1), (byte) 5);
+            GameMenuPage.arrowSprite.drawAtFrame(canvasGraphics, 58, y + (h - ((GameMenuPage.fontHeight + 1) * 4 + 8)) / 2 + 4 + 2 * (GameMenuPage.fontHeight + 1), (byte) 5);
         }
         // The scroll offset keeps the cursor on the last visible row. Example: 4 rows and cursor 6
         // give k = 3, so entries 3 to 6 are shown.
@@ -956,7 +957,7 @@ public class WarMapScreen extends ScreenBase {
 
     // 绘制暂停菜单（继续 / 保存 / 设置 / 回主菜单）
     public void drawMenuList() {
-        int w = GameMenuPage.screenWidth * 4 + 10 * 4;
+        int w = GameMenuPage.cjkCharWidth * 4 + 10 * 4;
         int h = (GameMenuPage.fontHeight + 4) * 4 + 6 + 8 * 2;
         int x = (ScreenBase.screenWidth - w) / 2;
         int y = 144 - h - 5;
@@ -968,7 +969,7 @@ public class WarMapScreen extends ScreenBase {
 
             drawButton(canvasGraphics, mainMenuItems[i],
                            x + 10, y + 8 + i * (GameMenuPage.fontHeight + 4 + 2),
-                           GameMenuPage.screenWidth * 4 + 10 * 2, GameMenuPage.fontHeight + 4,
+                           GameMenuPage.cjkCharWidth * 4 + 10 * 2, GameMenuPage.fontHeight + 4,
                            j, colors[2]);
         }
 
@@ -1070,11 +1071,11 @@ public class WarMapScreen extends ScreenBase {
         canvasGraphics.setColor(colors[2]);
         this.canvasGraphics.setFont(GameMenuPage.smallFont);
         this.canvasGraphics.drawString(cities[curCity].label, x + 10, y + 5, 0);
-        this.canvasGraphics.drawString(messages[46] + cityNames[startCities[cities[curCity].colour]], x + 7 + 3 * GameMenuPage.screenWidth, y + 5, 0);
-        GameMenuPage.arrowSprite.draw(this.canvasGraphics, x + 15, y + 21 + 6, (byte) 1);
-        GameMenuPage.arrowSprite.draw(this.canvasGraphics, x + 15, y + 37 + 6, (byte) 2);
-        GameMenuPage.arrowSprite.draw(this.canvasGraphics, x + ScreenBase.halfWidth - 10, y + 21 + 6, (byte) 0);
-        GameMenuPage.arrowSprite.draw(this.canvasGraphics, x + ScreenBase.halfWidth - 10 + 1, y + 37 + 6, (byte) 3);
+        this.canvasGraphics.drawString(messages[46] + cityNames[startCities[cities[curCity].colour]], x + 7 + 3 * GameMenuPage.cjkCharWidth, y + 5, 0);
+        GameMenuPage.arrowSprite.drawAtFrame(this.canvasGraphics, x + 15, y + 21 + 6, (byte) 1);
+        GameMenuPage.arrowSprite.drawAtFrame(this.canvasGraphics, x + 15, y + 37 + 6, (byte) 2);
+        GameMenuPage.arrowSprite.drawAtFrame(this.canvasGraphics, x + ScreenBase.halfWidth - 10, y + 21 + 6, (byte) 0);
+        GameMenuPage.arrowSprite.drawAtFrame(this.canvasGraphics, x + ScreenBase.halfWidth - 10 + 1, y + 37 + 6, (byte) 3);
         // Figures appear only on the map screen, for a city owned by the player's acting group, or
         // in the intel view (state 9). Every other case shows asterisks.
         if ((currentGroup.ready && cities[selectedCity].colour == groupIndex && screenState == 2) || (state == 9)) {
@@ -1085,7 +1086,7 @@ public class WarMapScreen extends ScreenBase {
             this.canvasGraphics.drawString("" + Tally.sumWeights(cities[curCity].queues[0], cities[curCity].queues[1], 0) * 10, x + ScreenBase.halfWidth + 12, y + 37 + 4, 0);
             this.canvasGraphics.drawString("" + cities[curCity].maxY, x + ScreenBase.halfWidth + 12, y + 21 + 4, 0);
             if (state != 9) {
-                drawButton(this.canvasGraphics, cityLabels[6], ScreenBase.halfWidth + 50, y + 13, GameMenuPage.screenWidth + 6, GameMenuPage.fontHeight * 2 + 4, true, colors[2]);
+                drawButton(this.canvasGraphics, cityLabels[6], ScreenBase.halfWidth + 50, y + 13, GameMenuPage.cjkCharWidth + 6, GameMenuPage.fontHeight * 2 + 4, true, colors[2]);
             }
         } else {
             this.canvasGraphics.drawString("*/*", x + 15 + 22, y + 21 + 4, 0);
@@ -1115,7 +1116,7 @@ public class WarMapScreen extends ScreenBase {
         }
         blinkPhase++;
         BattleScreen.drawBox(this.canvasGraphics, cityScreenX, cityScreenY, 10, 10, cityColors[cities[curCity].colour], color);
-        GameMenuPage.arrowSprite.draw(this.canvasGraphics, cityScreenX + 7, cityScreenY + 7, (byte) 9);
+        GameMenuPage.arrowSprite.drawAtFrame(this.canvasGraphics, cityScreenX + 7, cityScreenY + 7, (byte) 9);
 
         // In the intel view the bar names the target city, while the marker stays where it was
         // chosen above.
@@ -1123,12 +1124,12 @@ public class WarMapScreen extends ScreenBase {
             curCity = targetCity;
         }
         if (screenState != 1 && showInfoPanel) {
-            drawBox(this.canvasGraphics, 0, 1, GameMenuPage.screenWidth * 5, GameMenuPage.fontHeight + 4, false);
-            drawBox(this.canvasGraphics, GameCanvas.screenWidth - (GameMenuPage.screenWidth * 2 + 8), 1, GameMenuPage.screenWidth * 2 + 8, GameMenuPage.fontHeight + 4, false);
+            drawBox(this.canvasGraphics, 0, 1, GameMenuPage.cjkCharWidth * 5, GameMenuPage.fontHeight + 4, false);
+            drawBox(this.canvasGraphics, GameCanvas.screenWidth - (GameMenuPage.cjkCharWidth * 2 + 8), 1, GameMenuPage.cjkCharWidth * 2 + 8, GameMenuPage.fontHeight + 4, false);
             this.canvasGraphics.setFont(GameMenuPage.smallFont);
             this.canvasGraphics.setColor(colors[1]);
             this.canvasGraphics.drawString(" " + startYear + dateUnits[0] + month + dateUnits[1], 4, 3, 0);
-            this.canvasGraphics.drawString(cities[curCity].label, GameCanvas.screenWidth - (GameMenuPage.screenWidth * 2 + 8) + 4, 3, 0);
+            this.canvasGraphics.drawString(cities[curCity].label, GameCanvas.screenWidth - (GameMenuPage.cjkCharWidth * 2 + 8) + 4, 3, 0);
         }
     }
 
@@ -1142,7 +1143,7 @@ public class WarMapScreen extends ScreenBase {
         for (int i = 0; i < topMenuItems.length + 2; i++) {
             boolean j = menuGroup != menuCur;
             drawButton(canvasGraphics, topMenuItems[menuCur], i * ScreenBase.screenWidth / 6 + 5, ScreenBase.screenHeight * 3 / 4 + 5 - 6,
-                       GameMenuPage.screenWidth + 6, GameMenuPage.fontHeight * 2 + 4, j, colors[2]);
+                       GameMenuPage.cjkCharWidth + 6, GameMenuPage.fontHeight * 2 + 4, j, colors[2]);
             if (!j) {
                 drawSubMenu(i);
                 // Skip the two slots used by the submenu; menuCur still advances by one.
@@ -1169,11 +1170,11 @@ public class WarMapScreen extends ScreenBase {
             if (this.subMenuCount > 2) {
                 drawButton(canvasGraphics, subMenuItems[menuCur][g],
                            (i + 1) * ScreenBase.screenWidth / 6, 146 + g * (GameMenuPage.fontHeight + 4) - (GameMenuPage.fontHeight + 4),
-                           GameMenuPage.screenWidth * 2 + 10 * 2, GameMenuPage.fontHeight + 4, flag, colors[2]);
+                           GameMenuPage.cjkCharWidth * 2 + 10 * 2, GameMenuPage.fontHeight + 4, flag, colors[2]);
             } else {
                 drawButton(canvasGraphics, subMenuItems[menuCur][g],
                     (i + 1) * ScreenBase.screenWidth / 6, 146 + g * (GameMenuPage.fontHeight + 4),
-                    GameMenuPage.screenWidth * 2 + 10 * 2, GameMenuPage.fontHeight + 4, flag, colors[2]);
+                    GameMenuPage.cjkCharWidth * 2 + 10 * 2, GameMenuPage.fontHeight + 4, flag, colors[2]);
             }
         }
     }
@@ -1208,7 +1209,7 @@ public class WarMapScreen extends ScreenBase {
             dataLen = dis.readByte();
             byte[] group = new byte[dataLen];
             dis.read(group);
-            if (!GameMenuPage.startGame) {
+            if (!GameMenuPage.continueGame) {
                 // A first id of -1 means the city starts with no heroes.
                 if (group[0] != -1) {
                     byte[] info;
@@ -1392,10 +1393,10 @@ public class WarMapScreen extends ScreenBase {
         int x = 0;
         int y = ScreenBase.screenHeight * 3 / 4 - 5;
         drawBackground();
-        GameMenuPage.arrowSprite.draw(canvasGraphics, x + 15, y + 11, (byte) 1);
-        GameMenuPage.arrowSprite.draw(canvasGraphics, x + 15, y + 37, (byte) 2);
-        GameMenuPage.arrowSprite.draw(canvasGraphics, x + ScreenBase.halfWidth, y + 11, (byte) 0);
-        GameMenuPage.arrowSprite.draw(canvasGraphics, x + ScreenBase.halfWidth, y + 37, (byte) 3);
+        GameMenuPage.arrowSprite.drawAtFrame(canvasGraphics, x + 15, y + 11, (byte) 1);
+        GameMenuPage.arrowSprite.drawAtFrame(canvasGraphics, x + 15, y + 37, (byte) 2);
+        GameMenuPage.arrowSprite.drawAtFrame(canvasGraphics, x + ScreenBase.halfWidth, y + 11, (byte) 0);
+        GameMenuPage.arrowSprite.drawAtFrame(canvasGraphics, x + ScreenBase.halfWidth, y + 37, (byte) 3);
         canvasGraphics.setColor(colors[2]);
         this.canvasGraphics.setFont(GameMenuPage.smallFont);
         this.canvasGraphics.drawString("" + groupCost[menuGroup], x + 15 + 22, y + 8, 0);
@@ -1461,7 +1462,7 @@ public class WarMapScreen extends ScreenBase {
         if (cities[selectedCity].queues[0].size() <= this.menuRows) {
             row = (byte) cities[selectedCity].queues[0].size();
         } else {
-            GameMenuPage.arrowSprite.draw(canvasGraphics, 78, 136, (byte) 5);
+            GameMenuPage.arrowSprite.drawAtFrame(canvasGraphics, 78, 136, (byte) 5);
         }
         // Same scroll rule as the other lists: the cursor stays on the last visible row.
         byte k = cursor > (row - 1) ? (byte) (cursor - row + 1) : (byte) 0;
@@ -1482,7 +1483,7 @@ public class WarMapScreen extends ScreenBase {
             canvasGraphics.drawString("" + heroStats[hero[0]][0], x + w / 10 + 15 + w / 4 * 2, y + 5 + (i + 1) * ScreenBase.rowHeight, 0);
             // heroChecked is indexed like the active queue, so its size must match that queue.
             if (heroChecked[i + k]) {
-                GameMenuPage.arrowSprite.draw(canvasGraphics, x + w / 10 - 10, y + 5 + (i + 1) * ScreenBase.rowHeight + 3, (byte) 4);
+                GameMenuPage.arrowSprite.drawAtFrame(canvasGraphics, x + w / 10 - 10, y + 5 + (i + 1) * ScreenBase.rowHeight + 3, (byte) 4);
             }
         }
 
@@ -1498,7 +1499,7 @@ public class WarMapScreen extends ScreenBase {
                 if (i == subChoice) {
                     j = false;
                 }
-                drawButton(this.canvasGraphics, str[i], (GameCanvas.screenWidth - 3 * (GameMenuPage.screenWidth * 2 + 20)) / 2 + i * (GameMenuPage.screenWidth * 2 + 20), h1 + 1, GameMenuPage.screenWidth * 2 + 20, GameMenuPage.fontHeight + 4, j, 16777215);
+                drawButton(this.canvasGraphics, str[i], (GameCanvas.screenWidth - 3 * (GameMenuPage.cjkCharWidth * 2 + 20)) / 2 + i * (GameMenuPage.cjkCharWidth * 2 + 20), h1 + 1, GameMenuPage.cjkCharWidth * 2 + 20, GameMenuPage.fontHeight + 4, j, 16777215);
             }
         } else {
             drawConfirmBar(this.canvasGraphics, confirmButtons[1], confirmButtons[0]);
@@ -2377,8 +2378,8 @@ public class WarMapScreen extends ScreenBase {
                     selectedHero = hero[0];
                     GameMenuPage.drawFramedBox(canvasGraphics, x + w / 10, y + 5 + (i + 1) * ScreenBase.rowHeight, ScreenBase.screenWidth - (x + w / 10) * 2, ScreenBase.rowHeight, (byte) 3, (byte) 3);
                     if (state == 8) {
-                        drawButton(canvasGraphics, "招", ScreenBase.screenWidth * 3 / 4, y + 5 + (i + 1) * (GameMenuPage.fontHeight + 2), GameMenuPage.screenWidth + 20, GameMenuPage.fontHeight + 4, subChoice == 1, 16777215);
-                        drawButton(canvasGraphics, "斩", ScreenBase.screenWidth * 3 / 4, y + 5 + (i + 2) * (GameMenuPage.fontHeight + 2), GameMenuPage.screenWidth + 20, GameMenuPage.fontHeight + 4, subChoice == 0, 16777215);
+                        drawButton(canvasGraphics, "招", ScreenBase.screenWidth * 3 / 4, y + 5 + (i + 1) * (GameMenuPage.fontHeight + 2), GameMenuPage.cjkCharWidth + 20, GameMenuPage.fontHeight + 4, subChoice == 1, 16777215);
+                        drawButton(canvasGraphics, "斩", ScreenBase.screenWidth * 3 / 4, y + 5 + (i + 2) * (GameMenuPage.fontHeight + 2), GameMenuPage.cjkCharWidth + 20, GameMenuPage.fontHeight + 4, subChoice == 0, 16777215);
                     }
                 }
                 canvasGraphics.setColor(colors[2]);
@@ -2405,7 +2406,7 @@ public class WarMapScreen extends ScreenBase {
         canvasGraphics.setColor(16764057);
         canvasGraphics.fillRect(x + w / 4 + 1, y + h / 3 + 2, w / 2 - 2, 1);
         // The marker moves 15 px per step across the six steps.
-        GameMenuPage.arrowSprite.draw(canvasGraphics, x + w / 4 + adjustStep * 15, y + h / 3 - 2, (byte) 4);
+        GameMenuPage.arrowSprite.drawAtFrame(canvasGraphics, x + w / 4 + adjustStep * 15, y + h / 3 - 2, (byte) 4);
         // Shown in tens, like troop values.
         drawButton(canvasGraphics, "" + totalSoldiers * 10, x + w / 3, y + h * 2 / 3 - 10, w / 3, GameMenuPage.fontHeight + 4, true, colors[2]);
         canvasGraphics.setColor(colors[1]);
@@ -2431,7 +2432,7 @@ public class WarMapScreen extends ScreenBase {
         canvasGraphics.setColor(16764057);
         canvasGraphics.fillRect(x + w / 4 + 1, y + h / 3 + 2, w / 2 - 2, 1);
         System.out.println("####" + totalCost);
-        GameMenuPage.arrowSprite.draw(canvasGraphics, x + w / 4 + adjustStep * 15, y + h / 3 - 2, (byte) 4);
+        GameMenuPage.arrowSprite.drawAtFrame(canvasGraphics, x + w / 4 + adjustStep * 15, y + h / 3 - 2, (byte) 4);
         System.out.println("m_b_MangageMenuFlag  " + cursor);
         drawButton(canvasGraphics, "" + totalGain, x + w / 3, y + h * 2 / 3 - 10, w / 3, GameMenuPage.fontHeight + 4, false, colors[2]);
         canvasGraphics.setColor(colors[1]);
@@ -2464,7 +2465,7 @@ public class WarMapScreen extends ScreenBase {
         if (heroList.size() <= this.menuRows) {
             row = (byte) heroList.size();
         } else {
-            GameMenuPage.arrowSprite.draw(canvasGraphics, 78, 136, (byte) 5);
+            GameMenuPage.arrowSprite.drawAtFrame(canvasGraphics, 78, 136, (byte) 5);
         }
 
         byte k = cursor > (row - 1) ? (byte) (cursor - row + 1) : (byte) 0;
@@ -2516,8 +2517,8 @@ public class WarMapScreen extends ScreenBase {
                 GameMenuPage.drawFramedBox(canvasGraphics, x + w / 14 - 2, y + 3 + (i + 1) * ScreenBase.rowHeight, ScreenBase.screenWidth - (x + w / 12) * 2 + 5, ScreenBase.rowHeight + 3, (byte) 3, (byte) 3);
             }
             if (cursor == (i + k)) {
-                GameMenuPage.arrowSprite.draw(canvasGraphics, x + w / 12 + w / 4 * 2 + 15, y + 5 + (i + 1) * ScreenBase.rowHeight + 2, (byte) 7);
-                GameMenuPage.arrowSprite.draw(canvasGraphics, x + w / 12 + w / 4 * 2 + ScreenBase.lineHeight * 2 + 24, y + 5 + (i + 1) * ScreenBase.rowHeight + 2, (byte) 8);
+                GameMenuPage.arrowSprite.drawAtFrame(canvasGraphics, x + w / 12 + w / 4 * 2 + 15, y + 5 + (i + 1) * ScreenBase.rowHeight + 2, (byte) 7);
+                GameMenuPage.arrowSprite.drawAtFrame(canvasGraphics, x + w / 12 + w / 4 * 2 + ScreenBase.lineHeight * 2 + 24, y + 5 + (i + 1) * ScreenBase.rowHeight + 2, (byte) 8);
                 drawButton(canvasGraphics, "", x + w / 12 + w / 4 * 2 + 22, y + 5 + (i + 1) * ScreenBase.rowHeight - 2, ScreenBase.lineHeight * 2, ScreenBase.rowHeight, false, colors[2]);
             }
             canvasGraphics.setColor(colors[2]);
@@ -2537,7 +2538,7 @@ public class WarMapScreen extends ScreenBase {
             drawButton(g, left, 8, barY + 1, ScreenBase.screenWidth * 3 / 10, GameMenuPage.fontHeight + 4, false, 16777215);
         }
         if (right != null) {
-            drawButton(g, right, ScreenBase.screenWidth - GameMenuPage.screenWidth * 4, barY + 1, ScreenBase.screenWidth * 3 / 10, GameMenuPage.fontHeight + 4, false, 16777215);
+            drawButton(g, right, ScreenBase.screenWidth - GameMenuPage.cjkCharWidth * 4, barY + 1, ScreenBase.screenWidth * 3 / 10, GameMenuPage.fontHeight + 4, false, 16777215);
         }
     }
 
@@ -2776,7 +2777,7 @@ public class WarMapScreen extends ScreenBase {
         // Writes totalGain and totalSoldiers as side effects, also during AI searches. Finding a
         // free hero needs intelligence >= random(100) and at least one free hero in the city.
         int freeCount = cities[searchCity].queues[2].size();
-        if (heroStats[hero][0] >= GameCanvas.random(100) && freeCount > 0) {
+        if (heroStats[hero][0] >= GameCanvas.randomBelow(100) && freeCount > 0) {
             if (freeCount == 1) {
                 preferredTarget = (byte[]) cities[searchCity].queues[2].firstElement();
             } else {
@@ -2831,7 +2832,7 @@ public class WarMapScreen extends ScreenBase {
             cities[selectedCity].mode += totalSoldiers;
             return 3;
         }
-        if (GameCanvas.chance(2)) {
+        if (GameCanvas.randomIs(2)) {
             // Robbery takes 100 - force to 150 - force money, never leaving less than 0.
             totalGain = (short) GameCanvas.randomRange(100 - heroStats[hero][1], 150 - heroStats[hero][1]);
             cities[selectedCity].maxY -= totalGain;
@@ -2893,9 +2894,9 @@ public class WarMapScreen extends ScreenBase {
             cities[fromCity].queues[0] = idle;
             cities[fromCity].queues[1] = worked;
         }
-        army.sourceCity = fromCity;
-        army.destCity = toCity;
-        army.funds = funds;
+        army.rank = fromCity;
+        army.speed = toCity;
+        army.score = funds;
         army.attack = cities[fromCity].colour;
         // Where this side's losing army goes: the first other city, by id, with the same owner, or
         // -1 if there is none.
@@ -2909,16 +2910,16 @@ public class WarMapScreen extends ScreenBase {
         // Armies of the player's group are player-controlled. A defence of a player's city also
         // raises the attack alert.
         if (groups[army.attack].ready) {
-            army.controller = 1;
+            army.slot = 1;
             if (!selectedOnly) {
                 messageShowing = true;
                 pageLines = GameMenuPage.wrapText(cityNames[startCities[cities[toCity].colour]] + messages[22] + cities[fromCity].label, ScreenBase.screenWidth, GameMenuPage.smallFont);
                 GameCanvas.playSound(SFX_ALERT);
             }
         } else {
-            army.controller = 0;
+            army.slot = 0;
         }
-        System.out.println("控制者：  " + army.controller);
+        System.out.println("控制者：  " + army.slot);
         battles.addElement(army);
         if (selectedOnly) {
             // The defending army carries no money.
@@ -2954,8 +2955,9 @@ public class WarMapScreen extends ScreenBase {
     // 切换到战斗画面
     public void finishBattleNext() {
         returningAfterBattle = true;
-        GameCanvas.instance.battleScreen.startBattle();
-        GameCanvas.instance.currentScreen = GameCanvas.instance.battleScreen;
+        GameCanvas.instance.gameScreen.resetBattle();
+        GameCanvas.instance.gameScreen.startBattle();
+        GameCanvas.instance.currentScreen = GameCanvas.instance.gameScreen;
         // Set after startBattle so that reset() waits until the battle screen stores a new result.
         BattleScreen.battleResult = -1;
         gateImage = null;
@@ -2993,7 +2995,7 @@ public class WarMapScreen extends ScreenBase {
         int loseRate;
         // The defender wins when the attacker's share does not beat random(100). An empty
         // defending army always loses.
-        if (attackRate <= GameCanvas.random(100) && defender.items.size() != 0) {
+        if (attackRate <= GameCanvas.randomBelow(100) && defender.items.size() != 0) {
             System.out.println("\u9632\u5b88\u65b9\u53d6\u5f97\u80dc\u5229");
             winner = defender;
             winRate = defendRate;
@@ -3007,8 +3009,8 @@ public class WarMapScreen extends ScreenBase {
             loseRate = defendRate;
         }
         // outcome 0 means won, 1 means lost.
-        winner.outcome = 0;
-        loser.outcome = 1;
+        winner.level = 0;
+        loser.level = 1;
         System.out.println("\u5931\u8d25\u7684\u6b66\u5c06\uff1a");
         Vector survivors = new Vector();
         for (int i = 0; i < loser.items.size(); i++) {
@@ -3018,7 +3020,7 @@ public class WarMapScreen extends ScreenBase {
                 // Loser capture chance: (200 - best stat) * winner's share / (sum of both shares)
                 // / 2. Example: best stat 80 and share 75 give 45. Captured heroes lose all troops
                 // and go into the winner's buffer.
-                if ((200 - Math.max(heroStats[hero[0]][0], heroStats[hero[0]][1])) * winRate / (winRate + loseRate) / 2 > GameCanvas.random(100)) {
+                if ((200 - Math.max(heroStats[hero[0]][0], heroStats[hero[0]][1])) * winRate / (winRate + loseRate) / 2 > GameCanvas.randomBelow(100)) {
                     hero[1] = 0;
                     System.out.println(cityNames[hero[0]] + ",");
                     winner.buffer.addElement(hero);
@@ -3041,7 +3043,7 @@ public class WarMapScreen extends ScreenBase {
             if (!isLeader(hero[0])) {
                 // Winners can be captured too, at 7 * (200 - best) * share / (sum of shares) / 20.
                 // Example: 7 * 120 * 75 / 100 / 20 = 31.
-                if (7 * (200 - Math.max(heroStats[hero[0]][0], heroStats[hero[0]][1])) * winRate / (winRate + loseRate) / 20 > GameCanvas.random(100)) {
+                if (7 * (200 - Math.max(heroStats[hero[0]][0], heroStats[hero[0]][1])) * winRate / (winRate + loseRate) / 20 > GameCanvas.randomBelow(100)) {
                     hero[1] = 0;
                     loser.buffer.addElement(hero);
                 } else {
@@ -3061,7 +3063,7 @@ public class WarMapScreen extends ScreenBase {
         }
         battleFlag = false;
         // Publishes the result so reset() settles the battle on the next frame.
-        BattleScreen.battleResult = attacker.outcome;
+        BattleScreen.battleResult = attacker.level;
     }
 
     // 每月结算：开发度带来金钱收入，已行动武将恢复待命
@@ -3265,11 +3267,11 @@ public class WarMapScreen extends ScreenBase {
         UnitState attacker = (UnitState) battles.firstElement();
         UnitState defender = (UnitState) battles.elementAt(1);
         // The defender's outcome is set to the opposite of the attacker's.
-        if (attacker.outcome == 0) {
-            defender.outcome = 1;
+        if (attacker.level == 0) {
+            defender.level = 1;
         }
-        if (attacker.outcome == 1) {
-            defender.outcome = 0;
+        if (attacker.level == 1) {
+            defender.level = 0;
         }
         byte city = -1;
         // Where each army ends up: a winning attacker (index 0) takes destCity, and a winning
@@ -3279,18 +3281,18 @@ public class WarMapScreen extends ScreenBase {
         for (int i = 0; i < battles.size(); i++) {
             UnitState army = (UnitState) battles.elementAt(i);
             int captured = 0;
-            switch (army.outcome) {
+            switch (army.level) {
             case 0:
                 if (i == 0) {
                     captured = 1;
-                    city = army.destCity;
+                    city = army.speed;
                     break;
                 }
-                city = army.sourceCity;
+                city = army.rank;
                 break;
             case 1:
                 if (i == 0) {
-                    city = army.sourceCity;
+                    city = army.rank;
                     break;
                 }
                 city = army.fallbackCity;
@@ -3357,13 +3359,13 @@ public class WarMapScreen extends ScreenBase {
             UnitState playerArmy = null;
             for (int i = 0; i < battles.size(); i++) {
                 UnitState army = (UnitState) battles.elementAt(i);
-                if (army.controller == 1) {
+                if (army.slot == 1) {
                     playerArmy = army;
                 }
                 int j = 0;
                 while (j < army.buffer.size()) {
                     byte[] hero = (byte[]) army.buffer.elementAt(j);
-                    if (army.controller == 1) {
+                    if (army.slot == 1) {
                         ours = ours + cityNames[hero[0]] + " ";
                     } else {
                         theirs = theirs + cityNames[hero[0]] + " ";
@@ -3374,7 +3376,7 @@ public class WarMapScreen extends ScreenBase {
                         j++;
                         continue;
                     }
-                    if (army.controller == 1) {
+                    if (army.slot == 1) {
                         ours = ours + messages[51];
                     } else {
                         theirs = theirs + messages[51];
@@ -3387,19 +3389,19 @@ public class WarMapScreen extends ScreenBase {
             // Three cases: won; lost as attacker, with the leader line first if BattleScreen
             // reports it; or lost as defender, which names the attacked city with the
             // MSG_CITY_LOST text.
-            switch (playerArmy.outcome) {
+            switch (playerArmy.level) {
             case 0:
                 summary = summary + messages[29];
                 break;
             case 1:
                 if (playerArmy == attacker) {
-                    if (BattleScreen.leaderDefeated) {
+                    if (BattleScreen.battleOver) {
                         summary = summary + messages[38];
                     }
                     summary = summary + messages[30];
                     break;
                 }
-                summary = summary + cities[first.destCity].label + messages[34];
+                summary = summary + cities[first.speed].label + messages[34];
                 break;
             default:
                 break;
@@ -3560,7 +3562,7 @@ public class WarMapScreen extends ScreenBase {
                         rate = enemyPower * 100 / ownPower;
                     }
                     System.out.println("EnergyRate   " + rate);
-                    int roll = GameCanvas.random(100);
+                    int roll = GameCanvas.randomBelow(100);
                     System.out.println("rate  " + roll);
                     // War odds depend on enemy power as a percent of own power: 60-89 gives 5%,
                     // 30-59 gives 15%, below 30 gives 20%, and 90 or more never. The target must
@@ -3609,8 +3611,8 @@ public class WarMapScreen extends ScreenBase {
                     heroCount = 1;
                 }
                 int ratio = fewest * 100 / heroCount;
-                int roll = GameCanvas.random(100);
-                if (ratio < 10 && 80 > GameCanvas.random(100) || ratio >= 10 && ratio < 20 && 70 > roll || ratio >= 20 && ratio < 30 && 60 > roll
+                int roll = GameCanvas.randomBelow(100);
+                if (ratio < 10 && 80 > GameCanvas.randomBelow(100) || ratio >= 10 && ratio < 20 && 70 > roll || ratio >= 20 && ratio < 30 && 60 > roll
                         || ratio >= 30 && ratio < 40 && 50 > roll || ratio >= 40 && ratio < 50 && 40 > roll
                         || ratio >= 50 && ratio < 60 && 30 > roll) {
                     heroChecked = new boolean[city.queues[0].size()];
@@ -3636,8 +3638,8 @@ public class WarMapScreen extends ScreenBase {
                     byte captive = findHeroByStat(city, (byte) 3, (byte) 2, true);
                     int max = Math.max(heroStats[captive][0], heroStats[captive][1]);
                     byte recruiter;
-                    if (60 > GameCanvas.random(100) && (recruiter = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1) {
-                        int roll = GameCanvas.random(100);
+                    if (60 > GameCanvas.randomBelow(100) && (recruiter = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1) {
+                        int roll = GameCanvas.randomBelow(100);
                         // Higher-rated captives are more likely to be offered recruitment: above
                         // 90 always, 81-90 at 95%, falling to 75% at 50 or below. Otherwise the
                         // captive is executed.
@@ -3661,15 +3663,15 @@ public class WarMapScreen extends ScreenBase {
                     }
                 }
                 byte searcher;
-                if (city.queues[2].size() > 0 && 50 > GameCanvas.random(100) && (searcher = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1) {
+                if (city.queues[2].size() > 0 && 50 > GameCanvas.randomBelow(100) && (searcher = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1) {
                     pickBestHero(searcher, city.layer, city.layer);
                     applyCityGain(searcher, city.layer, city.layer, (byte) 0, (byte) 1);
                 }
                 byte conscriptor;
                 // Recruitment: once per turn, at 50% odds, only while Tally.needsTroops holds and
                 // money exceeds 20.
-                if (canConscript != 0 && (conscriptor = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1 && Tally.needsTroops(city.queues[0], city.queues[1])
-                        && 50 > GameCanvas.random(100) && city.maxY * 5 > 100) {
+                if (canConscript != 0 && (conscriptor = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1 && Tally.isValid(city.queues[0], city.queues[1])
+                        && 50 > GameCanvas.randomBelow(100) && city.maxY * 5 > 100) {
                     canConscript = 0;
                     int amount = calcSupply(conscriptor, city);
                     // Above 100, the amount is drawn from 100 up to the limit. It costs a fifth in
@@ -3685,7 +3687,7 @@ public class WarMapScreen extends ScreenBase {
                 // Top-up runs only after a recruitment this turn. Each hero is raised to 100
                 // troops while the spare soldiers exceed what that hero needs.
                 if (canConscript == 0 && canDistribute != 0 && (organizer = findHeroByStat(city, (byte) 0, (byte) 0, false)) != -1
-                        && Tally.needsTroops(city.queues[0], city.queues[1]) && city.mode > 0 && 80 > GameCanvas.random(100)) {
+                        && Tally.isValid(city.queues[0], city.queues[1]) && city.mode > 0 && 80 > GameCanvas.randomBelow(100)) {
                     canDistribute = 0;
                     new Vector();
                     for (int j = 0; j < city.queues[0].size(); j++) {
@@ -3709,7 +3711,7 @@ public class WarMapScreen extends ScreenBase {
                 byte developer;
                 // Development: 80% odds, needs more money than the developer's intelligence and
                 // maxX below 1000. It spends intelligence / 2 up to min(money, 2 * intelligence).
-                if ((developer = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1 && 80 > GameCanvas.random(100) && city.maxY > heroStats[developer][0]
+                if ((developer = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1 && 80 > GameCanvas.randomBelow(100) && city.maxY > heroStats[developer][0]
                         && city.maxX < 1000) {
                     developCity(developer, city, (short) GameCanvas.randomRange(heroStats[developer][0] / 2, Math.min(city.maxY, 2 * heroStats[developer][0])));
                     applyCityGain(developer, city.layer, city.layer, (byte) 0, (byte) 1);
@@ -3728,7 +3730,7 @@ public class WarMapScreen extends ScreenBase {
                     heroCount = 1;
                 }
                 int ratio = fewest * 100 / heroCount;
-                int roll = GameCanvas.random(100);
+                int roll = GameCanvas.randomBelow(100);
                 if (ratio < 100 && 80 > roll || ratio >= 100 && ratio < 200 && 60 > roll || ratio >= 200 && ratio < 300 && 40 > roll
                         || ratio >= 300 && ratio < 400 && 20 > roll) {
                     heroChecked = new boolean[city.queues[0].size()];
@@ -3752,8 +3754,8 @@ public class WarMapScreen extends ScreenBase {
                     byte recruiter;
                     // Rear cities handle captives at 50% odds and mark the recruiter worked
                     // whether or not recruitment succeeds.
-                    if (50 > GameCanvas.random(100) && (recruiter = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1) {
-                        int roll = GameCanvas.random(100);
+                    if (50 > GameCanvas.randomBelow(100) && (recruiter = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1) {
+                        int roll = GameCanvas.randomBelow(100);
                         if (90 < max && max <= 100 || 80 < max && max <= 90 && 95 > roll
                                 || 70 < max && max <= 80 && 90 > roll || 60 < max && max <= 70 && 85 > roll
                                 || 50 < max && max <= 60 && 80 > roll || max <= 50 && 75 > roll) {
@@ -3771,21 +3773,21 @@ public class WarMapScreen extends ScreenBase {
                     }
                 }
                 byte searcher;
-                if (city.queues[2].size() > 0 && 50 > GameCanvas.random(100) && (searcher = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1) {
+                if (city.queues[2].size() > 0 && 50 > GameCanvas.randomBelow(100) && (searcher = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1) {
                     pickBestHero(searcher, city.layer, city.layer);
                     applyCityGain(searcher, city.layer, city.layer, (byte) 0, (byte) 1);
                 }
                 // Here development comes before recruitment, so money spent developing can block
                 // recruitment in the same step.
                 byte developer;
-                if ((developer = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1 && 80 > GameCanvas.random(100) && city.maxY > heroStats[developer][0]
+                if ((developer = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1 && 80 > GameCanvas.randomBelow(100) && city.maxY > heroStats[developer][0]
                         && city.maxX < 1000) {
                     developCity(developer, city, (short) GameCanvas.randomRange(heroStats[developer][0] / 2, Math.min(city.maxY, 2 * heroStats[developer][0])));
                     applyCityGain(developer, city.layer, city.layer, (byte) 0, (byte) 1);
                 }
                 byte conscriptor;
-                if (canConscript != 0 && (conscriptor = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1 && Tally.needsTroops(city.queues[0], city.queues[1])
-                        && 50 > GameCanvas.random(100) && city.maxY * 5 > 100) {
+                if (canConscript != 0 && (conscriptor = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1 && Tally.isValid(city.queues[0], city.queues[1])
+                        && 50 > GameCanvas.randomBelow(100) && city.maxY * 5 > 100) {
                     canConscript = 0;
                     int amount = calcSupply(conscriptor, city);
                     if (amount > 100) {
@@ -3797,7 +3799,7 @@ public class WarMapScreen extends ScreenBase {
                 }
                 byte organizer;
                 if (canConscript == 0 && canDistribute != 0 && (organizer = findHeroByStat(city, (byte) 0, (byte) 0, false)) != -1
-                        && Tally.needsTroops(city.queues[0], city.queues[1]) && city.mode > 0 && 80 > GameCanvas.random(100)) {
+                        && Tally.isValid(city.queues[0], city.queues[1]) && city.mode > 0 && 80 > GameCanvas.randomBelow(100)) {
                     canDistribute = 0;
                     new Vector();
                     for (int j = 0; j < city.queues[0].size(); j++) {
