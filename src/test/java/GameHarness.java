@@ -1,0 +1,142 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+/**
+ * Boots GameAppBase once per test run in MicroEmulator without a window, on the stubs/ handset
+ * with an in-memory record store, and drives it as the handset does: raw key codes through the
+ * canvas, waiting on the screens' own state.
+ */
+public abstract class GameHarness {
+
+    // Raw codes of the Motorola-style handset (stubs/handset/device.xml).
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, CENTRE = -20, LEFT_SOFT = -21, RIGHT_SOFT = -22;
+
+    static GameCanvas canvas;
+    static WarMapScreen map;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        if (canvas == null) {
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+                    "--device", "handset/device.xml", "GameAppBase"});
+            waitFor("the canvas", () -> GameCanvas.instance != null);
+            canvas = GameCanvas.instance;
+            map = canvas.menuScreen;
+        }
+    }
+
+    /** Every test starts on the title menu, on its first item, with no save and option 1 off. */
+    @Before
+    public void toTitle() {
+        if (canvas.currentScreen == canvas.gameScreen || canvas.currentScreen == map) {
+            map.resetGame();
+        }
+        waitFor("the title menu", () -> canvas.currentScreen == canvas.titleScreen && !canvas.titleScreen.inIntro);
+        canvas.titleScreen.pageState = 0;
+        GameAppBase.deleteSave();
+        GameCanvas.soundEnabled = false;
+        BattleScreen.debugSkipIntro = false;
+        set(canvas.titleScreen, "menuItem", (byte) 0);
+    }
+
+    static void press(int rawKey) {
+        canvas.keyPressed(rawKey);
+        canvas.keyReleased(rawKey);
+    }
+
+    static void press(int rawKey, int times) {
+        for (int i = 0; i < times; i++) {
+            press(rawKey);
+        }
+    }
+
+    /**
+     * A key held until the battle's tick has read it and released until the tick has read the
+     * release, as a finger on the handset does.
+     */
+    static void hold(int rawKey) {
+        canvas.keyPressed(rawKey);
+        final byte mapped = (byte) canvas.lastKey;
+        waitFor("the battle to read key " + mapped, () -> BattleScreen.lastKeyCode == mapped);
+        canvas.keyReleased(rawKey);
+        waitFor("the battle to read the release", () -> BattleScreen.lastKeyCode == -99);
+    }
+
+    /** New game from the title, with the group picker's choice made. */
+    static void newGame(int group) {
+        press(CENTRE);
+        waitFor("the group picker", () -> canvas.currentScreen == map && map.screenState == 1);
+        press(DOWN, group);
+        press(CENTRE);
+    }
+
+    /** Opens a command of the city menu, waiting for the paint that counts the submenu. */
+    static void openCommand(int group, int item) {
+        press(RIGHT_SOFT);
+        press(RIGHT, group);
+        if (group < 3) {
+            final int count = group == 2 ? 2 : 3;
+            waitFor("the submenu", () -> ((Byte) get(map, "subMenuCount")) == count);
+        }
+        press(DOWN, item);
+        press(CENTRE);
+    }
+
+    /** On the hero pick: checks the heroes at the given rows, then confirms. */
+    static void checkHeroes(int... rows) {
+        press(RIGHT, 2);
+        int at = 0;
+        for (int row : rows) {
+            press(DOWN, row - at);
+            at = row;
+            press(CENTRE);
+        }
+        press(LEFT);
+        press(CENTRE);
+    }
+
+    static void closeResult() {
+        while (map.subMenuOpen && map.state == 6) {
+            press(CENTRE);
+        }
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 30000;
+        try {
+            while (!Boolean.TRUE.equals(condition.call())) {
+                assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+                Thread.sleep(5);
+            }
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
