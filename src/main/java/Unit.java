@@ -75,7 +75,7 @@ public final class Unit extends AnimatedSprite {
     }
 
     public final void recalcStats(byte newLevel) {
-        level = 0;
+        level = newLevel;
         // Each base stat is scaled by (30 + hero value) percent. For example, base 20 with a hero
         // value of 70 gives 20.
         attack = (statTable[typeId][0] * (30 + WarMapScreen.heroStats[bonusIndex][1])) / 100;

@@ -1827,6 +1827,7 @@ public class WarMapScreen extends ScreenBase {
             GameAppBase.checkSave();
             battles.removeAllElements();
             screenState = 0;
+            turnPending = false;
             resetSelection();
             gateImage  = null;
             for (int i = 0; i < cities.length; i++) {
@@ -3191,7 +3192,7 @@ public class WarMapScreen extends ScreenBase {
         boolean blocked = false;
         switch (group) {
         case 0:
-            if (item == 2 && cities[selectedCity].maxX > 1000) {
+            if (item == 2 && cities[selectedCity].maxX >= 1000) {
                 messageLines = GameMenuPage.wrapText(buildMessage(NO_CITY, NO_CITY, (byte) 27), ScreenBase.screenWidth, GameMenuPage.smallFont);
                 startMessage();
                 return true;

@@ -34,6 +34,11 @@ public abstract class GameHarness {
     @Before
     public void toTitle() {
         if (canvas.currentScreen == canvas.gameScreen || canvas.currentScreen == map) {
+            // Leaves whatever the test left open, then goes back as the pause menu does.
+            map.subMenuOpen = false;
+            map.messageShowing = false;
+            map.messageOpen = false;
+            map.resetSelection();
             map.resetGame();
         }
         waitFor("the title menu", () -> canvas.currentScreen == canvas.titleScreen && !canvas.titleScreen.inIntro);
@@ -77,13 +82,15 @@ public abstract class GameHarness {
 
     /** Opens a command of the city menu, waiting for the paint that counts the submenu. */
     static void openCommand(int group, int item) {
-        press(RIGHT_SOFT);
-        press(RIGHT, group);
+        if (map.screenState == 2) {
+            press(RIGHT_SOFT);
+        }
+        pressUntil("command group " + group, RIGHT, () -> WarMapScreen.menuGroup == group);
         if (group < 3) {
             final int count = group == 2 ? 2 : 3;
             waitFor("the submenu", () -> ((Byte) get(map, "subMenuCount")) == count);
         }
-        press(DOWN, item);
+        pressUntil("command " + item, DOWN, () -> map.menuItem == item);
         press(CENTRE);
     }
 
@@ -101,8 +108,21 @@ public abstract class GameHarness {
     }
 
     static void closeResult() {
-        while (map.subMenuOpen && map.state == 6) {
-            press(CENTRE);
+        pressUntil("the result to close", CENTRE, () -> !(map.subMenuOpen && map.state == 6));
+    }
+
+    /** Presses the key until the condition holds, at most 30 times. */
+    static void pressUntil(String what, int rawKey, Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 30 && !condition.call(); i++) {
+                press(rawKey);
+            }
+            assertTrue("no " + what + " (screen " + map.screenState + ", submenu " + map.subMenuOpen + ", state "
+                    + map.state + ", message " + map.messageShowing + map.messageOpen + ")", condition.call());
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
