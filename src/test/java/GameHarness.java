@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -105,6 +106,75 @@ public abstract class GameHarness {
         }
         press(LEFT);
         press(CENTRE);
+    }
+
+    static BattleScreen battle() {
+        return canvas.gameScreen;
+    }
+
+    /** Waits until the battle takes the player's keys. */
+    static void playersTurn() {
+        final BattleScreen b = battle();
+        waitFor("the player's turn", () -> canvas.currentScreen == b && b.phase == 1 && b.canAct() && b.battleMode == 0
+                && b.sideAi[b.activeSide] == 1 && !b.menuOpen && !b.transitionActive && b.battlePhaseMode == 1
+                && b.killedUnit == null && b.dyingUnit == null && b.effectTarget == null);
+    }
+
+    /** Group 0's first city sends the heroes in the given rows, the first leading, against city 7. */
+    static BattleScreen startWar(int... rows) {
+        newGame(0);
+        openCommand(1, 0);
+        checkHeroes(rows);
+        press(CENTRE);
+        press(CENTRE);
+        press(UP);
+        press(CENTRE);
+        playersTurn();
+        return battle();
+    }
+
+    /** One cursor step, once the cursor may move again and sits on its cell. */
+    static void step(int rawKey) {
+        final BattleScreen b = battle();
+        waitFor("the cursor to settle", () -> b.nowTime - b.lastMoveTime >= 150 && b.cursorSprite.posX % 24 == 0
+                && b.cursorSprite.posY % 24 == 0);
+        hold(rawKey);
+    }
+
+    /** Moves the battle cursor onto the cell, one held key a cell. */
+    static void cursorTo(int col, int row) {
+        BattleScreen b = battle();
+        for (int i = 0; i < 40 && (b.cursorCol != col || b.cursorRow != row); i++) {
+            step(b.cursorCol < col ? RIGHT : b.cursorCol > col ? LEFT : b.cursorRow < row ? DOWN : UP);
+        }
+        assertTrue("cursor at " + col + "," + row, b.cursorCol == col && b.cursorRow == row);
+    }
+
+    /** On an empty cell, opens the turn menu and ends the turn or retreats. */
+    static void turnMenu(boolean retreat) {
+        BattleScreen b = battle();
+        int col = b.cursorCol, row = b.cursorRow;
+        search:
+        for (int d = 0; d < 6; d++) {
+            for (int x = Math.max(0, col - d); x <= Math.min(b.mapCols - 1, col + d); x++) {
+                for (int y = Math.max(0, row - d); y <= Math.min(b.mapRows - 1, row + d); y++) {
+                    if (b.findUnit(x, y, (byte) 0, (byte) -1) == null && b.terrainAt(x, y) != 9) {
+                        cursorTo(x, y);
+                        break search;
+                    }
+                }
+            }
+        }
+        playersTurn();
+        hold(CENTRE);
+        assertTrue("the turn menu on " + b.cursorCol + "," + b.cursorRow + " in mode " + b.battleMode, b.menuOpen);
+        if (retreat) {
+            hold(RIGHT);
+        }
+        hold(CENTRE);
+        assertTrue(b.replyMenuOpen);
+        assertEquals(retreat, b.replyIsRetreat);
+        hold(CENTRE);
     }
 
     static void closeResult() {
