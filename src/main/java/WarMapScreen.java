@@ -3033,6 +3033,8 @@ public class WarMapScreen extends ScreenBase {
                             / (winRate + loseRate));
                     survivors.addElement(hero);
                 }
+            } else {
+                survivors.addElement(hero);
             }
         }
         loser.items = survivors;
@@ -3054,6 +3056,8 @@ public class WarMapScreen extends ScreenBase {
                             / (winRate + loseRate));
                     winnerSurvivors.addElement(hero);
                 }
+            } else {
+                winnerSurvivors.addElement(hero);
             }
         }
         winner.items = winnerSurvivors;

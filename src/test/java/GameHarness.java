@@ -34,7 +34,7 @@ public abstract class GameHarness {
     /** Every test starts on the title menu, on its first item, with no save and option 1 off. */
     @Before
     public void toTitle() {
-        if (canvas.currentScreen == canvas.gameScreen || canvas.currentScreen == map) {
+        if (WarMapScreen.battles != null) {
             // Leaves whatever the test left open, then goes back as the pause menu does.
             map.subMenuOpen = false;
             map.messageShowing = false;
