@@ -168,6 +168,38 @@ public class WarTest extends GameHarness {
         assertNotEquals(first, b.sideUnits[0].bonusIndex);
     }
 
+    static String report() {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < map.pageLines.size(); i++) {
+            text.append(map.pageLines.elementAt(i));
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void battleEndsWhenTheLeaderFallsOrTurnThirtyPasses() {
+        BattleScreen b = startWar(0, 1);
+        b.sideUnits[0].state2 = 3;
+        waitFor("the report", () -> canvas.currentScreen == map && map.messageShowing);
+        assertTrue(BattleScreen.battleOver);
+        assertTrue(report().startsWith(WarMapScreen.messages[38] + WarMapScreen.messages[30]));
+        waitFor("the report pages", () -> map.pageCount > 0);
+        pressUntil("the map", CENTRE, () -> !map.messageShowing);
+
+        openCommand(1, 0);
+        checkHeroes(0);
+        press(CENTRE);
+        press(CENTRE);
+        press(UP);
+        press(CENTRE);
+        playersTurn();
+        b.turnNumber = 31;
+        waitFor("the report", () -> canvas.currentScreen == map && map.messageShowing);
+        assertFalse(BattleScreen.battleOver);
+        assertTrue(report().startsWith(WarMapScreen.messages[30]));
+        assertEquals(1, WarMapScreen.cities[7].colour);
+    }
+
     @Test
     public void restLetsTheComputerActRaisesTheAlertAndAdvancesTheMonth() {
         newGame(0);
