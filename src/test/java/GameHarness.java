@@ -123,6 +123,11 @@ public abstract class GameHarness {
     /** Group 0's first city sends the heroes in the given rows, the first leading, against city 7. */
     static BattleScreen startWar(int... rows) {
         newGame(0);
+        return war(rows);
+    }
+
+    /** From the selected city, the heroes in the given rows, the first leading, attack city 7. */
+    static BattleScreen war(int... rows) {
         openCommand(1, 0);
         checkHeroes(rows);
         press(CENTRE);

@@ -154,13 +154,7 @@ public class WarTest extends GameHarness {
         // The same run, a second war from the same city.
         map.selectedCity = 0;
         WarMapScreen.cities[0].queues[0].insertElementAt(WarMapScreen.cities[0].queues[1].elementAt(0), 0);
-        openCommand(1, 0);
-        checkHeroes(0);
-        press(CENTRE);
-        press(CENTRE);
-        press(UP);
-        press(CENTRE);
-        playersTurn();
+        war(0);
         assertEquals(1, b.turnNumber);
         assertFalse(b.battleOver);
         assertEquals(1 + ((UnitState) WarMapScreen.battles.elementAt(1)).items.size(), b.allUnits.size());
@@ -186,13 +180,7 @@ public class WarTest extends GameHarness {
         waitFor("the report pages", () -> map.pageCount > 0);
         pressUntil("the map", CENTRE, () -> !map.messageShowing);
 
-        openCommand(1, 0);
-        checkHeroes(0);
-        press(CENTRE);
-        press(CENTRE);
-        press(UP);
-        press(CENTRE);
-        playersTurn();
+        war(0);
         b.turnNumber = 31;
         waitFor("the report", () -> canvas.currentScreen == map && map.messageShowing);
         assertFalse(BattleScreen.battleOver);
