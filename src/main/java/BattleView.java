@@ -29,7 +29,7 @@ public class BattleView {
     }
 
     /**
-     * Figures stand in two columns, in this view's half; x and y are the figure's centre.
+     * Figures stand in two columns, in this view's half; x and y are the figure's top-left corner.
      */
     int figureX(int i) {
         int x = 28 + (i % 2) * 30 + (i / 2 % 2) * 6;

@@ -2,8 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 
@@ -19,6 +21,7 @@ public abstract class GameHarness {
 
     static GameCanvas canvas;
     static WarMapScreen map;
+    static final Random dice = GameCanvas.random;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -48,6 +51,21 @@ public abstract class GameHarness {
         GameCanvas.soundEnabled = false;
         BattleScreen.debugSkipIntro = false;
         set(canvas.titleScreen, "menuItem", (byte) 0);
+    }
+
+    /** Tests may fix the dice; the game gets its own back after each. */
+    @After
+    public void realDice() {
+        GameCanvas.random = dice;
+    }
+
+    /** Every roll lands on the same value: randomRange(a, b) gives a + k % (b - a + 1). */
+    static Random rolls(final int k) {
+        return new Random() {
+            public int nextInt() {
+                return k;
+            }
+        };
     }
 
     static void press(int rawKey) {

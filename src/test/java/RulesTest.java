@@ -1,27 +1,14 @@
 import static org.junit.Assert.*;
 
-import java.util.Random;
 import java.util.Vector;
 import java.util.zip.CRC32;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The rules the jobs rest on: combat, movement, prisoners, city economy, weights and colours. */
 public class RulesTest extends GameHarness {
-
-    final Random dice = GameCanvas.random;
-
-    /** Every roll lands on the same value: randomRange(a, b) gives a + k % (b - a + 1). */
-    static Random rolls(final int k) {
-        return new Random() {
-            public int nextInt() {
-                return k;
-            }
-        };
-    }
 
     /**
      * Parks the game thread on the title, whose frames change nothing, so the rules run on a
@@ -31,11 +18,6 @@ public class RulesTest extends GameHarness {
         canvas.currentScreen = canvas.titleScreen;
         GameMenuPage.coverCountdown = 100;
         waitFor("the title's frames", () -> GameMenuPage.coverCountdown < 98);
-    }
-
-    @After
-    public void realDice() {
-        GameCanvas.random = dice;
     }
 
     /** A battle world on a small map; columns are listed left to right, one string a row. */

@@ -1,19 +1,10 @@
 import static org.junit.Assert.*;
 
-import java.util.Random;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 12, 17 and 21 to 23: war, rest and the tactical battle. */
 public class WarTest extends GameHarness {
-
-    final Random dice = GameCanvas.random;
-
-    @After
-    public void realDice() {
-        GameCanvas.random = dice;
-    }
 
     static Unit unitOf(int side, int index) {
         int seen = 0;
@@ -197,11 +188,7 @@ public class WarTest extends GameHarness {
         }
         Tally other = WarMapScreen.cities[2];
         int money = other.maxY + other.maxX / 2;
-        GameCanvas.random = new Random() {
-            public int nextInt() {
-                return 0;
-            }
-        };
+        GameCanvas.random = rolls(0);
         openCommand(3, 0);
         waitFor("the alert", () -> map.messageShowing);
         assertEquals(1, ((UnitState) WarMapScreen.battles.firstElement()).attack);
