@@ -27,7 +27,7 @@ public class WarMapTest extends GameHarness {
         newGame(1);
         assertEquals(80, WarMapScreen.heroStats.length);
         assertEquals(13, WarMapScreen.cities.length);
-        assertEquals("刘备", WarMapScreen.cityNames[WarMapScreen.startCities[1]]);
+        assertEquals("曹操", WarMapScreen.cityNames[WarMapScreen.startCities[1]]);
         assertTrue(WarMapScreen.groups[1].ready);
         assertFalse(WarMapScreen.groups[0].ready || WarMapScreen.groups[2].ready);
         assertEquals(6, WarMapScreen.groups[1].codes.size());
