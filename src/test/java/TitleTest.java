@@ -112,7 +112,11 @@ public class TitleTest extends GameHarness {
         } finally {
             canvas.exitRequested = false;
             title().frameCount = 0;
+            // The new thread starts as the MIDlet does: loadAssets runs again, and its last line
+            // puts the title back. The test ends only once it has, so no later test loses a screen.
+            canvas.currentScreen = null;
             canvas.startThread();
+            waitFor("the restarted start-up", () -> battle().battlePhaseMode == 0 && canvas.currentScreen == title());
         }
     }
 }
