@@ -130,7 +130,7 @@ public class AnimatedSprite {
             int partCount = in.readUnsignedByte();
             // Part bytes: region index, flip flags, x offset, y offset.
             this.frameRegions[i] = new byte[partCount * 4];
-            in.read(this.frameRegions[i], 0, partCount * 4);
+            in.readFully(this.frameRegions[i], 0, partCount * 4);
          }
 
          if(withAnimations) {
@@ -144,7 +144,7 @@ public class AnimatedSprite {
                this.animCounts[i] = (byte)length;
                // Two bytes per entry: frame id, then duration in ticks.
                this.frameDurations[i] = new byte[length * 2];
-               in.read(this.frameDurations[i], 0, length * 2);
+               in.readFully(this.frameDurations[i], 0, length * 2);
             }
 
             if(this.spriteName.equals("catapult")) {

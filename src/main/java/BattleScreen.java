@@ -1591,6 +1591,7 @@ public class BattleScreen extends ScreenBase {
 					}
 				}
 			}
+			mapDataStream.close();
 			System.out.println("Castleposition");
 			for (int i = 0; i < startPositions2.length; i++) {
 				for (int j = 0; j < startPositions2[i].length; j++) {
@@ -1887,18 +1888,24 @@ public class BattleScreen extends ScreenBase {
 	}
 
 	/**
-	 * Only the visible cells are drawn, and rows are clamped to the map. startX and startY carry
-	 * the part of a cell scrolled past the left or top edge. Codes below 37 are drawn as map
-	 * frames directly; others go through tileVariantFor.
+	 * Only the visible cells are drawn, and rows and columns are clamped to the map. startX and
+	 * startY carry the part of a cell scrolled past the left or top edge. Codes below 37 are drawn
+	 * as map frames directly; others go through tileVariantFor.
 	 */
 	public final void drawMap(Graphics g) {
-		int startCol = -viewX / 24;
+		int startCol;
+		if ((startCol = -viewX / 24) < 0) {
+			startCol = 0;
+		}
 		int startRow;
 		if ((startRow = -viewY / 24) < 0) {
 			startRow = 0;
 		}
 
-		int endCol = (screenWidth3 - viewX - 1) / 24;
+		int endCol;
+		if ((endCol = (screenWidth3 - viewX - 1) / 24) >= mapCols) {
+			endCol = mapCols - 1;
+		}
 		int endRow;
 		if ((endRow = (screenHeight3 - viewY - 1) / 24) >= mapRows) {
 			endRow = mapRows - 1;
@@ -2463,7 +2470,6 @@ public class BattleScreen extends ScreenBase {
 
 	// AI行动状态机
 	public final void handleIdle() {
-		moveTargetSpell = null;
 		// aiState 4 runs after the unit has arrived and onUnitSelected has set it. With no target
 		// the unit captures, repairs or just ends its action. With a target it shows the threat
 		// range and waits in state 5.

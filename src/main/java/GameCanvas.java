@@ -223,13 +223,16 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
         try {
             System.out.println(soundFile + " llklklklklklklkl");
             try {
+                // A player still started in this slot, such as the looping track, is closed first.
+                if (players[soundFile] != null)
+                    players[soundFile].close();
                 if (soundFile < 5)
                     players[soundFile] = Manager.createPlayer(openResource(soundFile + ".sound"), "audio/x-wav");
                 else
                     players[soundFile] = Manager.createPlayer(openResource(soundFile + ".sound"), "audio/midi");
 
             } catch (Exception e) {
-
+                return;
             }
             // Only the background track loops; -1 means endless.
             if (soundIndex == bgmSoundId) {
@@ -491,12 +494,12 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Cycles spriteCursor through 1..nextSlot + 1, so with 3 loaded sprites it returns slots 0, 1,
-     * 2, 3, then 0 again.
+     * Cycles spriteCursor through 1..nextSlot, so with 3 loaded sprites it returns slots 0, 1, 2,
+     * then 0 again; with none loaded it returns slot 0.
      */
     protected SpriteFrame nextSprite() {
         ++this.spriteCursor;
-        if (this.spriteCursor > this.nextSlot + 1) {
+        if (this.spriteCursor > this.nextSlot) {
             this.spriteCursor = 1;
         }
 
@@ -509,9 +512,9 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     protected void showNotify() {
 
-        this.currentScreen = savedScreen;
-
         if (pendingRestore) {
+            // Only a screen stored by hideNotify comes back; a first showing keeps its screen.
+            this.currentScreen = savedScreen;
 
             // The title screen in page state 0 is left out of pause handling.
             if (!(this.currentScreen.equals(titleScreen) && titleScreen.pageState == 0))
@@ -877,7 +880,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
             // The readInt in this argument reads entry index, after the left operand is evaluated.
             in.skipBytes(((count - index - 1) << 2) + in.readInt());
             byte[] bs = new byte[in.readInt()];
-            in.read(bs, 0, bs.length);
+            in.readFully(bs, 0, bs.length);
             text = new String(bs, 0, bs.length, "UTF-8");
             res.close();
             in.close();

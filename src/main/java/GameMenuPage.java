@@ -615,10 +615,10 @@ public class GameMenuPage extends ScreenBase
 
     public static void drawWrappedText(Graphics g, int color, String s, int x, int y, int width, int height)
     {
-        // Text is cut into count chunks of charWidth characters plus the remainder. s must be at
-        // least count*charWidth long or substring throws. Both values are cast to byte.
+        // Text is cut into rows of charWidth characters: count full rows plus the remainder. Both
+        // values are cast to byte.
         byte charWidth = (byte)(width / lineHeight);
-        byte count = (byte)((lineHeight * lineHeight) / width);
+        byte count = charWidth > 0 ? (byte)(s.length() / charWidth) : 0;
 
         g.setColor(color);
         // A count of 0 draws the whole string on one row.
@@ -688,13 +688,14 @@ public class GameMenuPage extends ScreenBase
 
     public void loadSettings()
     {
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = null;
             recordstore = RecordStore.openRecordStore(recordStoreName, false);
             // An empty store is treated as first use, and defaults are written out.
             if(recordstore.getNumRecords() == 0)
             {
+                recordstore.closeRecordStore();
                 resetOptions();
                 saveSettings();
                 return;
@@ -731,7 +732,8 @@ public class GameMenuPage extends ScreenBase
         catch(RecordStoreException recordstoreexception)
         {
             // Also reached when the store does not exist yet, since it is opened without create,
-            // so a first run writes defaults.
+            // so a first run writes defaults. A store left open is closed first.
+            try { if(recordstore != null) recordstore.closeRecordStore(); } catch(RecordStoreException e) { }
             resetOptions();
             saveSettings();
         }
@@ -773,9 +775,10 @@ public class GameMenuPage extends ScreenBase
         catch(RecordStoreException e)
         {
         }
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(recordStoreName, true);
+            recordstore = RecordStore.openRecordStore(recordStoreName, true);
             recordstore.addRecord(data, 0, data.length);
             recordstore.closeRecordStore();
             recordstore = null;
@@ -783,6 +786,7 @@ public class GameMenuPage extends ScreenBase
         catch(RecordStoreException recordstoreexception)
         {
             // On a store failure the options stay only in memory until the next successful save.
+            try { if(recordstore != null) recordstore.closeRecordStore(); } catch(RecordStoreException e) { }
             return;
         }
         data = null;

@@ -130,6 +130,11 @@ public final class Unit extends AnimatedSprite {
         unit.abilities = effects[typeId];
         unit.buildCost = Unit.costTable[typeId];
         unit.bonusIndex = nameId;
+        // The constructor scaled the stats before the hero was known; they are taken again here,
+        // except for a placeholder, whose nameId of -1 names no hero.
+        if (nameId != -1) {
+            unit.recalcStats((byte) 0);
+        }
         unit.title = name;
         // Type 9 units also take the next free slot in their side's table. slotIndex is the count
         // before the increment.
@@ -461,7 +466,8 @@ public final class Unit extends AnimatedSprite {
                 boolean foundAlt = false;
                 for (int checkX = x - 1; checkX <= x + 1; checkX++) {
                     for (int checkY = y - 1; checkY <= y + 1; checkY++) {
-                        if ((checkX != x || checkY != y) && checkX == x || checkY == y) {
+                        if (checkX >= 0 && checkY >= 0 && checkX < world.mapCols && checkY < world.mapRows
+                                && ((checkX != x || checkY != y) && checkX == x || checkY == y)) {
                             if (world.findUnit(checkX, checkY, (byte) 0, (byte) -1) == null) {
                                 x = checkX;
                                 y = checkY;

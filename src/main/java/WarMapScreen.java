@@ -1608,10 +1608,10 @@ public class WarMapScreen extends ScreenBase {
     /**
      * 将当前游戏数据写入记录库
      */
-    public void saveGame() {
+    public boolean saveGame() {
         // The store is deleted first, so the new record is the only one and gets id 1, which
-        // loadGame reads. Exceptions are swallowed here, so the caller cannot tell whether the
-        // record was written.
+        // loadGame reads. Returns false when the record could not be written; the store is closed
+        // either way.
         RecordStore rs = null;
         try { RecordStore.deleteRecordStore("sanguo"); } catch (Exception ex) {}
         try {
@@ -1683,7 +1683,10 @@ public class WarMapScreen extends ScreenBase {
             System.out.println("");
             rs.closeRecordStore();
         } catch (Exception ex2) {
+            try { rs.closeRecordStore(); } catch (Exception ex) {}
+            return false;
         }
+        return true;
     }
 
     /**
@@ -1786,14 +1789,13 @@ public class WarMapScreen extends ScreenBase {
                 this.screenState = 2;
                 break;
 
-            // The saving text is set first, then replaced by the saved text once saveGame returns.
-            // startMessage restarts the popup timer for it.
+            // The saving text is set first, then replaced by the saved text once saveGame returns,
+            // or by a failure text when it could not save. startMessage restarts the popup timer.
             case 1: // 保存游戏
                 messageLines = GameMenuPage.wrapText(messages[23], ScreenBase.screenWidth, GameMenuPage.smallFont);
                 messageOpen = true;
                 ScreenBase.gameUtil.checkExit();
-                saveGame();
-                messageLines = GameMenuPage.wrapText(messages[24], ScreenBase.screenWidth, GameMenuPage.smallFont);
+                messageLines = GameMenuPage.wrapText(saveGame() ? messages[24] : "  保存失败！", ScreenBase.screenWidth, GameMenuPage.smallFont);
                 startMessage();
                 break;
 
@@ -2783,8 +2785,8 @@ public class WarMapScreen extends ScreenBase {
                 preferredTarget = (byte[]) cities[searchCity].queues[2].firstElement();
             } else {
                 // With several free heroes, one is picked weighted by intelligence + force.
-                // Example with weights 100 and 150: a roll from 1 to 99 picks the first, a roll
-                // from 101 to 249 the second.
+                // Example with weights 100 and 150: a roll from 0 to 99 picks the first, a roll
+                // from 100 to 250 the second.
                 int total = 0;
                 for (int i = 0; i < cities[searchCity].queues[2].size(); i++) {
                     byte[] free = (byte[]) cities[searchCity].queues[2].elementAt(i);
@@ -2795,7 +2797,7 @@ public class WarMapScreen extends ScreenBase {
                 for (int i = 0; i < cities[searchCity].queues[2].size(); i++) {
                     byte[] free = (byte[]) cities[searchCity].queues[2].elementAt(i);
                     int weight = heroStats[free[0]][0] + heroStats[free[0]][1];
-                    if (roll > acc && roll < acc + weight) {
+                    if (roll >= acc && roll <= acc + weight) {
                         preferredTarget = (byte[]) cities[searchCity].queues[2].elementAt(i);
                     }
                     acc += weight;
@@ -3512,7 +3514,7 @@ public class WarMapScreen extends ScreenBase {
             case 2:
                 if (highest && bestValue < Math.max(heroStats[hero[0]][0], heroStats[hero[0]][1])
                         || !highest && bestValue > Math.max(heroStats[hero[0]][0], heroStats[hero[0]][1])) {
-                    bestValue = heroStats[hero[0]][0];
+                    bestValue = Math.max(heroStats[hero[0]][0], heroStats[hero[0]][1]);
                     best = hero[0];
                 }
                 break;
@@ -3543,16 +3545,16 @@ public class WarMapScreen extends ScreenBase {
         byte weakestOwn = -1;
         int noWar = 1;
         int ownPower = 0;
-        // Own neighbours are scanned for the one with the fewest active heroes. Every other slot,
-        // including -1, takes the else branch, so enemyCity ends as the last such slot and may be
-        // -1.
+        // Own neighbours are scanned for the one with the fewest active heroes. Every other
+        // neighbour takes the else branch, so enemyCity ends as the last enemy neighbour, or -1
+        // when there is none.
         for (int i = 0; i < city.data.length; i++) {
             if (city.data[i] != -1 && cities[city.data[i]].colour == groupIndex) {
                 if (cities[city.data[i]].queues[0].size() < fewest) {
                     fewest = cities[city.data[i]].queues[0].size();
                     weakestOwn = city.data[i];
                 }
-            } else {
+            } else if (city.data[i] != -1) {
                 if (enemyCity != -1) {
                     System.out.println(cities[selectedCity].label
                             + "       \u653b\u51fb \u76ee\u6807  \u57ce\u5e02  \uff1a " + cities[enemyCity].label);

@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -51,6 +52,10 @@ public class HostTest extends GameHarness {
         GameMenuPage.coverCountdown = 2;
         waitFor("the cover's music", () -> GameMenuPage.coverCountdown <= 0);
         assertTrue(GameCanvas.players[7].getClass().getName().endsWith("MidiAudioPlayer"));
+        // The started track is closed before it is played again.
+        Player first = GameCanvas.players[7];
+        GameCanvas.playSound(GameCanvas.bgmSoundId);
+        assertEquals(Player.CLOSED, first.getState());
         GameCanvas.playSound(WarMapScreen.SFX_ALERT);
         assertTrue(GameCanvas.players[6].getClass().getName().endsWith("MidiAudioPlayer"));
         GameCanvas.playSound(WarMapScreen.SFX_VICTORY);

@@ -46,6 +46,9 @@ public class RulesTest extends GameHarness {
         Unit attacker = unit(0, 0, 1, 0);
         Unit target = unit(0, 1, 2, 0);
         Unit catapult = unit(7, 1, 1, 1);
+        // Stats are scaled by the unit's own hero, not hero 0.
+        assertEquals(Unit.statTable[0][0] * (30 + WarMapScreen.heroStats[1][1]) / 100, attacker.attack);
+        assertEquals(Unit.armorTable[0] * (30 + WarMapScreen.heroStats[2][0]) / 100, target.armor);
         attacker.hp = 50;
         GameCanvas.random = rolls(0);
         int expected = Math.max(0, 50 * (attacker.attack - target.armor) / 100);
@@ -109,6 +112,28 @@ public class RulesTest extends GameHarness {
         Unit catapult = unit(7, 0, 3, 2);
         assertEquals("too close for a catapult", 0, catapult.findTargets(3, 2, (byte) 0).length);
         assertArrayEquals(new Unit[] {enemy}, catapult.findTargets(4, 1, (byte) 0));
+
+        // Sent onto a held cell on the map's left edge, a unit takes a free neighbour on the map.
+        navy.moveTo(0, 2, false, true);
+        assertEquals(0, navy.targetX);
+        assertEquals(1, navy.targetY);
+
+        // A map narrower than the screen is centred and drawn without reading past its columns.
+        b.viewX = (176 - 5 * 24) / 2;
+        b.viewY = 0;
+        b.drawMap(Image.createImage(176, 204).getGraphics());
+
+        // A computer unit that chose a spell target shows its range and casts next.
+        b.selectedUnit = archer;
+        b.moveTargetUnit = null;
+        b.moveTargetSpell = foot;
+        b.aiState = 4;
+        b.handleIdle();
+        assertEquals(5, b.aiState);
+        assertSame(foot, b.moveTargetSpell);
+        b.selectedUnit = null;
+        b.moveTargetSpell = null;
+        b.aiState = 0;
     }
 
     static UnitState army(int group, byte[]... heroes) {
@@ -205,6 +230,15 @@ public class RulesTest extends GameHarness {
         assertEquals("3 * (80 + 40)", 360, map.calcSupply(hero, city));
         city.maxY = 300;
         assertEquals("half the money", 150, map.calcSupply(hero, city));
+
+        // Two free heroes and a roll of 0, the lower edge of the first one's weight.
+        city.queues[2].removeAllElements();
+        city.queues[2].addElement(new byte[] {70, 0, 0});
+        city.queues[2].addElement(new byte[] {71, 0, 0});
+        map.preferredTarget = null;
+        GameCanvas.random = rolls(0);
+        assertEquals(0, map.pickBestHero(hero, (byte) 1, (byte) 1));
+        assertEquals(70, map.preferredTarget[0]);
 
         // Searching where no free hero is: gift, villagers, robbers or nothing.
         map.selectedCity = 1;

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -26,6 +29,23 @@ public class TitleTest extends GameHarness {
         assertEquals(43, canvas.gameScreen.tileProps.length);
         assertEquals(9, canvas.gameScreen.tileProps[39]);
         assertEquals("Ver 1.0", GameCanvas.version);
+
+        // The canvas's first showing has no hidden screen to bring back and keeps the title.
+        GameCanvas.savedScreen = null;
+        canvas.showNotify();
+        assertSame(title(), canvas.currentScreen);
+
+        // Sprite slots handed out in turn come round to the first loaded one.
+        canvas.resetSprites();
+        try {
+            canvas.addSprite("/cover.png");
+            canvas.addSprite("/cover.png");
+            canvas.nextSprite();
+            canvas.nextSprite();
+            assertSame(canvas.getSprite(0), canvas.nextSprite());
+        } finally {
+            canvas.resetSprites();
+        }
     }
 
     @Test
@@ -82,6 +102,19 @@ public class TitleTest extends GameHarness {
         assertEquals((byte) 0, get(title(), "helpPage"));
         press(LEFT_SOFT);
         assertEquals(0, title().pageState);
+
+        // Wrapped text: 176 px rows of 8 characters, a short line on one row.
+        final Vector rows = new Vector();
+        Graphics g = new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                rows.addElement(s);
+            }
+        };
+        GameMenuPage.drawWrappedText(g, 0, "abc", 0, 0, 176, 60);
+        assertEquals("[abc]", rows.toString());
+        rows.removeAllElements();
+        GameMenuPage.drawWrappedText(g, 0, "abcdefghijklmnopqrstuvwxyz1234", 0, 0, 176, 60);
+        assertEquals("[abcdefgh, ijklmnop, qrstuvwx, yz1234]", rows.toString());
     }
 
     @Test
