@@ -31,6 +31,12 @@ public abstract class GameHarness {
             waitFor("the canvas", () -> GameCanvas.instance != null);
             canvas = GameCanvas.instance;
             map = canvas.menuScreen;
+            // The title shows while the battle assets load, and the load's last line puts it back:
+            // once the load has ended, two cover paints show that its last line has run too.
+            waitFor("the start-up", () -> canvas.gameScreen.tileProps != null && canvas.gameScreen.battlePhaseMode == 0
+                    && canvas.currentScreen == canvas.titleScreen && !canvas.titleScreen.inIntro);
+            GameMenuPage.coverCountdown = 100;
+            waitFor("the title's frames", () -> GameMenuPage.coverCountdown < 98);
         }
     }
 

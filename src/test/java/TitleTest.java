@@ -106,6 +106,9 @@ public class TitleTest extends GameHarness {
         // Wrapped text: 176 px rows of 8 characters, a short line on one row.
         final Vector rows = new Vector();
         Graphics g = new Graphics() {
+            public void setColor(int rgb) {
+            }
+
             public void drawString(String s, int x, int y, int anchor) {
                 rows.addElement(s);
             }
