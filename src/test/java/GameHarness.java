@@ -35,9 +35,18 @@ public abstract class GameHarness {
             // once the load has ended, two cover paints show that its last line has run too.
             waitFor("the start-up", () -> canvas.gameScreen.tileProps != null && canvas.gameScreen.battlePhaseMode == 0
                     && canvas.currentScreen == canvas.titleScreen && !canvas.titleScreen.inIntro);
-            GameMenuPage.coverCountdown = 100;
-            waitFor("the title's frames", () -> GameMenuPage.coverCountdown < 98);
+            park();
         }
+    }
+
+    /**
+     * Parks the game thread on the title, whose frames change nothing, so the rules run on a
+     * still world; two cover paints show that the last frame of the parked screen has passed.
+     */
+    static void park() {
+        canvas.currentScreen = canvas.titleScreen;
+        GameMenuPage.coverCountdown = 100;
+        waitFor("the title's frames", () -> GameMenuPage.coverCountdown < 98);
     }
 
     /** Every test starts on the title menu, on its first item, with no save and option 1 off. */

@@ -10,16 +10,6 @@ import org.junit.Test;
 /** The rules the jobs rest on: combat, movement, prisoners, city economy, weights and colours. */
 public class RulesTest extends GameHarness {
 
-    /**
-     * Parks the game thread on the title, whose frames change nothing, so the rules run on a
-     * still world; two cover paints show that the last frame of the parked screen has passed.
-     */
-    static void park() {
-        canvas.currentScreen = canvas.titleScreen;
-        GameMenuPage.coverCountdown = 100;
-        waitFor("the title's frames", () -> GameMenuPage.coverCountdown < 98);
-    }
-
     /** A battle world on a small map; columns are listed left to right, one string a row. */
     BattleScreen smallMap(String... rows) {
         BattleScreen b = startWar(0);
