@@ -1681,7 +1681,7 @@ public class BattleScreen extends ScreenBase {
 						if (i == armyState.state) {
 							sideUnits[s] = Unit.create(WarMapScreen.heroStats[itemsByte[0]][3], (byte) s,
 									castlePositions[s][0], castlePositions[s][1],
-									WarMapScreen.cityNames[itemsByte[0]], itemsByte[1], itemsByte[0]);
+									WarMapScreen.heroNames[itemsByte[0]], itemsByte[1], itemsByte[0]);
 							sideUnits[s].flagged = true;
 						} else {
 							// Followers fill a grid column by column, starting two columns left of
@@ -1693,7 +1693,7 @@ public class BattleScreen extends ScreenBase {
 							System.out.println("x " + dx + "y " + dy);
 							Unit.create(WarMapScreen.heroStats[itemsByte[0]][3], (byte) s,
 									castlePositions[s][0] + dx, castlePositions[s][1] + dy,
-									WarMapScreen.cityNames[itemsByte[0]], itemsByte[1], itemsByte[0]);
+									WarMapScreen.heroNames[itemsByte[0]], itemsByte[1], itemsByte[0]);
 							if (++dy == 2) {
 								dy = -1;
 								dx++;
@@ -2418,7 +2418,7 @@ public class BattleScreen extends ScreenBase {
 				WarMapScreen.drawBox(canvasGraphics, 0, ScreenBase.screenHeight / 3 - 5,
 						ScreenBase.screenWidth, ScreenBase.rowHeight + 8, false);
 				g.setColor(0xffffff);
-				g.drawString(WarMapScreen.cityNames[WarMapScreen.startCities[sideArmyCount[activeSide]]]
+				g.drawString(WarMapScreen.heroNames[WarMapScreen.lordHeroes[sideArmyCount[activeSide]]]
 						+ "开始行动 ", ScreenBase.screenWidth / 6, ScreenBase.screenHeight / 3, 0);
 			} else {
 				showStartText = false;

@@ -44,7 +44,7 @@ public class WarMapScreen extends ScreenBase {
      * Set when the player's group holds every city. It is handled like groupDefeated when the
      * message closes.
      */
-    boolean finalPhase = false;
+    boolean unified = false;
 
     // Sound effect IDs
     public static final byte SFX_VICTORY = 11;
@@ -71,9 +71,9 @@ public class WarMapScreen extends ScreenBase {
     /** 每页可显示的列表行数 */
     public byte menuRows = 4;
     /**
-     * Despite the name, this is the running year. reset() adds one each time month passes 12.
+     * The running year. reset() adds one each time month passes 12.
      */
-    public short startYear = 210;     // 当前年份
+    public short year = 210;     // 当前年份
     public byte month = 1;            // 当前月份
     public boolean showInfoPanel = true;  // 是否显示顶部信息栏
     public boolean resultShown;
@@ -104,7 +104,7 @@ public class WarMapScreen extends ScreenBase {
     static boolean canvasReady = false;
 
     // 各军团君主的武将编号
-    public static final byte[] startCities = {0, 67, 36};
+    public static final byte[] lordHeroes = {0, 67, 36};
 
     /**
      * Indexed by a city's colour (its owning group), so it needs one entry per group slot.
@@ -186,14 +186,13 @@ public class WarMapScreen extends ScreenBase {
     public byte cityCount = 13;  // 城市总数
     public byte groupCount = 3;  // 军团数量
     /**
-     * Despite the name, this holds hero names indexed by hero id. Leader names are read as
-     * cityNames[startCities[g]].
+     * Indexed by hero id. Leader names are read as heroNames[lordHeroes[g]].
      */
-    public static String[] cityNames;  // 武将名称列表
+    public static String[] heroNames;  // 武将名称列表
     public static byte[][] groupCities;  // 各军团所属城市编号
     /**
      * Loops over groups run up to groupSlots, so it must match the length of groups, groupCities
-     * and startCities.
+     * and lordHeroes.
      */
     public byte groupSlots = 3;
     boolean subMenuOpen = false;  // 子菜单是否打开
@@ -386,9 +385,9 @@ public class WarMapScreen extends ScreenBase {
     boolean messageOpen = false;
     long messageTimer;
     long lastTime;
-    byte[] groupCost;
-    int[] groupFood;
-    int[] groupSoldiers;
+    byte[] groupHeroes;
+    int[] groupTroops;
+    int[] groupMoney;
     /**
      * Set by finishBattleNext when either side belongs to the player. settleBattle then builds the
      * report and expects one army with controller 1.
@@ -452,10 +451,10 @@ public class WarMapScreen extends ScreenBase {
         GameCanvas.clearCache();
         setProgress(30);
         // 初始化游戏状态
-        startYear      = 210;
+        year      = 210;
         month          = 1;
         groupDefeated  = false;
-        finalPhase     = false;
+        unified     = false;
 
         groups = new CodeSequence[3];
         battles = new Vector();
@@ -495,24 +494,24 @@ public class WarMapScreen extends ScreenBase {
             }
         }
 
-        groupCost = new byte[3];
-        groupFood = new int[3];
-        groupSoldiers = new int[3];
+        groupHeroes = new byte[3];
+        groupTroops = new int[3];
+        groupMoney = new int[3];
         // 统计各军团初始数据（新游戏时）
         if (!GameMenuPage.continueGame) {
             for (int i = 0; i < groups.length; i++) {
                 for (int j = 0; j < groups[i].codes.size(); j++) {
                     Tally city = (Tally) groups[i].codes.elementAt(j);
-                    groupSoldiers[i] += city.maxY;
-                    groupCost[i] += (byte) city.queues[0].size();
+                    groupMoney[i] += city.maxY;
+                    groupHeroes[i] += (byte) city.queues[0].size();
                     // Group 1 heroes start with 60 troops and the others with 50, matching
                     // loadCity. mode adds the city's spare soldiers.
                     if (i == 1) {
-                        groupFood[i] += city.queues[0].size() * 60;
+                        groupTroops[i] += city.queues[0].size() * 60;
                     } else {
-                        groupFood[i] += city.queues[0].size() * 50;
+                        groupTroops[i] += city.queues[0].size() * 50;
                     }
-                    groupFood[i] += city.mode;
+                    groupTroops[i] += city.mode;
                 }
             }
         }
@@ -588,7 +587,7 @@ public class WarMapScreen extends ScreenBase {
                 month++;
                 if (month > 12) {
                     month = 1;
-                    startYear++;
+                    year++;
                 }
 
                 growCities();
@@ -636,8 +635,8 @@ public class WarMapScreen extends ScreenBase {
                             // The literal 13 equals cityCount, so this means the player owns every
                             // city.
                             if (currentGroup.codes.size() == 13) {
-                                finalPhase = true;
-                                showTurnEnd();
+                                unified = true;
+                                showUnified();
 
                                 return;
                             }
@@ -667,8 +666,8 @@ public class WarMapScreen extends ScreenBase {
         messageShowing    = true;
         System.out.println("####################################33");
         infoImage     = GameCanvas.loadImage("info8");
-        // startCities gives the hero id of the group's leader, whose name opens the message.
-        pageLines = GameMenuPage.wrapText(cityNames[startCities[groupIndex]] + messages[25], ScreenBase.screenWidth, GameMenuPage.smallFont);
+        // lordHeroes gives the hero id of the group's leader, whose name opens the message.
+        pageLines = GameMenuPage.wrapText(heroNames[lordHeroes[groupIndex]] + messages[25], ScreenBase.screenWidth, GameMenuPage.smallFont);
         GameCanvas.playSound(SFX_ALERT);
         // mode 1 stops reset() and advanceGroup from showing this announcement again on later
         // turns.
@@ -676,18 +675,18 @@ public class WarMapScreen extends ScreenBase {
     }
 
     // 显示统一全国消息
-    public void showTurnEnd() {
+    public void showUnified() {
         // Announced for the group at groupIndex. Closing the message deletes the save because
-        // finalPhase is set.
+        // unified is set.
         messageShowing    = true;
         infoImage     = GameCanvas.loadImage("info7");
-        pageLines = GameMenuPage.wrapText(cityNames[startCities[groupIndex]] + messages[26], ScreenBase.screenWidth, GameMenuPage.smallFont);
+        pageLines = GameMenuPage.wrapText(heroNames[lordHeroes[groupIndex]] + messages[26], ScreenBase.screenWidth, GameMenuPage.smallFont);
         GameCanvas.playSound(SFX_VICTORY);
     }
 
     // 统计所有城市及战斗中部队的武将总数
-    public int countTroops(int param) {
-        // Counts hero records, not troops: all four city queues, plus each army's captives and
+    public int countHeroes(int param) {
+        // Counts hero records in all four city queues, plus each army's captives and
         // fighters.
         int total = 0;
         for (int i = 0; i < cities.length; i++) {
@@ -736,7 +735,7 @@ public class WarMapScreen extends ScreenBase {
                 infoImage     = null;
                 // A normal message returns to the map with a fresh selection. A defeat or
                 // unification message ends the game and deletes the save.
-                if (!groupDefeated && !finalPhase) {
+                if (!groupDefeated && !unified) {
                     resetSelection();
                     subMenuOpen     = false;
                     stateDepth      = 0;
@@ -951,7 +950,7 @@ public class WarMapScreen extends ScreenBase {
                 canvasGraphics.drawString("兵力：" + (hero[1] * 10), x + w / 2 - 5, y + 6 + (GameMenuPage.fontHeight + 2) * 4, 0);
             }
             canvasGraphics.setColor(colors[2]);
-            canvasGraphics.drawString(cityNames[hero[0]], x + w / 10 + 2, y + (h - ((GameMenuPage.fontHeight + 1) * 4 + 8)) / 2 + 4 + i * (GameMenuPage.fontHeight + 1), 0);
+            canvasGraphics.drawString(heroNames[hero[0]], x + w / 10 + 2, y + (h - ((GameMenuPage.fontHeight + 1) * 4 + 8)) / 2 + 4 + i * (GameMenuPage.fontHeight + 1), 0);
         }
     }
 
@@ -1071,7 +1070,7 @@ public class WarMapScreen extends ScreenBase {
         canvasGraphics.setColor(colors[2]);
         this.canvasGraphics.setFont(GameMenuPage.smallFont);
         this.canvasGraphics.drawString(cities[curCity].label, x + 10, y + 5, 0);
-        this.canvasGraphics.drawString(messages[46] + cityNames[startCities[cities[curCity].colour]], x + 7 + 3 * GameMenuPage.cjkCharWidth, y + 5, 0);
+        this.canvasGraphics.drawString(messages[46] + heroNames[lordHeroes[cities[curCity].colour]], x + 7 + 3 * GameMenuPage.cjkCharWidth, y + 5, 0);
         GameMenuPage.arrowSprite.drawAtFrame(this.canvasGraphics, x + 15, y + 21 + 6, (byte) 1);
         GameMenuPage.arrowSprite.drawAtFrame(this.canvasGraphics, x + 15, y + 37 + 6, (byte) 2);
         GameMenuPage.arrowSprite.drawAtFrame(this.canvasGraphics, x + ScreenBase.halfWidth - 10, y + 21 + 6, (byte) 0);
@@ -1128,7 +1127,7 @@ public class WarMapScreen extends ScreenBase {
             drawBox(this.canvasGraphics, GameCanvas.screenWidth - (GameMenuPage.cjkCharWidth * 2 + 8), 1, GameMenuPage.cjkCharWidth * 2 + 8, GameMenuPage.fontHeight + 4, false);
             this.canvasGraphics.setFont(GameMenuPage.smallFont);
             this.canvasGraphics.setColor(colors[1]);
-            this.canvasGraphics.drawString(" " + startYear + dateUnits[0] + month + dateUnits[1], 4, 3, 0);
+            this.canvasGraphics.drawString(" " + year + dateUnits[0] + month + dateUnits[1], 4, 3, 0);
             this.canvasGraphics.drawString(cities[curCity].label, GameCanvas.screenWidth - (GameMenuPage.cjkCharWidth * 2 + 8) + 4, 3, 0);
         }
     }
@@ -1263,10 +1262,10 @@ public class WarMapScreen extends ScreenBase {
             DataInputStream dis = new DataInputStream(in);
 
             byte heroCount = dis.readByte();  // 武将总数
-            cityNames = new String[heroCount];
+            heroNames = new String[heroCount];
             heroStats = new byte[heroCount][4];
             for (int i = 0; i < heroCount; i++) {
-                cityNames[i] = dis.readUTF();
+                heroNames[i] = dis.readUTF();
                 dis.read(heroStats[i]);
             }
             // Forces a repaint so the loading progress updates.
@@ -1373,7 +1372,7 @@ public class WarMapScreen extends ScreenBase {
 
         drawFrame(x, y, w, h);
         for (int i = 0; i < groupSlots; i++) {
-            drawButton(canvasGraphics, "  " + cityNames[startCities[i]],
+            drawButton(canvasGraphics, "  " + heroNames[lordHeroes[i]],
                            x + (ScreenBase.screenWidth / 2 - (w * 3 / 4)) / 2, y + i * (GameMenuPage.fontHeight + 6) + 8, w * 3 / 4, GameMenuPage.fontHeight + 4, menuGroup != i, colors[2]);
         }
 
@@ -1399,11 +1398,11 @@ public class WarMapScreen extends ScreenBase {
         GameMenuPage.arrowSprite.drawAtFrame(canvasGraphics, x + ScreenBase.halfWidth, y + 37, (byte) 3);
         canvasGraphics.setColor(colors[2]);
         this.canvasGraphics.setFont(GameMenuPage.smallFont);
-        this.canvasGraphics.drawString("" + groupCost[menuGroup], x + 15 + 22, y + 8, 0);
+        this.canvasGraphics.drawString("" + groupHeroes[menuGroup], x + 15 + 22, y + 8, 0);
         this.canvasGraphics.drawString("" + groupCities[menuGroup].length, x + 15 + 22, y + 35, 0);
-        this.canvasGraphics.drawString("" + groupSoldiers[menuGroup], x + ScreenBase.halfWidth + 22, y + 8, 0);
+        this.canvasGraphics.drawString("" + groupMoney[menuGroup], x + ScreenBase.halfWidth + 22, y + 8, 0);
         // Shown in tens, like troop values.
-        this.canvasGraphics.drawString("" + groupFood[menuGroup] * 10, x + ScreenBase.halfWidth + 22, y + 35, 0);
+        this.canvasGraphics.drawString("" + groupTroops[menuGroup] * 10, x + ScreenBase.halfWidth + 22, y + 35, 0);
     }
 
     // 绘制滑入中的主面板
@@ -1478,7 +1477,7 @@ public class WarMapScreen extends ScreenBase {
                 GameMenuPage.drawFramedBox(canvasGraphics, x + w / 10, y + 3 + (i + 1) * ScreenBase.rowHeight, ScreenBase.screenWidth - (x + w / 10) * 2, ScreenBase.rowHeight + 2, (byte) 3, (byte) 3);
             }
             canvasGraphics.setColor(colors[2]);
-            canvasGraphics.drawString(cityNames[hero[0]], x + w / 10 + 5, y + 5 + (i + 1) * ScreenBase.rowHeight, 0);
+            canvasGraphics.drawString(heroNames[hero[0]], x + w / 10 + 5, y + 5 + (i + 1) * ScreenBase.rowHeight, 0);
             canvasGraphics.drawString("" + heroStats[hero[0]][1], x + w / 10 + 19 + w / 4, y + 5 + (i + 1) * ScreenBase.rowHeight, 0);
             canvasGraphics.drawString("" + heroStats[hero[0]][0], x + w / 10 + 15 + w / 4 * 2, y + 5 + (i + 1) * ScreenBase.rowHeight, 0);
             // heroChecked is indexed like the active queue, so its size must match that queue.
@@ -1598,7 +1597,7 @@ public class WarMapScreen extends ScreenBase {
                 ScreenBase.gameUtil.graphics.drawString("武将数量：" + z + cities[z].group, 10, scrollPos + fh * i++, 20);
             }
 
-            ScreenBase.gameUtil.graphics.drawString("年：" + startYear, 2, scrollPos + fh * i++, 20);
+            ScreenBase.gameUtil.graphics.drawString("年：" + year, 2, scrollPos + fh * i++, 20);
             ScreenBase.gameUtil.graphics.drawString("月：" + month, 2, scrollPos + fh * i++, 20);
             ScreenBase.gameUtil.graphics.drawString("？：" + groupIndex, 2, scrollPos + fh * i++, 20);
             ScreenBase.gameUtil.graphics.drawString("？：" + selectedCity, 2, scrollPos + fh * i++, 20);
@@ -1669,7 +1668,7 @@ public class WarMapScreen extends ScreenBase {
                 }
             }
 
-            dos.writeShort(startYear);
+            dos.writeShort(year);
             dos.writeByte(month);
             System.out.println("m_b_ResponseGroup " + groupIndex);
             dos.write(groupIndex);
@@ -1757,7 +1756,7 @@ public class WarMapScreen extends ScreenBase {
                 }
             }
 
-            startYear = dis.readShort();
+            year = dis.readShort();
             month = dis.readByte();
             group = dis.readByte();
             selectedCity = dis.readByte();
@@ -1836,7 +1835,7 @@ public class WarMapScreen extends ScreenBase {
                 cities[i] = null;
             }
             heroStats      = null;
-            cityNames  = null;
+            heroNames  = null;
             groups = null;
             System.gc();
             ScreenBase.gameUtil.currentScreen = ScreenBase.gameUtil.titleScreen;
@@ -2386,7 +2385,7 @@ public class WarMapScreen extends ScreenBase {
                     }
                 }
                 canvasGraphics.setColor(colors[2]);
-                canvasGraphics.drawString(cityNames[hero[0]], x + w / 10 + 2, y + 5 + (i + 1) * ScreenBase.rowHeight, 0);
+                canvasGraphics.drawString(heroNames[hero[0]], x + w / 10 + 2, y + 5 + (i + 1) * ScreenBase.rowHeight, 0);
                 canvasGraphics.drawString("" + heroStats[hero[0]][1], x + w / 10 + w / 4 + 10 + 4, y + 5 + (i + 1) * ScreenBase.rowHeight, 0);
                 canvasGraphics.drawString("" + heroStats[hero[0]][0], x + w / 10 + w / 2 + 10, y + 5 + (i + 1) * ScreenBase.rowHeight, 0);
             }
@@ -2480,7 +2479,7 @@ public class WarMapScreen extends ScreenBase {
                 GameMenuPage.drawFramedBox(canvasGraphics, x + w / 10 - 2, y + 5 + (i + 1) * ScreenBase.rowHeight - 2, ScreenBase.screenWidth - (x + w / 10) * 2 + 7, ScreenBase.rowHeight, (byte) 3, (byte) 3);
             }
             canvasGraphics.setColor(colors[2]);
-            canvasGraphics.drawString(cityNames[hero[0]], x + w / 10, y + 5 + (i + 1) * ScreenBase.rowHeight, 0);
+            canvasGraphics.drawString(heroNames[hero[0]], x + w / 10, y + 5 + (i + 1) * ScreenBase.rowHeight, 0);
             canvasGraphics.drawString(soldierTypes[heroStats[hero[0]][3]], x + w / 10 + w / 4 + 8, y + 5 + (i + 1) * ScreenBase.rowHeight, 0);
             canvasGraphics.drawString("" + hero[1] * 10, x + w / 10 + w / 2 + 16, y + 5 + (i + 1) * ScreenBase.rowHeight, 0);
         }
@@ -2525,7 +2524,7 @@ public class WarMapScreen extends ScreenBase {
                 drawButton(canvasGraphics, "", x + w / 12 + w / 4 * 2 + 22, y + 5 + (i + 1) * ScreenBase.rowHeight - 2, ScreenBase.lineHeight * 2, ScreenBase.rowHeight, false, colors[2]);
             }
             canvasGraphics.setColor(colors[2]);
-            canvasGraphics.drawString(cityNames[hero[0]], x + 1 + w / 13, y + 5 + (i + 1) * ScreenBase.rowHeight, 0);
+            canvasGraphics.drawString(heroNames[hero[0]], x + 1 + w / 13, y + 5 + (i + 1) * ScreenBase.rowHeight, 0);
             canvasGraphics.drawString(soldierTypes[heroStats[hero[0]][3]], x + w / 12 + 6 + w / 4, y + 5 + (i + 1) * ScreenBase.rowHeight, 0);
             canvasGraphics.drawString("" + troopBuffer[i + k] * 10, x + w / 12 + w / 4 * 2 + 55, y + 5 + (i + 1) * ScreenBase.rowHeight, 24);
         }
@@ -2571,11 +2570,11 @@ public class WarMapScreen extends ScreenBase {
 
                 switch (result) {
                 case 0:
-                    this.messageLines = GameMenuPage.wrapText(cityNames[selectedHero] + " :\n" + messages[MSG_FOUND_HERO] + cityNames[preferredTarget[0]] + messages[MSG_HERO_JOINED], ScreenBase.screenWidth, GameMenuPage.smallFont);
+                    this.messageLines = GameMenuPage.wrapText(heroNames[selectedHero] + " :\n" + messages[MSG_FOUND_HERO] + heroNames[preferredTarget[0]] + messages[MSG_HERO_JOINED], ScreenBase.screenWidth, GameMenuPage.smallFont);
                     GameCanvas.playSound(SFX_VICTORY);
                     break;
                 case 1:
-                    this.messageLines = GameMenuPage.wrapText(cityNames[selectedHero] + " :\n" + messages[MSG_FOUND_HERO] + cityNames[preferredTarget[0]] + messages[MSG_HERO_REFUSED], ScreenBase.screenWidth, GameMenuPage.smallFont);
+                    this.messageLines = GameMenuPage.wrapText(heroNames[selectedHero] + " :\n" + messages[MSG_FOUND_HERO] + heroNames[preferredTarget[0]] + messages[MSG_HERO_REFUSED], ScreenBase.screenWidth, GameMenuPage.smallFont);
                     GameCanvas.playSound(SFX_ALERT);
                     break;
                 case 2:
@@ -2626,7 +2625,7 @@ public class WarMapScreen extends ScreenBase {
                 // subChoice 1 is execution: the captive is removed for good (queue 4).
                 if (subChoice == 1) { // 斩首
                     this.messageLines = GameMenuPage.wrapText(buildMessage(this.targetHero, NO_CITY, MSG_EXECUTED), ScreenBase.screenWidth, GameMenuPage.smallFont);
-                    System.out.println("俘虏武将斩首：" + cityNames[selectedHero]);
+                    System.out.println("俘虏武将斩首：" + heroNames[selectedHero]);
                     applyCityGain(this.targetHero, this.selectedCity, this.selectedCity, (byte) 3, (byte) 4);
                     GameCanvas.playSound(SFX_ALERT);
                 } else if (tryCapture(this.selectedHero, this.targetHero, this.selectedCity) == 1) {
@@ -2764,12 +2763,12 @@ public class WarMapScreen extends ScreenBase {
         // NO_CITY) or the second hero's name followed by the text. Types outside messages add
         // nothing.
         if (hero != NO_CITY && hero < heroStats.length) {
-            string += cityNames[hero] + ":\n";
+            string += heroNames[hero] + ":\n";
         }
         if (event == NO_CITY && type < messages.length) {
             string += messages[type];
         } else if (type < messages.length && event != NO_CITY) {
-            string += cityNames[event] + messages[type];
+            string += heroNames[event] + messages[type];
         }
 
         return string;
@@ -2809,7 +2808,7 @@ public class WarMapScreen extends ScreenBase {
             // The joining chance is twice the captive rate: intelligence * (300 - sum) / 300.
             // Example: 90 * 150 / 300 = 45.
             if (heroStats[hero][0] * (300 - (heroStats[preferredTarget[0]][0] + heroStats[preferredTarget[0]][1])) / 300 > GameCanvas.randomRange(0, 100)) {
-                System.out.println(" 搜索到的武将 ： " + cityNames[hero] + " : " + city);
+                System.out.println(" 搜索到的武将 ： " + heroNames[hero] + " : " + city);
                 applyCityGain(preferredTarget[0], city, city, (byte) 2, (byte) 1);
                 heroStats[preferredTarget[0]][2] = groupIndex;
                 return 0;
@@ -2916,7 +2915,7 @@ public class WarMapScreen extends ScreenBase {
             army.slot = 1;
             if (!selectedOnly) {
                 messageShowing = true;
-                pageLines = GameMenuPage.wrapText(cityNames[startCities[cities[toCity].colour]] + messages[22] + cities[fromCity].label, ScreenBase.screenWidth, GameMenuPage.smallFont);
+                pageLines = GameMenuPage.wrapText(heroNames[lordHeroes[cities[toCity].colour]] + messages[22] + cities[fromCity].label, ScreenBase.screenWidth, GameMenuPage.smallFont);
                 GameCanvas.playSound(SFX_ALERT);
             }
         } else {
@@ -2968,9 +2967,9 @@ public class WarMapScreen extends ScreenBase {
 
     // 是否为某军团的君主
     public static boolean isLeader(byte hero) {
-        // startCities holds the leaders' hero ids.
-        for (int i = 0; i < startCities.length; i++) {
-            if (hero == startCities[i]) {
+        // lordHeroes holds the leaders' hero ids.
+        for (int i = 0; i < lordHeroes.length; i++) {
+            if (hero == lordHeroes[i]) {
                 return true;
             }
         }
@@ -3018,14 +3017,14 @@ public class WarMapScreen extends ScreenBase {
         Vector survivors = new Vector();
         for (int i = 0; i < loser.items.size(); i++) {
             byte[] hero = (byte[]) loser.items.elementAt(i);
-            for (int j = 0; j < startCities.length; j++) {}
+            for (int j = 0; j < lordHeroes.length; j++) {}
             if (!isLeader(hero[0])) {
                 // Loser capture chance: (200 - best stat) * winner's share / (sum of both shares)
                 // / 2. Example: best stat 80 and share 75 give 45. Captured heroes lose all troops
                 // and go into the winner's buffer.
                 if ((200 - Math.max(heroStats[hero[0]][0], heroStats[hero[0]][1])) * winRate / (winRate + loseRate) / 2 > GameCanvas.randomBelow(100)) {
                     hero[1] = 0;
-                    System.out.println(cityNames[hero[0]] + ",");
+                    System.out.println(heroNames[hero[0]] + ",");
                     winner.buffer.addElement(hero);
                 } else {
                     // Surviving losers keep (60..80) * troops * loser's share * (50 + best / 2) /
@@ -3066,7 +3065,7 @@ public class WarMapScreen extends ScreenBase {
         System.out.println("\u80dc\u5229\u65b9\u72b6\u6001\uff1a ");
         for (int i = 0; i < winner.items.size(); i++) {
             byte[] hero = (byte[]) winner.items.elementAt(i);
-            System.out.print(cityNames[hero[0]] + hero[1] + ",");
+            System.out.print(heroNames[hero[0]] + hero[1] + ",");
         }
         battleFlag = false;
         // Publishes the result so reset() settles the battle on the next frame.
@@ -3373,9 +3372,9 @@ public class WarMapScreen extends ScreenBase {
                 while (j < army.buffer.size()) {
                     byte[] hero = (byte[]) army.buffer.elementAt(j);
                     if (army.slot == 1) {
-                        ours = ours + cityNames[hero[0]] + " ";
+                        ours = ours + heroNames[hero[0]] + " ";
                     } else {
-                        theirs = theirs + cityNames[hero[0]] + " ";
+                        theirs = theirs + heroNames[hero[0]] + " ";
                     }
                     // Names are listed up to the sixth; after it, messages[51] is appended and the
                     // list ends.
@@ -3662,7 +3661,7 @@ public class WarMapScreen extends ScreenBase {
                                 applyCityGain(recruiter, city.layer, city.layer, (byte) 0, (byte) 1);
                             }
                         } else {
-                            statusText = cityNames[captive] + messages[20];
+                            statusText = heroNames[captive] + messages[20];
                             System.out.println("\u65a9\u9996  \uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\u65a9\u9996");
                             startMessage();
                             applyCityGain(captive, city.layer, city.layer, (byte) 3, (byte) 4);
@@ -3772,7 +3771,7 @@ public class WarMapScreen extends ScreenBase {
                             if (tryCapture(recruiter, captive, city.layer) == 1) {}
                             applyCityGain(recruiter, city.layer, city.layer, (byte) 0, (byte) 1);
                         } else {
-                            statusText = cityNames[captive] + messages[20];
+                            statusText = heroNames[captive] + messages[20];
                             System.out.println("\u65a9\u9996  \uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\u65a9\u9996");
                             startMessage();
                             applyCityGain(captive, city.layer, city.layer, (byte) 3, (byte) 4);

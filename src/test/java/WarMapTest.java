@@ -27,7 +27,7 @@ public class WarMapTest extends GameHarness {
         newGame(1);
         assertEquals(80, WarMapScreen.heroStats.length);
         assertEquals(13, WarMapScreen.cities.length);
-        assertEquals("曹操", WarMapScreen.cityNames[WarMapScreen.startCities[1]]);
+        assertEquals("曹操", WarMapScreen.heroNames[WarMapScreen.lordHeroes[1]]);
         assertTrue(WarMapScreen.groups[1].ready);
         assertFalse(WarMapScreen.groups[0].ready || WarMapScreen.groups[2].ready);
         assertEquals(6, WarMapScreen.groups[1].codes.size());
@@ -50,7 +50,7 @@ public class WarMapTest extends GameHarness {
         press(LEFT);
         press(DOWN);
         assertEquals(0, map.selectedCity);
-        assertEquals(210, map.startYear);
+        assertEquals(210, map.year);
         assertEquals(1, map.month);
         // The command menu opens only on the player's own cities.
         press(UP);
@@ -280,7 +280,7 @@ public class WarMapTest extends GameHarness {
     @Test
     public void continueBringsBackTheSavedGroupDateAndCities() {
         newGame(2);
-        map.startYear = 212;
+        map.year = 212;
         map.month = 5;
         WarMapScreen.cities[3].maxY = 1234;
         WarMapScreen.cities[4].queues[0].removeElementAt(0);
@@ -297,7 +297,7 @@ public class WarMapTest extends GameHarness {
         press(CENTRE);
         waitFor("the saved game", () -> map.screenState == 2);
         assertTrue(WarMapScreen.groups[2].ready);
-        assertEquals(212, map.startYear);
+        assertEquals(212, map.year);
         assertEquals(5, map.month);
         assertEquals(1234, WarMapScreen.cities[3].maxY);
         assertEquals(heroes, WarMapScreen.cities[4].queues[0].size());
@@ -324,7 +324,7 @@ public class WarMapTest extends GameHarness {
         boolean unified = false;
         for (int i = 0; i < 10 && canvas.currentScreen == map; i++) {
             waitFor("a message", () -> canvas.currentScreen != map || map.messageShowing && map.pageCount > 0);
-            unified |= map.finalPhase;
+            unified |= map.unified;
             press(CENTRE);
         }
         assertTrue(unified);
