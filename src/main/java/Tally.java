@@ -3,18 +3,18 @@ import java.util.Vector;
 public class Tally {
 
     public byte tier;
-    public String label;
-    public short minX;
-    public short minY;
+    public String name;
+    public short x;
+    public short y;
     public boolean refreshed = true;
-    public short maxX;
-    public short maxY;
-    public byte colour;
-    public byte layer;
-    byte group;
+    public short development;
+    public short money;
+    public byte owner;
+    public byte id;
+    byte heroCount;
     Vector[] queues = new Vector[4];
-    int mode;
-    byte[] data;
+    int soldiers;
+    byte[] neighbours;
 
     public Tally() {
         for (int i = 0; i < this.queues.length; i++) {

@@ -107,7 +107,7 @@ public class WarMapScreen extends ScreenBase {
     public static final byte[] lordHeroes = {0, 67, 36};
 
     /**
-     * Indexed by a city's colour (its owning group), so it needs one entry per group slot.
+     * Indexed by a city's owner (its owning group), so it needs one entry per group slot.
      */
     public static final int[] cityColors = {200157, 14237008, 5184803};
 
@@ -224,7 +224,7 @@ public class WarMapScreen extends ScreenBase {
     public short totalCost;
     public short totalSoldiers;
     /**
-     * Indexed by city id, which equals each Tally's layer.
+     * Indexed by city id, which equals each Tally's id.
      */
     public static Tally[] cities;  // 所有城市数组
 
@@ -502,16 +502,16 @@ public class WarMapScreen extends ScreenBase {
             for (int i = 0; i < groups.length; i++) {
                 for (int j = 0; j < groups[i].codes.size(); j++) {
                     Tally city = (Tally) groups[i].codes.elementAt(j);
-                    groupMoney[i] += city.maxY;
+                    groupMoney[i] += city.money;
                     groupHeroes[i] += (byte) city.queues[0].size();
                     // Group 1 heroes start with 60 troops and the others with 50, matching
-                    // loadCity. mode adds the city's spare soldiers.
+                    // loadCity. soldiers adds the city's spare soldiers.
                     if (i == 1) {
                         groupTroops[i] += city.queues[0].size() * 60;
                     } else {
                         groupTroops[i] += city.queues[0].size() * 50;
                     }
-                    groupTroops[i] += city.mode;
+                    groupTroops[i] += city.soldiers;
                 }
             }
         }
@@ -644,7 +644,7 @@ public class WarMapScreen extends ScreenBase {
                                 groupDefeated = true;
                                 showGroupEliminated(groupIndex);
                             } else {
-                                selectedCity = ((Tally) currentGroup.codes.firstElement()).layer;
+                                selectedCity = ((Tally) currentGroup.codes.firstElement()).id;
                             }
                             screenState = 2;
                         }
@@ -899,7 +899,7 @@ public class WarMapScreen extends ScreenBase {
             this.canvasGraphics.setColor(0);
             this.canvasGraphics.setFont(GameMenuPage.smallFont);
             // selectedCity is the AI city now acting; runAiCity sets it.
-            this.canvasGraphics.drawString(cities[selectedCity].label + messages[47], 5, 144 - GameMenuPage.fontHeight - 2, 0);
+            this.canvasGraphics.drawString(cities[selectedCity].name + messages[47], 5, 144 - GameMenuPage.fontHeight - 2, 0);
             drawCityInfo(false, (byte) -1);
             break;
         default:
@@ -1028,14 +1028,14 @@ public class WarMapScreen extends ScreenBase {
     public void drawMap() {
         this.canvasGraphics.drawImage(gateImage, 0, 0, 0);
         for (int i = 0; i < cityCount; i++) {
-            drawCity(cities[i], cities[i].colour);
+            drawCity(cities[i], cities[i].owner);
         }
     }
 
     // 绘制单个城市标记
     public void drawCity(Tally cityInfo, int group) {
-        // The city's colour selects the fill from cityColors, so colour must stay within 0..2.
-        BattleScreen.drawBox(this.canvasGraphics, cityInfo.minX, cityInfo.minY, 10, 10, cityColors[group], 11384493);
+        // The city's owner selects the fill from cityColors, so owner must stay within 0..2.
+        BattleScreen.drawBox(this.canvasGraphics, cityInfo.x, cityInfo.y, 10, 10, cityColors[group], 11384493);
     }
 
     /**
@@ -1069,21 +1069,21 @@ public class WarMapScreen extends ScreenBase {
 
         canvasGraphics.setColor(colors[2]);
         this.canvasGraphics.setFont(GameMenuPage.smallFont);
-        this.canvasGraphics.drawString(cities[curCity].label, x + 10, y + 5, 0);
-        this.canvasGraphics.drawString(messages[46] + heroNames[lordHeroes[cities[curCity].colour]], x + 7 + 3 * GameMenuPage.cjkCharWidth, y + 5, 0);
+        this.canvasGraphics.drawString(cities[curCity].name, x + 10, y + 5, 0);
+        this.canvasGraphics.drawString(messages[46] + heroNames[lordHeroes[cities[curCity].owner]], x + 7 + 3 * GameMenuPage.cjkCharWidth, y + 5, 0);
         GameMenuPage.arrowSprite.drawAtFrame(this.canvasGraphics, x + 15, y + 21 + 6, (byte) 1);
         GameMenuPage.arrowSprite.drawAtFrame(this.canvasGraphics, x + 15, y + 37 + 6, (byte) 2);
         GameMenuPage.arrowSprite.drawAtFrame(this.canvasGraphics, x + ScreenBase.halfWidth - 10, y + 21 + 6, (byte) 0);
         GameMenuPage.arrowSprite.drawAtFrame(this.canvasGraphics, x + ScreenBase.halfWidth - 10 + 1, y + 37 + 6, (byte) 3);
         // Figures appear only on the map screen, for a city owned by the player's acting group, or
         // in the intel view (state 9). Every other case shows asterisks.
-        if ((currentGroup.ready && cities[selectedCity].colour == groupIndex && screenState == 2) || (state == 9)) {
+        if ((currentGroup.ready && cities[selectedCity].owner == groupIndex && screenState == 2) || (state == 9)) {
             // Active heroes over the sum of active and worked heroes.
             this.canvasGraphics.drawString("" + cities[curCity].queues[0].size() + "/" + (cities[curCity].queues[0].size() + cities[curCity].queues[1].size()), x + 15 + 22, y + 21 + 4, 0);
-            this.canvasGraphics.drawString("" + cities[curCity].maxX, x + 15 + 22, y + 37 + 4, 0);
+            this.canvasGraphics.drawString("" + cities[curCity].development, x + 15 + 22, y + 37 + 4, 0);
             // Troops summed over both hero queues, shown in tens.
             this.canvasGraphics.drawString("" + Tally.sumWeights(cities[curCity].queues[0], cities[curCity].queues[1], 0) * 10, x + ScreenBase.halfWidth + 12, y + 37 + 4, 0);
-            this.canvasGraphics.drawString("" + cities[curCity].maxY, x + ScreenBase.halfWidth + 12, y + 21 + 4, 0);
+            this.canvasGraphics.drawString("" + cities[curCity].money, x + ScreenBase.halfWidth + 12, y + 21 + 4, 0);
             if (state != 9) {
                 drawButton(this.canvasGraphics, cityLabels[6], ScreenBase.halfWidth + 50, y + 13, GameMenuPage.cjkCharWidth + 6, GameMenuPage.fontHeight * 2 + 4, true, colors[2]);
             }
@@ -1103,8 +1103,8 @@ public class WarMapScreen extends ScreenBase {
         } else {
             curCity = targetCity;
         }
-        cityScreenX = cities[curCity].minX;
-        cityScreenY = cities[curCity].minY;
+        cityScreenX = cities[curCity].x;
+        cityScreenY = cities[curCity].y;
 
         // blinkPhase counts frames. One frame in six draws the marker border in the alternate
         // colour.
@@ -1114,7 +1114,7 @@ public class WarMapScreen extends ScreenBase {
             blinkPhase = 0;
         }
         blinkPhase++;
-        BattleScreen.drawBox(this.canvasGraphics, cityScreenX, cityScreenY, 10, 10, cityColors[cities[curCity].colour], color);
+        BattleScreen.drawBox(this.canvasGraphics, cityScreenX, cityScreenY, 10, 10, cityColors[cities[curCity].owner], color);
         GameMenuPage.arrowSprite.drawAtFrame(this.canvasGraphics, cityScreenX + 7, cityScreenY + 7, (byte) 9);
 
         // In the intel view the bar names the target city, while the marker stays where it was
@@ -1128,7 +1128,7 @@ public class WarMapScreen extends ScreenBase {
             this.canvasGraphics.setFont(GameMenuPage.smallFont);
             this.canvasGraphics.setColor(colors[1]);
             this.canvasGraphics.drawString(" " + year + dateUnits[0] + month + dateUnits[1], 4, 3, 0);
-            this.canvasGraphics.drawString(cities[curCity].label, GameCanvas.screenWidth - (GameMenuPage.cjkCharWidth * 2 + 8) + 4, 3, 0);
+            this.canvasGraphics.drawString(cities[curCity].name, GameCanvas.screenWidth - (GameMenuPage.cjkCharWidth * 2 + 8) + 4, 3, 0);
         }
     }
 
@@ -1180,8 +1180,8 @@ public class WarMapScreen extends ScreenBase {
 
     // 从 city<编号>.bin 读取城市数据
     static void loadCity(Tally cityInfo, byte cityId) {
-        // File layout: UTF name, short x, short y, byte n followed by n neighbour ids, short maxX,
-        // short maxY, byte colour, byte m followed by m hero ids, then a short of spare soldiers.
+        // File layout: UTF name, short x, short y, byte n followed by n neighbour ids, short
+        // development, short money, byte owner, byte m followed by m hero ids, then a short of spare soldiers.
         // A continued game stops after the hero ids, because the save supplies heroes and
         // soldiers.
         try {
@@ -1191,19 +1191,19 @@ public class WarMapScreen extends ScreenBase {
             byte dataLen;
             byte[] data;
 
-            cityInfo.layer = cityId;
-            cityInfo.label = dis.readUTF();
-            cityInfo.minX = dis.readShort();
-            cityInfo.minY = dis.readShort();
+            cityInfo.id = cityId;
+            cityInfo.name = dis.readUTF();
+            cityInfo.x = dis.readShort();
+            cityInfo.y = dis.readShort();
             // Neighbour slots use -1 for none. pickAdjacentCity reads slots 0 to 3 as up, down,
             // left and right, so at least four are expected.
             dataLen = dis.readByte();
             data = new byte[dataLen];
-            cityInfo.data = data;
+            cityInfo.neighbours = data;
             dis.read(data);
-            cityInfo.maxX = dis.readShort();
-            cityInfo.maxY = dis.readShort();
-            cityInfo.colour = dis.readByte();
+            cityInfo.development = dis.readShort();
+            cityInfo.money = dis.readShort();
+            cityInfo.owner = dis.readByte();
 
             dataLen = dis.readByte();
             byte[] group = new byte[dataLen];
@@ -1212,13 +1212,13 @@ public class WarMapScreen extends ScreenBase {
                 // A first id of -1 means the city starts with no heroes.
                 if (group[0] != -1) {
                     byte[] info;
-                    cityInfo.group = (byte) group.length;
+                    cityInfo.heroCount = (byte) group.length;
                     for (int i = 0; i < group.length; i++) {
                         info = new byte[3];
                         info[0] = group[i];
-                        if (cityInfo.colour != 1) {
+                        if (cityInfo.owner != 1) {
                             // Each starting record is {hero id, troops, 0}. Troops are 50, or 60
-                            // in colour 1 cities.
+                            // in owner 1 cities.
                             info[1] = 50;
                         } else {
                             info[1] = 60;
@@ -1234,10 +1234,10 @@ public class WarMapScreen extends ScreenBase {
                         }
                     }
                 } else {
-                    cityInfo.group = 0;
+                    cityInfo.heroCount = 0;
                 }
                 // Read only for a new game; otherwise the save holds the soldier count.
-                cityInfo.mode = dis.readShort();
+                cityInfo.soldiers = dis.readShort();
             }
 
             dis.close();
@@ -1298,26 +1298,26 @@ public class WarMapScreen extends ScreenBase {
         byte cityIdx = currentIdx;
         switch (key) {
         case -4: // 右
-            if (cities[currentIdx].data[3] != -1) {
-                return cities[currentIdx].data[3];
+            if (cities[currentIdx].neighbours[3] != -1) {
+                return cities[currentIdx].neighbours[3];
             }
             break;
 
         case -3: // 左
-            if (cities[currentIdx].data[2] != -1) {
-                return cities[currentIdx].data[2];
+            if (cities[currentIdx].neighbours[2] != -1) {
+                return cities[currentIdx].neighbours[2];
             }
             break;
 
         case -2: // 下
-            if (cities[currentIdx].data[1] != -1) {
-                return cities[currentIdx].data[1];
+            if (cities[currentIdx].neighbours[1] != -1) {
+                return cities[currentIdx].neighbours[1];
             }
             break;
 
         case -1: // 上
-            if (cities[currentIdx].data[0] != -1) {
-                return cities[currentIdx].data[0];
+            if (cities[currentIdx].neighbours[0] != -1) {
+                return cities[currentIdx].neighbours[0];
             }
             break;
 
@@ -1589,12 +1589,12 @@ public class WarMapScreen extends ScreenBase {
             ScreenBase.gameUtil.graphics.drawString("军团信息：" + groups.length, 5, scrollPos + fh * i++, 20);
             ScreenBase.gameUtil.graphics.drawString("城市信息：" + cities.length, 5, scrollPos + fh * i++, 20);
             for (int z = 0; z < cities.length; z++) {
-                ScreenBase.gameUtil.graphics.drawString("城市大小：" + z + cities[z].maxX, 10, scrollPos + fh * i++, 20);
-                ScreenBase.gameUtil.graphics.drawString("城市名称：" + z + cities[z].label, 10, scrollPos + fh * i++, 20);
-                ScreenBase.gameUtil.graphics.drawString("城市金钱：" + z + cities[z].maxY, 10, scrollPos + fh * i++, 20);
-                ScreenBase.gameUtil.graphics.drawString("士兵数量：" + z + cities[z].mode, 10, scrollPos + fh * i++, 20);
-                ScreenBase.gameUtil.graphics.drawString("城市规模：" + z + cities[z].colour, 10, scrollPos + fh * i++, 20);
-                ScreenBase.gameUtil.graphics.drawString("武将数量：" + z + cities[z].group, 10, scrollPos + fh * i++, 20);
+                ScreenBase.gameUtil.graphics.drawString("城市大小：" + z + cities[z].development, 10, scrollPos + fh * i++, 20);
+                ScreenBase.gameUtil.graphics.drawString("城市名称：" + z + cities[z].name, 10, scrollPos + fh * i++, 20);
+                ScreenBase.gameUtil.graphics.drawString("城市金钱：" + z + cities[z].money, 10, scrollPos + fh * i++, 20);
+                ScreenBase.gameUtil.graphics.drawString("士兵数量：" + z + cities[z].soldiers, 10, scrollPos + fh * i++, 20);
+                ScreenBase.gameUtil.graphics.drawString("城市规模：" + z + cities[z].owner, 10, scrollPos + fh * i++, 20);
+                ScreenBase.gameUtil.graphics.drawString("武将数量：" + z + cities[z].heroCount, 10, scrollPos + fh * i++, 20);
             }
 
             ScreenBase.gameUtil.graphics.drawString("年：" + year, 2, scrollPos + fh * i++, 20);
@@ -1628,26 +1628,26 @@ public class WarMapScreen extends ScreenBase {
             }
             dos.write(groups.length);
             for (int i = 0; i < cities.length; i++) {
-                System.out.println("城市 " + cities[i].layer);
+                System.out.println("城市 " + cities[i].id);
             }
             for (int i = 0; i < groups.length; i++) {
                 dos.writeByte(groups[i].codes.size());
                 System.out.println("城市 " + groups[i].codes.size());
                 for (int j = 0; j < groups[i].codes.size(); j++) {
                     Tally city = (Tally) groups[i].codes.elementAt(j);
-                    System.out.print(city.layer + ",");
-                    dos.write(city.layer);
+                    System.out.print(city.id + ",");
+                    dos.write(city.id);
                 }
             }
             dos.writeByte(cities.length);
             for (int i = 0; i < cities.length; i++) {
-                dos.writeShort(cities[i].maxX);
-                dos.writeShort(cities[i].maxY);
+                dos.writeShort(cities[i].development);
+                dos.writeShort(cities[i].money);
                 // Written as an int, while the other city numbers are shorts; loadGame reads it
                 // with readInt.
-                dos.writeInt(cities[i].mode);
-                dos.write(cities[i].colour);
-                dos.write(cities[i].group);
+                dos.writeInt(cities[i].soldiers);
+                dos.write(cities[i].owner);
+                dos.write(cities[i].heroCount);
                 // Queues are written in order 0, 1, 3, 2, and loadGame reads them back in that
                 // order. Each hero record is written as its raw 3 bytes.
                 dos.writeByte(cities[i].queues[0].size());
@@ -1723,11 +1723,11 @@ public class WarMapScreen extends ScreenBase {
             System.out.println(cityTypes);
 
             for (int x = 0; x < cityTypes; x++) {
-                cities[x].maxX = dis.readShort();
-                cities[x].maxY = dis.readShort();
-                cities[x].mode = dis.readInt();
-                cities[x].colour = dis.readByte();
-                cities[x].group = dis.readByte();
+                cities[x].development = dis.readShort();
+                cities[x].money = dis.readShort();
+                cities[x].soldiers = dis.readInt();
+                cities[x].owner = dis.readByte();
+                cities[x].heroCount = dis.readByte();
                 byte len = dis.readByte();
                 // Each record is read back as exactly 3 bytes, so records must stay 3 bytes long
                 // in saveGame.
@@ -1963,7 +1963,7 @@ public class WarMapScreen extends ScreenBase {
                 }
 
                 // 查看己方城市情报时跳过选将步骤
-                if (menuGroup == 2 && menuItem == 0 && this.stateDepth == 0 && cities[this.targetCity].colour == this.groupIndex) {
+                if (menuGroup == 2 && menuItem == 0 && this.stateDepth == 0 && cities[this.targetCity].owner == this.groupIndex) {
                     this.stateDepth++;
                     // Hero ids stay below 127, so applyCityGain matches no record with this id and
                     // the intel command moves nobody.
@@ -2003,7 +2003,7 @@ public class WarMapScreen extends ScreenBase {
                         }
 
                         troopBuffer = new byte[heroList.size()];
-                        short soldiers = (short) cities[this.selectedCity].mode;
+                        short soldiers = (short) cities[this.selectedCity].soldiers;
                         for (int i = 0; i < troopBuffer.length; i++) {
                             byte[] he = (byte[]) heroList.elementAt(i);
                             troopBuffer[i] = he[1];
@@ -2020,11 +2020,11 @@ public class WarMapScreen extends ScreenBase {
                         // anything from 0 to all the money.
                         if (menuGroup == 0 && menuItem == 2) {
                             this.minGain = (short) (heroStats[this.selectedHero][0] / 2);
-                            this.maxGain = (short) Math.min(2 * heroStats[this.selectedHero][0], cities[this.selectedCity].maxY);
+                            this.maxGain = (short) Math.min(2 * heroStats[this.selectedHero][0], cities[this.selectedCity].money);
                             this.totalGain = this.minGain;
                         } else {
                             this.minGain = 0;
-                            this.maxGain = cities[this.selectedCity].maxY;
+                            this.maxGain = cities[this.selectedCity].money;
                         }
                     } else if (this.state == 4) {
                         adjustStep = 0;
@@ -2127,7 +2127,7 @@ public class WarMapScreen extends ScreenBase {
         case -6:
             // The command menu opens only for the player's group, on a city it owns; anywhere else
             // the map is view-only.
-            if (currentGroup.ready && cities[this.selectedCity].colour == this.groupIndex) {
+            if (currentGroup.ready && cities[this.selectedCity].owner == this.groupIndex) {
                 this.screenState = 3;
             }
             break;
@@ -2172,7 +2172,7 @@ public class WarMapScreen extends ScreenBase {
             this.screenState = 2;
             currentGroup = groups[groupIndex];
             // Takes the chosen group's first city, so that group must own at least one.
-            selectedCity  = ((Tally) currentGroup.codes.firstElement()).layer;
+            selectedCity  = ((Tally) currentGroup.codes.firstElement()).id;
             menuGroup = 0;
             System.out.println("m_b_ResponseGroup " + groupIndex);
             break;
@@ -2244,7 +2244,7 @@ public class WarMapScreen extends ScreenBase {
         cursor = (short) (byte) moveCursor(keyCode, cursor, (byte) heroList.size(), false, true, false, 1);
         // Total from Tally.sumWeights over both hero queues and the spare soldiers. Subtracting
         // every planned value leaves what can still be handed out.
-        short soldiers = (short) Tally.sumWeights(cities[this.selectedCity].queues[0], cities[this.selectedCity].queues[1], cities[this.selectedCity].mode);
+        short soldiers = (short) Tally.sumWeights(cities[this.selectedCity].queues[0], cities[this.selectedCity].queues[1], cities[this.selectedCity].soldiers);
         short add = soldiers;
         short min = 10;
         for (int i = 0; i < troopBuffer.length; i++) {
@@ -2555,7 +2555,7 @@ public class WarMapScreen extends ScreenBase {
                 // money.
                 transferTroops(selectedCity, targetCity, totalGain);
                 this.state = 6;
-                this.messageLines = GameMenuPage.wrapText(messages[MSG_MOVED_TO] + cities[this.targetCity].label, ScreenBase.screenWidth, GameMenuPage.smallFont);
+                this.messageLines = GameMenuPage.wrapText(messages[MSG_MOVED_TO] + cities[this.targetCity].name, ScreenBase.screenWidth, GameMenuPage.smallFont);
                 this.infoImage = GameCanvas.loadImage("info0");
                 GameCanvas.playSound(SFX_VICTORY);
                 break;
@@ -2655,8 +2655,8 @@ public class WarMapScreen extends ScreenBase {
                 return;
             case 1: // 征兵
                 // Spends totalGain money and adds totalSoldiers to the city's spare soldiers.
-                cities[this.selectedCity].maxY -= this.totalGain;
-                cities[this.selectedCity].mode += this.totalSoldiers;
+                cities[this.selectedCity].money -= this.totalGain;
+                cities[this.selectedCity].soldiers += this.totalSoldiers;
                 this.infoImage = GameCanvas.loadImage("info4");
                 this.messageLines = GameMenuPage.wrapText(buildMessage(this.selectedHero, NO_CITY, (byte) 16) + this.totalSoldiers * 10, ScreenBase.screenWidth, GameMenuPage.smallFont);
                 applyCityGain(this.selectedHero, this.selectedCity, this.selectedCity, (byte) 0, (byte) 1);
@@ -2671,7 +2671,7 @@ public class WarMapScreen extends ScreenBase {
                     hero[1] = troopBuffer[i];
                 }
                 // The remainder from the troop panel becomes the new spare-soldier count.
-                cities[this.selectedCity].mode = this.totalSoldiers;
+                cities[this.selectedCity].soldiers = this.totalSoldiers;
                 this.infoImage = GameCanvas.loadImage("info3");
                 this.messageLines = GameMenuPage.wrapText(buildMessage(NO_CITY, NO_CITY, (byte) 17), ScreenBase.screenWidth, GameMenuPage.smallFont);
                 applyCityGain(this.selectedHero, this.selectedCity, this.selectedCity, (byte) 0, (byte) 1);
@@ -2694,27 +2694,27 @@ public class WarMapScreen extends ScreenBase {
         // amount 100 and intelligence 80 give 4000 / 200 = 20, then 20 * 120 = 2400, then / 100 =
         // 24.
         short de = (short) (40 * amount / 200 * (heroStats[hero][0] + 40) / 100);
-        city.maxX += de;
-        if (city.maxX > 1000) {
-            city.maxX = 1000;
+        city.development += de;
+        if (city.development > 1000) {
+            city.development = 1000;
         }
         // The full amount is spent even when the 1000 cap cuts the gain.
-        city.maxY -= amount;
+        city.money -= amount;
         return de;
     }
 
     // 计算可征兵数（受城市开发度、武将智力与现有金钱限制）
     public short calcSupply(byte hero, Tally city) {
-        // (maxX + 500) / 500 is 1 below 500, 2 from 500 to 999, and 3 at 1000; it is multiplied by
-        // (intelligence + 40). Example: maxX 600 and intelligence 60 give 2 * 100 = 200.
-        short de = (short) ((city.maxX + 500) / 500 * (heroStats[hero][0] + 40));
+        // (development + 500) / 500 is 1 below 500, 2 from 500 to 999, and 3 at 1000; it is multiplied by
+        // (intelligence + 40). Example: development 600 and intelligence 60 give 2 * 100 = 200.
+        short de = (short) ((city.development + 500) / 500 * (heroStats[hero][0] + 40));
         System.out.println("amont  : " + de);
-        System.out.println("  " + city.maxY);
+        System.out.println("  " + city.money);
         // If money is at most about twice that figure, the limit becomes half the money. Example:
         // a figure of 200 gives a threshold of 400; with 300 money the result is 150.
-        if (city.maxY <= de / 5 * 10) {
-            System.out.println("返回 " + (city.maxY * 5 / 10));
-            return (short) (city.maxY * 5 / 10);
+        if (city.money <= de / 5 * 10) {
+            System.out.println("返回 " + (city.money * 5 / 10));
+            return (short) (city.money * 5 / 10);
         }
         return de;
     }
@@ -2732,11 +2732,11 @@ public class WarMapScreen extends ScreenBase {
             }
         }
         cities[fromCity].queues[0] = queue;
-        cities[fromCity].maxY -= amount;
-        cities[toCity].maxY += amount;
+        cities[fromCity].money -= amount;
+        cities[toCity].money += amount;
         // Money arriving at the target is capped at 10000.
-        if (cities[toCity].maxY > 10000) {
-            cities[toCity].maxY = 10000;
+        if (cities[toCity].money > 10000) {
+            cities[toCity].money = 10000;
         }
     }
 
@@ -2822,24 +2822,24 @@ public class WarMapScreen extends ScreenBase {
             // A gift of about half the force: force 80 gives 30 to 50 money. Money is capped at
             // 10000.
             totalGain = (short) (GameCanvas.randomRange(heroStats[hero][1] - 20, heroStats[hero][1] + 20) / 2);
-            cities[selectedCity].maxY += totalGain;
-            if (cities[selectedCity].maxY > 10000) {
-                cities[selectedCity].maxY = 10000;
+            cities[selectedCity].money += totalGain;
+            if (cities[selectedCity].money > 10000) {
+                cities[selectedCity].money = 10000;
             }
             return 2;
         }
         if (heroStats[hero][0] > heroStats[hero][1] && heroStats[hero][1] < GameCanvas.randomRange(0, 150)) {
             // About a twelfth of intelligence in spare soldiers: intelligence 80 gives 5 to 8.
             totalSoldiers = (short) (GameCanvas.randomRange(heroStats[hero][0] - 20, heroStats[hero][0] + 20) / 12);
-            cities[selectedCity].mode += totalSoldiers;
+            cities[selectedCity].soldiers += totalSoldiers;
             return 3;
         }
         if (GameCanvas.randomIs(2)) {
             // Robbery takes 100 - force to 150 - force money, never leaving less than 0.
             totalGain = (short) GameCanvas.randomRange(100 - heroStats[hero][1], 150 - heroStats[hero][1]);
-            cities[selectedCity].maxY -= totalGain;
-            if (cities[selectedCity].maxY < 0) {
-                cities[selectedCity].maxY = 0;
+            cities[selectedCity].money -= totalGain;
+            if (cities[selectedCity].money < 0) {
+                cities[selectedCity].money = 0;
             }
             return 4;
         }
@@ -2899,12 +2899,12 @@ public class WarMapScreen extends ScreenBase {
         army.rank = fromCity;
         army.speed = toCity;
         army.score = funds;
-        army.attack = cities[fromCity].colour;
+        army.attack = cities[fromCity].owner;
         // Where this side's losing army goes: the first other city, by id, with the same owner, or
         // -1 if there is none.
         army.fallbackCity = -1;
         for (int i = 0; i < cities.length; i++) {
-            if (i != fromCity && cities[i].colour == cities[fromCity].colour) {
+            if (i != fromCity && cities[i].owner == cities[fromCity].owner) {
                 army.fallbackCity = (byte) i;
                 break;
             }
@@ -2915,7 +2915,7 @@ public class WarMapScreen extends ScreenBase {
             army.slot = 1;
             if (!selectedOnly) {
                 messageShowing = true;
-                pageLines = GameMenuPage.wrapText(heroNames[lordHeroes[cities[toCity].colour]] + messages[22] + cities[fromCity].label, ScreenBase.screenWidth, GameMenuPage.smallFont);
+                pageLines = GameMenuPage.wrapText(heroNames[lordHeroes[cities[toCity].owner]] + messages[22] + cities[fromCity].name, ScreenBase.screenWidth, GameMenuPage.smallFont);
                 GameCanvas.playSound(SFX_ALERT);
             }
         } else {
@@ -3076,17 +3076,17 @@ public class WarMapScreen extends ScreenBase {
     public void growCities() {
         for (int i = 0; i < cities.length; i++) {
             Tally city = cities[i];
-            // Monthly income is half of maxX, e.g. 600 gives 300. Money is then clamped to
+            // Monthly income is half of development, e.g. 600 gives 300. Money is then clamped to
             // 0..10000.
-            city.maxY += city.maxX / 2;
-            if (city.maxX > 1000) {
-                city.maxX = 1000;
+            city.money += city.development / 2;
+            if (city.development > 1000) {
+                city.development = 1000;
             }
-            if (city.maxY < 0) {
-                city.maxY = 0;
+            if (city.money < 0) {
+                city.money = 0;
             }
-            if (city.maxY > 10000) {
-                city.maxY = 10000;
+            if (city.money > 10000) {
+                city.money = 10000;
             }
             // Every worked hero becomes active again for the new month.
             for (int j = 0; j < city.queues[1].size(); j++) {
@@ -3146,13 +3146,13 @@ public class WarMapScreen extends ScreenBase {
             // selected city's neighbours.
             if (menuGroup < 1) {
                 int notAdjacent = 1;
-                for (int i = 0; i < cities[selectedCity].data.length; i++) {
-                    if (targetCity == cities[selectedCity].data[i]) {
+                for (int i = 0; i < cities[selectedCity].neighbours.length; i++) {
+                    if (targetCity == cities[selectedCity].neighbours[i]) {
                         notAdjacent = 0;
                         break;
                     }
                 }
-                if (cities[targetCity].colour == groupIndex && selectedCity != targetCity && notAdjacent == 0) {
+                if (cities[targetCity].owner == groupIndex && selectedCity != targetCity && notAdjacent == 0) {
                     break;
                 }
                 messageLines = GameMenuPage.wrapText(buildMessage(NO_CITY, NO_CITY, (byte) 8), ScreenBase.screenWidth, GameMenuPage.smallFont);
@@ -3162,14 +3162,14 @@ public class WarMapScreen extends ScreenBase {
             // War: the target must be a neighbour owned by another group.
             if (menuGroup == 1) {
                 boolean notAdjacent = true;
-                for (int i = 0; i < cities[selectedCity].data.length; i++) {
-                    if (targetCity == cities[selectedCity].data[i]) {
+                for (int i = 0; i < cities[selectedCity].neighbours.length; i++) {
+                    if (targetCity == cities[selectedCity].neighbours[i]) {
                         notAdjacent = false;
                         break;
                     }
                 }
-                System.out.println("**" + cities[targetCity].colour + " ##" + groupIndex + "#######3" + notAdjacent);
-                if (cities[targetCity].colour == groupIndex || notAdjacent) {
+                System.out.println("**" + cities[targetCity].owner + " ##" + groupIndex + "#######3" + notAdjacent);
+                if (cities[targetCity].owner == groupIndex || notAdjacent) {
                     messageLines = GameMenuPage.wrapText(buildMessage(NO_CITY, NO_CITY, (byte) 9), ScreenBase.screenWidth, GameMenuPage.smallFont);
                     startMessage();
                     return true;
@@ -3179,7 +3179,7 @@ public class WarMapScreen extends ScreenBase {
         case 10:
             // The money check applies only to develop (0, 2) and conscript (1, 1). The city needs
             // at least 20 money and at least half the chosen hero's intelligence.
-            if (cities[selectedCity].maxY >= heroStats[selectedHero][0] / 2 && cities[selectedCity].maxY >= 20
+            if (cities[selectedCity].money >= heroStats[selectedHero][0] / 2 && cities[selectedCity].money >= 20
                     || (menuGroup != 0 || menuItem != 2) && (menuGroup != 1 || menuItem != 1)) {
                 break;
             }
@@ -3197,7 +3197,7 @@ public class WarMapScreen extends ScreenBase {
         boolean blocked = false;
         switch (group) {
         case 0:
-            if (item == 2 && cities[selectedCity].maxX >= 1000) {
+            if (item == 2 && cities[selectedCity].development >= 1000) {
                 messageLines = GameMenuPage.wrapText(buildMessage(NO_CITY, NO_CITY, (byte) 27), ScreenBase.screenWidth, GameMenuPage.smallFont);
                 startMessage();
                 return true;
@@ -3207,9 +3207,9 @@ public class WarMapScreen extends ScreenBase {
             // War needs at least one neighbour owned by another group. The popup opens here, but
             // the result is returned only at the end, after the hero check below.
             if (item == 0) {
-                for (int i = 0; i < cities[selectedCity].data.length; i++) {
-                    if (cities[selectedCity].data[i] != -1) {
-                        if (cities[cities[selectedCity].data[i]].colour != groupIndex) {
+                for (int i = 0; i < cities[selectedCity].neighbours.length; i++) {
+                    if (cities[selectedCity].neighbours[i] != -1) {
+                        if (cities[cities[selectedCity].neighbours[i]].owner != groupIndex) {
                             blocked = false;
                             break;
                         }
@@ -3222,7 +3222,7 @@ public class WarMapScreen extends ScreenBase {
                 }
             }
             // Recruiting is refused once spare soldiers pass 1000.
-            if (item == 1 && cities[selectedCity].mode > 1000) {
+            if (item == 1 && cities[selectedCity].soldiers > 1000) {
                 messageLines = GameMenuPage.wrapText(buildMessage(NO_CITY, NO_CITY, (byte) 28), ScreenBase.screenWidth, GameMenuPage.smallFont);
                 startMessage();
                 return true;
@@ -3259,10 +3259,10 @@ public class WarMapScreen extends ScreenBase {
 
     // 返回第一座相邻的他方城市，没有则返回 -1
     public byte findEnemyCity(Tally city) {
-        // Empty slots (-1) are skipped, and the first neighbour of another colour is returned.
-        for (int i = 0; i < city.data.length; i++) {
-            if (city.data[i] != -1 && cities[city.data[i]].colour != city.colour) {
-                return city.data[i];
+        // Empty slots (-1) are skipped, and the first neighbour of another owner is returned.
+        for (int i = 0; i < city.neighbours.length; i++) {
+            if (city.neighbours[i] != -1 && cities[city.neighbours[i]].owner != city.owner) {
+                return city.neighbours[i];
             }
         }
         return -1;
@@ -3334,15 +3334,15 @@ public class WarMapScreen extends ScreenBase {
                 }
                 // The capture popup appears only while the AI is acting.
                 if (screenState == 5) {
-                    statusText = cities[city].label + messages[21];
+                    statusText = cities[city].name + messages[21];
                     System.out.println("\u8fdb\u57ce\u4e86  \u653b\u5360\u4e86  ##########################");
                     startMessage();
                 }
                 cities[city].queues[3] = captives;
-                // Ownership moves between the groups' codes lists and colour together, so both
+                // Ownership moves between the groups' codes lists and owner together, so both
                 // stay in step.
-                groups[cities[city].colour].codes.removeElement(cities[city]);
-                cities[city].colour = army.attack;
+                groups[cities[city].owner].codes.removeElement(cities[city]);
+                cities[city].owner = army.attack;
                 groups[army.attack].codes.addElement(cities[city]);
             }
             // The army's captives join the city's captive queue and its survivors the worked
@@ -3407,7 +3407,7 @@ public class WarMapScreen extends ScreenBase {
                     summary = summary + messages[30];
                     break;
                 }
-                summary = summary + cities[first.speed].label + messages[34];
+                summary = summary + cities[first.speed].name + messages[34];
                 break;
             default:
                 break;
@@ -3534,10 +3534,10 @@ public class WarMapScreen extends ScreenBase {
     public void runAiCity(Tally city) {
         // One AI city turn. selectedCity must point at this city because pickBestHero credits
         // money and soldiers to selectedCity. groupIndex must be this city's owner.
-        selectedCity = city.layer;
+        selectedCity = city.id;
         // Worked heroes, such as those moved here this month, become active first so all of them
         // can act.
-        applyCityGain((byte) -1, city.layer, city.layer, (byte) 1, (byte) 0);
+        applyCityGain((byte) -1, city.id, city.id, (byte) 1, (byte) 0);
         byte enemyCity = -1;
         int heroCount = city.queues[0].size();
         int fewest = 999;
@@ -3547,18 +3547,18 @@ public class WarMapScreen extends ScreenBase {
         // Own neighbours are scanned for the one with the fewest active heroes. Every other
         // neighbour takes the else branch, so enemyCity ends as the last enemy neighbour, or -1
         // when there is none.
-        for (int i = 0; i < city.data.length; i++) {
-            if (city.data[i] != -1 && cities[city.data[i]].colour == groupIndex) {
-                if (cities[city.data[i]].queues[0].size() < fewest) {
-                    fewest = cities[city.data[i]].queues[0].size();
-                    weakestOwn = city.data[i];
+        for (int i = 0; i < city.neighbours.length; i++) {
+            if (city.neighbours[i] != -1 && cities[city.neighbours[i]].owner == groupIndex) {
+                if (cities[city.neighbours[i]].queues[0].size() < fewest) {
+                    fewest = cities[city.neighbours[i]].queues[0].size();
+                    weakestOwn = city.neighbours[i];
                 }
-            } else if (city.data[i] != -1) {
+            } else if (city.neighbours[i] != -1) {
                 if (enemyCity != -1) {
-                    System.out.println(cities[selectedCity].label
-                            + "       \u653b\u51fb \u76ee\u6807  \u57ce\u5e02  \uff1a " + cities[enemyCity].label);
+                    System.out.println(cities[selectedCity].name
+                            + "       \u653b\u51fb \u76ee\u6807  \u57ce\u5e02  \uff1a " + cities[enemyCity].name);
                 }
-                enemyCity = city.data[i];
+                enemyCity = city.neighbours[i];
                 ownPower = sumPower(city.queues[0]);
                 // At most one battle exists at a time; a pending one blocks new wars.
                 if (enemyCity != -1 && battles.size() < 1) {
@@ -3576,7 +3576,7 @@ public class WarMapScreen extends ScreenBase {
                     if (enemyCity != -1 && cities[enemyCity].queues[0].size() > 4 && (rate >= 60 && rate < 90 && 5 > roll
                             || rate >= 30 && rate < 60 && 15 > roll || rate < 30 && 20 > roll) && ownPower != 0) {
                         noWar = 0;
-                        System.out.println("\u53d1\u52a8\u6218\u4e89 \uff01" + city.label + "  VS " + cities[enemyCity].label);
+                        System.out.println("\u53d1\u52a8\u6218\u4e89 \uff01" + city.name + "  VS " + cities[enemyCity].name);
                         heroChecked = new boolean[city.queues[0].size()];
                         // The strongest heroes are checked first, until their power exceeds 80% of
                         // the enemy's. Example: enemy power 200 stops once the power sent passes
@@ -3599,9 +3599,9 @@ public class WarMapScreen extends ScreenBase {
                         }
                         System.out.println(" \u51fa\u53d1" + heroList.size());
                         // The army carries 30 to 70 percent of the city's money.
-                        int funds = GameCanvas.randomRange(city.maxY * 30 / 100, city.maxY * 70 / 100);
-                        moveGroup(city.layer, enemyCity, (short) funds, true);
-                        if (groups[cities[enemyCity].colour].ready) {}
+                        int funds = GameCanvas.randomRange(city.money * 30 / 100, city.money * 70 / 100);
+                        moveGroup(city.id, enemyCity, (short) funds, true);
+                        if (groups[cities[enemyCity].owner].ready) {}
                     }
                 }
             }
@@ -3629,8 +3629,8 @@ public class WarMapScreen extends ScreenBase {
                     for (int j = 0; j < count; j++) {
                         heroChecked[j] = true;
                     }
-                    int funds = GameCanvas.randomRange(city.maxY * 30 / 100, city.maxY * 40 / 100);
-                    transferTroops(city.layer, weakestOwn, (short) funds);
+                    int funds = GameCanvas.randomRange(city.money * 30 / 100, city.money * 40 / 100);
+                    transferTroops(city.id, weakestOwn, (short) funds);
                 }
             }
             // Steps repeat once per hero active at the start. Recruitment and troop top-up happen
@@ -3657,27 +3657,27 @@ public class WarMapScreen extends ScreenBase {
                             }
                             // On the front line, the recruiter is marked worked only when
                             // recruitment succeeds.
-                            if (tryCapture(recruiter, captive, city.layer) == 1) {
-                                applyCityGain(recruiter, city.layer, city.layer, (byte) 0, (byte) 1);
+                            if (tryCapture(recruiter, captive, city.id) == 1) {
+                                applyCityGain(recruiter, city.id, city.id, (byte) 0, (byte) 1);
                             }
                         } else {
                             statusText = heroNames[captive] + messages[20];
                             System.out.println("\u65a9\u9996  \uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\u65a9\u9996");
                             startMessage();
-                            applyCityGain(captive, city.layer, city.layer, (byte) 3, (byte) 4);
+                            applyCityGain(captive, city.id, city.id, (byte) 3, (byte) 4);
                         }
                     }
                 }
                 byte searcher;
                 if (city.queues[2].size() > 0 && 50 > GameCanvas.randomBelow(100) && (searcher = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1) {
-                    pickBestHero(searcher, city.layer, city.layer);
-                    applyCityGain(searcher, city.layer, city.layer, (byte) 0, (byte) 1);
+                    pickBestHero(searcher, city.id, city.id);
+                    applyCityGain(searcher, city.id, city.id, (byte) 0, (byte) 1);
                 }
                 byte conscriptor;
                 // Recruitment: once per turn, at 50% odds, only while Tally.needsTroops holds and
                 // money exceeds 20.
                 if (canConscript != 0 && (conscriptor = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1 && Tally.isValid(city.queues[0], city.queues[1])
-                        && 50 > GameCanvas.randomBelow(100) && city.maxY * 5 > 100) {
+                        && 50 > GameCanvas.randomBelow(100) && city.money * 5 > 100) {
                     canConscript = 0;
                     int amount = calcSupply(conscriptor, city);
                     // Above 100, the amount is drawn from 100 up to the limit. It costs a fifth in
@@ -3685,50 +3685,50 @@ public class WarMapScreen extends ScreenBase {
                     if (amount > 100) {
                         amount = GameCanvas.randomRange(100, amount);
                     }
-                    city.maxY -= amount / 5;
-                    city.mode += amount;
-                    applyCityGain(conscriptor, city.layer, city.layer, (byte) 0, (byte) 1);
+                    city.money -= amount / 5;
+                    city.soldiers += amount;
+                    applyCityGain(conscriptor, city.id, city.id, (byte) 0, (byte) 1);
                 }
                 byte organizer;
                 // Top-up runs only after a recruitment this turn. Each hero is raised to 100
                 // troops while the spare soldiers exceed what that hero needs.
                 if (canConscript == 0 && canDistribute != 0 && (organizer = findHeroByStat(city, (byte) 0, (byte) 0, false)) != -1
-                        && Tally.isValid(city.queues[0], city.queues[1]) && city.mode > 0 && 80 > GameCanvas.randomBelow(100)) {
+                        && Tally.isValid(city.queues[0], city.queues[1]) && city.soldiers > 0 && 80 > GameCanvas.randomBelow(100)) {
                     canDistribute = 0;
                     new Vector();
                     for (int j = 0; j < city.queues[0].size(); j++) {
                         byte[] hero = (byte[]) city.queues[0].elementAt(j);
                         int need;
-                        if ((need = 100 - hero[1]) > 0 && need < city.mode) {
+                        if ((need = 100 - hero[1]) > 0 && need < city.soldiers) {
                             hero[1] = 100;
-                            city.mode -= need;
+                            city.soldiers -= need;
                         }
                     }
                     for (int j = 0; j < city.queues[1].size(); j++) {
                         byte[] hero = (byte[]) city.queues[1].elementAt(j);
                         int need;
-                        if ((need = 100 - hero[1]) > 0 && need < city.mode) {
+                        if ((need = 100 - hero[1]) > 0 && need < city.soldiers) {
                             hero[1] = 100;
-                            city.mode -= need;
+                            city.soldiers -= need;
                         }
                     }
-                    applyCityGain(organizer, city.layer, city.layer, (byte) 0, (byte) 1);
+                    applyCityGain(organizer, city.id, city.id, (byte) 0, (byte) 1);
                 }
                 byte developer;
                 // Development: 80% odds, needs more money than the developer's intelligence and
-                // maxX below 1000. It spends intelligence / 2 up to min(money, 2 * intelligence).
-                if ((developer = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1 && 80 > GameCanvas.randomBelow(100) && city.maxY > heroStats[developer][0]
-                        && city.maxX < 1000) {
-                    developCity(developer, city, (short) GameCanvas.randomRange(heroStats[developer][0] / 2, Math.min(city.maxY, 2 * heroStats[developer][0])));
-                    applyCityGain(developer, city.layer, city.layer, (byte) 0, (byte) 1);
+                // development below 1000. It spends intelligence / 2 up to min(money, 2 * intelligence).
+                if ((developer = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1 && 80 > GameCanvas.randomBelow(100) && city.money > heroStats[developer][0]
+                        && city.development < 1000) {
+                    developCity(developer, city, (short) GameCanvas.randomRange(heroStats[developer][0] / 2, Math.min(city.money, 2 * heroStats[developer][0])));
+                    applyCityGain(developer, city.id, city.id, (byte) 0, (byte) 1);
                 }
             }
             // Every remaining active hero also searches once, without being marked worked.
             for (int j = 0; j < city.queues[0].size(); j++) {
-                pickBestHero(((byte[]) city.queues[0].elementAt(j))[0], city.layer, city.layer);
+                pickBestHero(((byte[]) city.queues[0].elementAt(j))[0], city.id, city.id);
             }
             // All worked heroes are active again when the city's turn ends.
-            applyCityGain((byte) -1, city.layer, city.layer, (byte) 1, (byte) 0);
+            applyCityGain((byte) -1, city.id, city.id, (byte) 1, (byte) 0);
         } else {
             // 后方城市
             if (ownPower != 0 && weakestOwn != -1 && cities[weakestOwn].queues[0].size() > 3) {
@@ -3746,8 +3746,8 @@ public class WarMapScreen extends ScreenBase {
                     for (int j = 0; j < count; j++) {
                         heroChecked[j] = true;
                     }
-                    int funds = GameCanvas.randomRange(city.maxY * 30 / 100, city.maxY * 60 / 100);
-                    transferTroops(city.layer, weakestOwn, (short) funds);
+                    int funds = GameCanvas.randomRange(city.money * 30 / 100, city.money * 60 / 100);
+                    transferTroops(city.id, weakestOwn, (short) funds);
                 }
             }
             int loops = city.queues[0].size();
@@ -3768,69 +3768,69 @@ public class WarMapScreen extends ScreenBase {
                             if (recruiter == -1) {
                                 return;
                             }
-                            if (tryCapture(recruiter, captive, city.layer) == 1) {}
-                            applyCityGain(recruiter, city.layer, city.layer, (byte) 0, (byte) 1);
+                            if (tryCapture(recruiter, captive, city.id) == 1) {}
+                            applyCityGain(recruiter, city.id, city.id, (byte) 0, (byte) 1);
                         } else {
                             statusText = heroNames[captive] + messages[20];
                             System.out.println("\u65a9\u9996  \uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\u65a9\u9996");
                             startMessage();
-                            applyCityGain(captive, city.layer, city.layer, (byte) 3, (byte) 4);
+                            applyCityGain(captive, city.id, city.id, (byte) 3, (byte) 4);
                         }
                     }
                 }
                 byte searcher;
                 if (city.queues[2].size() > 0 && 50 > GameCanvas.randomBelow(100) && (searcher = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1) {
-                    pickBestHero(searcher, city.layer, city.layer);
-                    applyCityGain(searcher, city.layer, city.layer, (byte) 0, (byte) 1);
+                    pickBestHero(searcher, city.id, city.id);
+                    applyCityGain(searcher, city.id, city.id, (byte) 0, (byte) 1);
                 }
                 // Here development comes before recruitment, so money spent developing can block
                 // recruitment in the same step.
                 byte developer;
-                if ((developer = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1 && 80 > GameCanvas.randomBelow(100) && city.maxY > heroStats[developer][0]
-                        && city.maxX < 1000) {
-                    developCity(developer, city, (short) GameCanvas.randomRange(heroStats[developer][0] / 2, Math.min(city.maxY, 2 * heroStats[developer][0])));
-                    applyCityGain(developer, city.layer, city.layer, (byte) 0, (byte) 1);
+                if ((developer = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1 && 80 > GameCanvas.randomBelow(100) && city.money > heroStats[developer][0]
+                        && city.development < 1000) {
+                    developCity(developer, city, (short) GameCanvas.randomRange(heroStats[developer][0] / 2, Math.min(city.money, 2 * heroStats[developer][0])));
+                    applyCityGain(developer, city.id, city.id, (byte) 0, (byte) 1);
                 }
                 byte conscriptor;
                 if (canConscript != 0 && (conscriptor = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1 && Tally.isValid(city.queues[0], city.queues[1])
-                        && 50 > GameCanvas.randomBelow(100) && city.maxY * 5 > 100) {
+                        && 50 > GameCanvas.randomBelow(100) && city.money * 5 > 100) {
                     canConscript = 0;
                     int amount = calcSupply(conscriptor, city);
                     if (amount > 100) {
                         amount = GameCanvas.randomRange(100, amount);
                     }
-                    city.maxY -= amount / 5;
-                    city.mode += amount;
-                    applyCityGain(conscriptor, city.layer, city.layer, (byte) 0, (byte) 1);
+                    city.money -= amount / 5;
+                    city.soldiers += amount;
+                    applyCityGain(conscriptor, city.id, city.id, (byte) 0, (byte) 1);
                 }
                 byte organizer;
                 if (canConscript == 0 && canDistribute != 0 && (organizer = findHeroByStat(city, (byte) 0, (byte) 0, false)) != -1
-                        && Tally.isValid(city.queues[0], city.queues[1]) && city.mode > 0 && 80 > GameCanvas.randomBelow(100)) {
+                        && Tally.isValid(city.queues[0], city.queues[1]) && city.soldiers > 0 && 80 > GameCanvas.randomBelow(100)) {
                     canDistribute = 0;
                     new Vector();
                     for (int j = 0; j < city.queues[0].size(); j++) {
                         byte[] hero = (byte[]) city.queues[0].elementAt(j);
                         int need;
-                        if ((need = 100 - hero[1]) > 0 && need < city.mode) {
+                        if ((need = 100 - hero[1]) > 0 && need < city.soldiers) {
                             hero[1] = 100;
-                            city.mode -= need;
+                            city.soldiers -= need;
                         }
                     }
                     for (int j = 0; j < city.queues[1].size(); j++) {
                         byte[] hero = (byte[]) city.queues[1].elementAt(j);
                         int need;
-                        if ((need = 100 - hero[1]) > 0 && need < city.mode) {
+                        if ((need = 100 - hero[1]) > 0 && need < city.soldiers) {
                             hero[1] = 100;
-                            city.mode -= need;
+                            city.soldiers -= need;
                         }
                     }
-                    applyCityGain(organizer, city.layer, city.layer, (byte) 0, (byte) 1);
+                    applyCityGain(organizer, city.id, city.id, (byte) 0, (byte) 1);
                 }
             }
             for (int j = 0; j < city.queues[0].size(); j++) {
-                pickBestHero(((byte[]) city.queues[0].elementAt(j))[0], city.layer, city.layer);
+                pickBestHero(((byte[]) city.queues[0].elementAt(j))[0], city.id, city.id);
             }
-            applyCityGain((byte) -1, city.layer, city.layer, (byte) 1, (byte) 0);
+            applyCityGain((byte) -1, city.id, city.id, (byte) 1, (byte) 0);
         }
     }
 }

@@ -210,15 +210,15 @@ public class RulesTest extends GameHarness {
         byte hero = ((byte[]) city.queues[0].elementAt(0))[0];
         byte[] stats = WarMapScreen.heroStats[hero];
         stats[0] = 80;
-        city.maxX = 990;
-        city.maxY = 500;
+        city.development = 990;
+        city.money = 500;
         assertEquals(24, map.developCity(hero, city, (short) 100));
-        assertEquals("capped", 1000, city.maxX);
-        assertEquals(400, city.maxY);
+        assertEquals("capped", 1000, city.development);
+        assertEquals(400, city.money);
 
-        city.maxY = 1000;
+        city.money = 1000;
         assertEquals("3 * (80 + 40)", 360, map.calcSupply(hero, city));
-        city.maxY = 300;
+        city.money = 300;
         assertEquals("half the money", 150, map.calcSupply(hero, city));
 
         // Two free heroes and a roll of 0, the lower edge of the first one's weight.
@@ -233,24 +233,24 @@ public class RulesTest extends GameHarness {
         // Searching where no free hero is: gift, villagers, robbers or nothing.
         map.selectedCity = 1;
         city.queues[2].removeAllElements();
-        city.maxY = 1000;
+        city.money = 1000;
         GameCanvas.random = rolls(150);
         stats[0] = 40;
         stats[1] = 90;
         assertEquals(2, map.pickBestHero(hero, (byte) 1, (byte) 1));
         assertEquals((150 % 41 + 70) / 2, map.totalGain);
-        assertEquals(1000 + map.totalGain, city.maxY);
+        assertEquals(1000 + map.totalGain, city.money);
         stats[0] = 90;
         stats[1] = 40;
-        int spare = city.mode;
+        int spare = city.soldiers;
         assertEquals(3, map.pickBestHero(hero, (byte) 1, (byte) 1));
         assertEquals((150 % 41 + 70) / 12, map.totalSoldiers);
-        assertEquals(spare + map.totalSoldiers, city.mode);
+        assertEquals(spare + map.totalSoldiers, city.soldiers);
         stats[1] = 90;
-        city.maxY = 10;
+        city.money = 10;
         GameCanvas.random = rolls(2);
         assertEquals(4, map.pickBestHero(hero, (byte) 1, (byte) 1));
-        assertEquals(0, city.maxY);
+        assertEquals(0, city.money);
         GameCanvas.random = rolls(0);
         assertEquals(5, map.pickBestHero(hero, (byte) 1, (byte) 1));
     }

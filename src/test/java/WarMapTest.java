@@ -93,7 +93,7 @@ public class WarMapTest extends GameHarness {
         assertEquals(2, map.state);
         press(RIGHT);
         short money = map.totalGain;
-        assertEquals(from.maxY / 5, money);
+        assertEquals(from.money / 5, money);
         press(CENTRE);
         assertEquals(5, map.state);
         press(UP);
@@ -101,12 +101,12 @@ public class WarMapTest extends GameHarness {
         assertEquals("an enemy city is refused", 5, map.state);
         press(DOWN, 2);
         assertEquals(1, map.targetCity);
-        int fromMoney = from.maxY, toMoney = to.maxY;
+        int fromMoney = from.money, toMoney = to.money;
         press(CENTRE);
         assertTrue(holds(to.queues[1], hero));
         assertFalse(holds(from.queues[0], hero));
-        assertEquals(fromMoney - money, from.maxY);
-        assertEquals(toMoney + money, to.maxY);
+        assertEquals(fromMoney - money, from.money);
+        assertEquals(toMoney + money, to.money);
         closeResult();
         assertFalse(map.subMenuOpen);
     }
@@ -138,17 +138,17 @@ public class WarMapTest extends GameHarness {
         Tally city = WarMapScreen.cities[0];
         byte hero = heroAt(0, 0);
         int intelligence = WarMapScreen.heroStats[hero][0];
-        city.maxY = 10;
+        city.money = 10;
         openCommand(0, 2);
         press(CENTRE);
         assertEquals("money too low", 10, map.state);
         press(LEFT_SOFT);
         press(LEFT_SOFT);
-        city.maxY = 1000;
-        city.maxX = 1000;
+        city.money = 1000;
+        city.development = 1000;
         openCommand(0, 2);
         assertFalse("development at its cap", map.subMenuOpen);
-        city.maxX = 300;
+        city.development = 300;
         press(LEFT_SOFT);
         openCommand(0, 2);
         press(CENTRE);
@@ -158,18 +158,18 @@ public class WarMapTest extends GameHarness {
         short spent = map.totalGain;
         assertEquals(Math.min(2 * intelligence, 1000), spent);
         press(CENTRE);
-        assertEquals(300 + 40 * spent / 200 * (intelligence + 40) / 100, city.maxX);
-        assertEquals(1000 - spent, city.maxY);
+        assertEquals(300 + 40 * spent / 200 * (intelligence + 40) / 100, city.development);
+        assertEquals(1000 - spent, city.money);
     }
 
     @Test
     public void conscriptAddsSpareSoldiersForMoneyUntilAThousand() {
         newGame(0);
         Tally city = WarMapScreen.cities[0];
-        city.mode = 1001;
+        city.soldiers = 1001;
         openCommand(1, 1);
         assertFalse("past 1000 spare soldiers", map.subMenuOpen);
-        city.mode = 200;
+        city.soldiers = 200;
         press(LEFT_SOFT);
         openCommand(1, 1);
         press(CENTRE);
@@ -177,17 +177,17 @@ public class WarMapTest extends GameHarness {
         short supply = map.totalCost;
         assertTrue(supply > 0);
         press(RIGHT, 5);
-        int money = city.maxY;
+        int money = city.money;
         press(CENTRE);
-        assertEquals(200 + supply, city.mode);
-        assertEquals(money - 2 * supply, city.maxY);
+        assertEquals(200 + supply, city.soldiers);
+        assertEquals(money - 2 * supply, city.money);
     }
 
     @Test
     public void reorganizeSharesTroopsAndKeepsTheRestAsSpare() {
         newGame(0);
         Tally city = WarMapScreen.cities[0];
-        int spare = city.mode;
+        int spare = city.soldiers;
         byte[] first = (byte[]) city.queues[0].elementAt(0);
         openCommand(1, 2);
         press(CENTRE);
@@ -196,7 +196,7 @@ public class WarMapTest extends GameHarness {
         assertEquals(30, map.troopBuffer[0]);
         press(CENTRE);
         assertEquals(30, first[1]);
-        assertEquals(spare + 20, city.mode);
+        assertEquals(spare + 20, city.soldiers);
     }
 
     @Test
@@ -282,7 +282,7 @@ public class WarMapTest extends GameHarness {
         newGame(2);
         map.year = 212;
         map.month = 5;
-        WarMapScreen.cities[3].maxY = 1234;
+        WarMapScreen.cities[3].money = 1234;
         WarMapScreen.cities[4].queues[0].removeElementAt(0);
         int heroes = WarMapScreen.cities[4].queues[0].size();
         press(LEFT_SOFT);
@@ -299,9 +299,9 @@ public class WarMapTest extends GameHarness {
         assertTrue(WarMapScreen.groups[2].ready);
         assertEquals(212, map.year);
         assertEquals(5, map.month);
-        assertEquals(1234, WarMapScreen.cities[3].maxY);
+        assertEquals(1234, WarMapScreen.cities[3].money);
         assertEquals(heroes, WarMapScreen.cities[4].queues[0].size());
-        assertEquals(2, WarMapScreen.cities[3].colour);
+        assertEquals(2, WarMapScreen.cities[3].owner);
     }
 
     @Test
@@ -315,8 +315,8 @@ public class WarMapTest extends GameHarness {
         press(LEFT_SOFT);
         for (int i = 0; i < 13; i++) {
             Tally city = WarMapScreen.cities[i];
-            WarMapScreen.groups[city.colour].codes.removeElement(city);
-            city.colour = 0;
+            WarMapScreen.groups[city.owner].codes.removeElement(city);
+            city.owner = 0;
             WarMapScreen.groups[0].codes.addElement(city);
         }
         openCommand(3, 0);

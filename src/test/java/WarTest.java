@@ -31,7 +31,7 @@ public class WarTest extends GameHarness {
             }
         }
         waitFor("the report", () -> canvas.currentScreen == map && map.messageShowing);
-        assertEquals(0, WarMapScreen.cities[7].colour);
+        assertEquals(0, WarMapScreen.cities[7].owner);
         assertTrue(WarMapScreen.groups[0].codes.contains(WarMapScreen.cities[7]));
         assertFalse(WarMapScreen.groups[1].codes.contains(WarMapScreen.cities[7]));
         assertEquals(3, WarMapScreen.cities[7].queues[1].size());
@@ -136,7 +136,7 @@ public class WarTest extends GameHarness {
         byte first = ((byte[]) WarMapScreen.cities[0].queues[0].elementAt(0))[0];
         turnMenu(true);
         waitFor("the report", () -> canvas.currentScreen == map && map.messageShowing);
-        assertEquals(1, WarMapScreen.cities[7].colour);
+        assertEquals(1, WarMapScreen.cities[7].owner);
         assertEquals(-1, BattleScreen.battleResult);
         assertEquals("the heroes went home", 2, WarMapScreen.cities[0].queues[1].size());
         waitFor("the report pages", () -> map.pageCount > 0);
@@ -176,7 +176,7 @@ public class WarTest extends GameHarness {
         waitFor("the report", () -> canvas.currentScreen == map && map.messageShowing);
         assertFalse(BattleScreen.battleOver);
         assertTrue(report().startsWith(WarMapScreen.messages[30]));
-        assertEquals(1, WarMapScreen.cities[7].colour);
+        assertEquals(1, WarMapScreen.cities[7].owner);
     }
 
     @Test
@@ -187,7 +187,7 @@ public class WarTest extends GameHarness {
             ((byte[]) WarMapScreen.cities[0].queues[0].elementAt(i))[1] = 1;
         }
         Tally other = WarMapScreen.cities[2];
-        int money = other.maxY + other.maxX / 2;
+        int money = other.money + other.development / 2;
         GameCanvas.random = rolls(0);
         openCommand(3, 0);
         waitFor("the alert", () -> map.messageShowing);
@@ -198,9 +198,9 @@ public class WarTest extends GameHarness {
         assertEquals("the player defends", 1, battle().activeSide);
         turnMenu(true);
         waitFor("the report", () -> canvas.currentScreen == map && map.messageShowing);
-        assertEquals(1, WarMapScreen.cities[0].colour);
+        assertEquals(1, WarMapScreen.cities[0].owner);
         pressUntil("the map", CENTRE, () -> !map.messageShowing);
         waitFor("the player's next month", () -> map.screenState == 2 && map.month == 2);
-        assertEquals(money, other.maxY);
+        assertEquals(money, other.money);
     }
 }
