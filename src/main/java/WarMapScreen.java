@@ -27,7 +27,7 @@ public class WarMapScreen extends ScreenBase {
     boolean panelSliding;
     /**
      * Reset to 0 whenever groupIndex moves on. advanceGroup uses it as the index into the acting
-     * group's codes.
+     * group's cities.
      */
     byte cityCursor = 0;             // AI 本回合处理到的城市序号
     /**
@@ -197,8 +197,8 @@ public class WarMapScreen extends ScreenBase {
     public byte groupSlots = 3;
     boolean subMenuOpen = false;  // 子菜单是否打开
     /**
-     * One entry per group. ready marks the player's group, and codes holds the Tally cities that
-     * group owns. mode is set to 1 once the group has no cities, or once its elimination has been
+     * One entry per group. playerControlled marks the player's group, and cities holds the Tally
+     * cities that group owns. eliminated is set to 1 once the group has no cities, or once its elimination has been
      * announced.
      */
     public static CodeSequence[] groups;
@@ -485,12 +485,12 @@ public class WarMapScreen extends ScreenBase {
             groups[i] = gr;
             // Only the returned group is player-controlled; all others run as AI.
             if (i == loadedGroup) {
-                groups[i].ready = true;
+                groups[i].playerControlled = true;
             }
-            // A group with no cities gets mode 1, so reset() and advanceGroup never announce its
+            // A group with no cities gets eliminated 1, so reset() and advanceGroup never announce its
             // elimination.
-            if (groups[i].codes.size() == 0) {
-                groups[i].mode = 1;
+            if (groups[i].cities.size() == 0) {
+                groups[i].eliminated = 1;
             }
         }
 
@@ -500,8 +500,8 @@ public class WarMapScreen extends ScreenBase {
         // 统计各军团初始数据（新游戏时）
         if (!GameMenuPage.continueGame) {
             for (int i = 0; i < groups.length; i++) {
-                for (int j = 0; j < groups[i].codes.size(); j++) {
-                    Tally city = (Tally) groups[i].codes.elementAt(j);
+                for (int j = 0; j < groups[i].cities.size(); j++) {
+                    Tally city = (Tally) groups[i].cities.elementAt(j);
                     groupMoney[i] += city.money;
                     groupHeroes[i] += (byte) city.queues[0].size();
                     // Group 1 heroes start with 60 troops and the others with 50, matching
@@ -567,7 +567,7 @@ public class WarMapScreen extends ScreenBase {
                 }
                 // A battle between two AI sides is resolved at once. If either side is the
                 // player's, the battle screen takes over.
-                if (!groups[att.attack].ready && !groups[def.attack].ready) {
+                if (!groups[att.attack].playerControlled && !groups[def.attack].playerControlled) {
                     try {
                         resolveBattle();
                     } catch (Exception e2) {
@@ -613,7 +613,7 @@ public class WarMapScreen extends ScreenBase {
 
             // AI turn: one city acts per frame, and none while a popup is open, so the player can
             // read it.
-            if (!currentGroup.ready) {
+            if (!currentGroup.playerControlled) {
                 screenState = 5;
                 System.out.println("AI \u64cd\u4f5c  ");
                 if (!messageOpen) {
@@ -631,20 +631,20 @@ public class WarMapScreen extends ScreenBase {
                         currentGroup = groups[groupIndex];
                         // Control is back with the player's group. Check for unification first,
                         // then elimination, then put the map cursor on its first city.
-                        if (currentGroup.ready) {
+                        if (currentGroup.playerControlled) {
                             // The literal 13 equals cityCount, so this means the player owns every
                             // city.
-                            if (currentGroup.codes.size() == 13) {
+                            if (currentGroup.cities.size() == 13) {
                                 unified = true;
                                 showUnified();
 
                                 return;
                             }
-                            if (currentGroup.codes.size() == 0 && currentGroup.mode == 0) {
+                            if (currentGroup.cities.size() == 0 && currentGroup.eliminated == 0) {
                                 groupDefeated = true;
                                 showGroupEliminated(groupIndex);
                             } else {
-                                selectedCity = ((Tally) currentGroup.codes.firstElement()).id;
+                                selectedCity = ((Tally) currentGroup.cities.firstElement()).id;
                             }
                             screenState = 2;
                         }
@@ -669,9 +669,9 @@ public class WarMapScreen extends ScreenBase {
         // lordHeroes gives the hero id of the group's leader, whose name opens the message.
         pageLines = GameMenuPage.wrapText(heroNames[lordHeroes[groupIndex]] + messages[25], ScreenBase.screenWidth, GameMenuPage.smallFont);
         GameCanvas.playSound(SFX_ALERT);
-        // mode 1 stops reset() and advanceGroup from showing this announcement again on later
+        // eliminated 1 stops reset() and advanceGroup from showing this announcement again on later
         // turns.
-        groups[groupIndex].mode = 1;
+        groups[groupIndex].eliminated = 1;
     }
 
     // 显示统一全国消息
@@ -1077,7 +1077,7 @@ public class WarMapScreen extends ScreenBase {
         GameMenuPage.arrowSprite.drawAtFrame(this.canvasGraphics, x + ScreenBase.halfWidth - 10 + 1, y + 37 + 6, (byte) 3);
         // Figures appear only on the map screen, for a city owned by the player's acting group, or
         // in the intel view (state 9). Every other case shows asterisks.
-        if ((currentGroup.ready && cities[selectedCity].owner == groupIndex && screenState == 2) || (state == 9)) {
+        if ((currentGroup.playerControlled && cities[selectedCity].owner == groupIndex && screenState == 2) || (state == 9)) {
             // Active heroes over the sum of active and worked heroes.
             this.canvasGraphics.drawString("" + cities[curCity].queues[0].size() + "/" + (cities[curCity].queues[0].size() + cities[curCity].queues[1].size()), x + 15 + 22, y + 21 + 4, 0);
             this.canvasGraphics.drawString("" + cities[curCity].development, x + 15 + 22, y + 37 + 4, 0);
@@ -1631,10 +1631,10 @@ public class WarMapScreen extends ScreenBase {
                 System.out.println("城市 " + cities[i].id);
             }
             for (int i = 0; i < groups.length; i++) {
-                dos.writeByte(groups[i].codes.size());
-                System.out.println("城市 " + groups[i].codes.size());
-                for (int j = 0; j < groups[i].codes.size(); j++) {
-                    Tally city = (Tally) groups[i].codes.elementAt(j);
+                dos.writeByte(groups[i].cities.size());
+                System.out.println("城市 " + groups[i].cities.size());
+                for (int j = 0; j < groups[i].cities.size(); j++) {
+                    Tally city = (Tally) groups[i].cities.elementAt(j);
                     System.out.print(city.id + ",");
                     dos.write(city.id);
                 }
@@ -2127,7 +2127,7 @@ public class WarMapScreen extends ScreenBase {
         case -6:
             // The command menu opens only for the player's group, on a city it owns; anywhere else
             // the map is view-only.
-            if (currentGroup.ready && cities[this.selectedCity].owner == this.groupIndex) {
+            if (currentGroup.playerControlled && cities[this.selectedCity].owner == this.groupIndex) {
                 this.screenState = 3;
             }
             break;
@@ -2164,15 +2164,15 @@ public class WarMapScreen extends ScreenBase {
             // Exactly one group becomes player-controlled; the rest are AI. The chosen group acts
             // first. Groups with a lower index next act after the month change.
             for (int i = 0; i < groups.length; i++) {
-                groups[i].ready = false;
+                groups[i].playerControlled = false;
             }
-            groups[menuGroup].ready  = true;
+            groups[menuGroup].playerControlled  = true;
             groupIndex  = menuGroup;
 
             this.screenState = 2;
             currentGroup = groups[groupIndex];
             // Takes the chosen group's first city, so that group must own at least one.
-            selectedCity  = ((Tally) currentGroup.codes.firstElement()).id;
+            selectedCity  = ((Tally) currentGroup.cities.firstElement()).id;
             menuGroup = 0;
             System.out.println("m_b_ResponseGroup " + groupIndex);
             break;
@@ -2911,7 +2911,7 @@ public class WarMapScreen extends ScreenBase {
         }
         // Armies of the player's group are player-controlled. A defence of a player's city also
         // raises the attack alert.
-        if (groups[army.attack].ready) {
+        if (groups[army.attack].playerControlled) {
             army.slot = 1;
             if (!selectedOnly) {
                 messageShowing = true;
@@ -3339,11 +3339,11 @@ public class WarMapScreen extends ScreenBase {
                     startMessage();
                 }
                 cities[city].queues[3] = captives;
-                // Ownership moves between the groups' codes lists and owner together, so both
+                // Ownership moves between the groups' cities lists and owner together, so both
                 // stay in step.
-                groups[cities[city].owner].codes.removeElement(cities[city]);
+                groups[cities[city].owner].cities.removeElement(cities[city]);
                 cities[city].owner = army.attack;
-                groups[army.attack].codes.addElement(cities[city]);
+                groups[army.attack].cities.addElement(cities[city]);
             }
             // The army's captives join the city's captive queue and its survivors the worked
             // queue, so they cannot act again this month.
@@ -3432,9 +3432,9 @@ public class WarMapScreen extends ScreenBase {
     // 让电脑军团的下一座城市行动；本回合仍有城市待行动时返回 true
     public boolean advanceGroup(CodeSequence group) {
         // An empty group ends its turn at once. Its elimination message appears only while its
-        // mode is still 0.
-        if (group.codes.size() == 0) {
-            if (currentGroup.codes.size() == 0 && currentGroup.mode == 0) {
+        // eliminated is still 0.
+        if (group.cities.size() == 0) {
+            if (currentGroup.cities.size() == 0 && currentGroup.eliminated == 0) {
                 System.out.println("#############\u9000\u51fa\u5386\u53f2\u821e\u53f0");
                 showGroupEliminated(groupIndex);
             }
@@ -3442,9 +3442,9 @@ public class WarMapScreen extends ScreenBase {
         }
         // One city per call. Returns false after the group's last city, so reset() moves on to the
         // next group.
-        runAiCity((Tally) group.codes.elementAt(cityCursor));
+        runAiCity((Tally) group.cities.elementAt(cityCursor));
         cityCursor++;
-        if (group.codes.size() == cityCursor) {
+        if (group.cities.size() == cityCursor) {
             return false;
         }
         return true;
@@ -3601,7 +3601,7 @@ public class WarMapScreen extends ScreenBase {
                         // The army carries 30 to 70 percent of the city's money.
                         int funds = GameCanvas.randomRange(city.money * 30 / 100, city.money * 70 / 100);
                         moveGroup(city.id, enemyCity, (short) funds, true);
-                        if (groups[cities[enemyCity].owner].ready) {}
+                        if (groups[cities[enemyCity].owner].playerControlled) {}
                     }
                 }
             }

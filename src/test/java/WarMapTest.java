@@ -28,9 +28,9 @@ public class WarMapTest extends GameHarness {
         assertEquals(80, WarMapScreen.heroStats.length);
         assertEquals(13, WarMapScreen.cities.length);
         assertEquals("曹操", WarMapScreen.heroNames[WarMapScreen.lordHeroes[1]]);
-        assertTrue(WarMapScreen.groups[1].ready);
-        assertFalse(WarMapScreen.groups[0].ready || WarMapScreen.groups[2].ready);
-        assertEquals(6, WarMapScreen.groups[1].codes.size());
+        assertTrue(WarMapScreen.groups[1].playerControlled);
+        assertFalse(WarMapScreen.groups[0].playerControlled || WarMapScreen.groups[2].playerControlled);
+        assertEquals(6, WarMapScreen.groups[1].cities.size());
         assertEquals(2, map.screenState);
         assertEquals(7, map.selectedCity);
         assertTrue(holds(WarMapScreen.cities[7].queues[0], 67));
@@ -296,7 +296,7 @@ public class WarMapTest extends GameHarness {
         press(DOWN);
         press(CENTRE);
         waitFor("the saved game", () -> map.screenState == 2);
-        assertTrue(WarMapScreen.groups[2].ready);
+        assertTrue(WarMapScreen.groups[2].playerControlled);
         assertEquals(212, map.year);
         assertEquals(5, map.month);
         assertEquals(1234, WarMapScreen.cities[3].money);
@@ -315,9 +315,9 @@ public class WarMapTest extends GameHarness {
         press(LEFT_SOFT);
         for (int i = 0; i < 13; i++) {
             Tally city = WarMapScreen.cities[i];
-            WarMapScreen.groups[city.owner].codes.removeElement(city);
+            WarMapScreen.groups[city.owner].cities.removeElement(city);
             city.owner = 0;
-            WarMapScreen.groups[0].codes.addElement(city);
+            WarMapScreen.groups[0].cities.addElement(city);
         }
         openCommand(3, 0);
         // The other groups' elimination is announced first, then the unification.

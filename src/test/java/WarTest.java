@@ -32,8 +32,8 @@ public class WarTest extends GameHarness {
         }
         waitFor("the report", () -> canvas.currentScreen == map && map.messageShowing);
         assertEquals(0, WarMapScreen.cities[7].owner);
-        assertTrue(WarMapScreen.groups[0].codes.contains(WarMapScreen.cities[7]));
-        assertFalse(WarMapScreen.groups[1].codes.contains(WarMapScreen.cities[7]));
+        assertTrue(WarMapScreen.groups[0].cities.contains(WarMapScreen.cities[7]));
+        assertFalse(WarMapScreen.groups[1].cities.contains(WarMapScreen.cities[7]));
         assertEquals(3, WarMapScreen.cities[7].queues[1].size());
         assertEquals(0, WarMapScreen.battles.size());
     }
