@@ -471,24 +471,24 @@ public class BattleScreen extends ScreenBase {
 	}
 
 	/**
-	 * Level 0 marks the winner. A loser record that is not a special hero becomes a prisoner in
-	 * these cases: always, when side 1 loses with target -1; when it has 0 troops and (200 - the
+	 * Result 0 marks the winner. A loser record that is not a special hero becomes a prisoner in
+	 * these cases: always, when side 1 loses with pickedLeader -1; when it has 0 troops and (200 - the
 	 * higher of heroStats 0 and 1) / 2 beats randomBelow(100); or, without reinforcements, when
 	 * 100 minus that stat beats the roll. A stat of 80 gives 60 and 20. Prisoners get 0 troops and
-	 * move to the winner's buffer; the rest stay.
+	 * move to the winner's captives; the rest stay.
 	 */
 	public void resolveCapturedArmies() {
 		UnitState side0 = getSide(WarMapScreen.battles, (byte) 0);
 		UnitState side1 = getSide(WarMapScreen.battles, (byte) 1);
 
-		side0.level = battleResult;
+		side0.result = battleResult;
 		if (battleResult == 0) {
-			side1.level = 1;
+			side1.result = 1;
 		}
 
 		UnitState winArmy;
 		UnitState loseArmy;
-		if (side0.level == 0) {
+		if (side0.result == 0) {
 			winArmy = side0;
 			loseArmy = side1;
 		} else {
@@ -497,36 +497,36 @@ public class BattleScreen extends ScreenBase {
 		}
 
 		Vector loseArmys = new Vector();
-		for (int i = 0; i < loseArmy.items.size(); i++) {
-			byte[] duiyuan = (byte[]) loseArmy.items.elementAt(i);
-			if (WarMapScreen.isLeader(duiyuan[0]) || loseArmy.level == 0) {
-				loseArmys.addElement(loseArmy.items.elementAt(i));
+		for (int i = 0; i < loseArmy.heroes.size(); i++) {
+			byte[] duiyuan = (byte[]) loseArmy.heroes.elementAt(i);
+			if (WarMapScreen.isLeader(duiyuan[0]) || loseArmy.result == 0) {
+				loseArmys.addElement(loseArmy.heroes.elementAt(i));
 			} else {
-				if (loseArmy.target == -1 && loseArmy == side1) {
+				if (loseArmy.pickedLeader == -1 && loseArmy == side1) {
 					duiyuan[1] = 0;
 					System.out.println("全部变俘虏了  ");
-					winArmy.buffer.addElement(duiyuan);
+					winArmy.captives.addElement(duiyuan);
 				} else if (duiyuan[1] == 0
 						&& (200 - Math.max(WarMapScreen.heroStats[duiyuan[0]][1],
 								WarMapScreen.heroStats[duiyuan[0]][0]))
 								/ 2 > GameCanvas.randomBelow(100)) {
 					System.out.println("0兵的 俘虏判断");
 					duiyuan[1] = 0;
-					winArmy.buffer.addElement(duiyuan);
+					winArmy.captives.addElement(duiyuan);
 				} else if (!hasReinforcements
 						&& 100 - Math.max(WarMapScreen.heroStats[duiyuan[0]][1],
 								WarMapScreen.heroStats[duiyuan[0]][0]) > GameCanvas.randomBelow(100)) {
 					System.out.println("有兵的 俘虏判断");
 					duiyuan[1] = 0;
-					winArmy.buffer.addElement(duiyuan);
+					winArmy.captives.addElement(duiyuan);
 				} else {
 					loseArmys.addElement(duiyuan);
 				}
 			}
 		}
-		loseArmy.items = loseArmys;
-		System.out.println("loseArmy :  " + loseArmy.items.size());
-		System.out.println("winArmy :  " + winArmy.buffer.size());
+		loseArmy.heroes = loseArmys;
+		System.out.println("loseArmy :  " + loseArmy.heroes.size());
+		System.out.println("winArmy :  " + winArmy.captives.size());
 	}
 
 	public void reset() {
@@ -586,10 +586,10 @@ public class BattleScreen extends ScreenBase {
 							battleStarted = true;
 							battleResult = 1;
 							hasReinforcements = true;
-							// A retreat gives result 1. When side 0's slot, its sideAi, is 0, the
+							// A retreat gives result 1. When side 0's controller, its sideAi, is 0, the
 							// result becomes 0 instead. Setting hasReinforcements turns off the
 							// second prisoner roll in resolveCapturedArmies.
-							if (((UnitState) WarMapScreen.battles.firstElement()).slot == 0) {
+							if (((UnitState) WarMapScreen.battles.firstElement()).controller == 0) {
 								battleResult = 0;
 							}
 							replyMenuOpen = false;
@@ -1469,7 +1469,7 @@ public class BattleScreen extends ScreenBase {
 				System.arraycopy(abyte1, 0, abyte2, 0, abyte1.length);
 
 				if (i < 2) {
-					byte byte0 = getSide(WarMapScreen.battles, (byte) i).attack;
+					byte byte0 = getSide(WarMapScreen.battles, (byte) i).owner;
 					GameCanvas.recolorPng(abyte2, byte0 + 1);
 					System.out.println("##" + (byte0 + 1));
 					// Per-side map frames: an attack value of 2 gives frames 35 and 36.
@@ -1546,7 +1546,7 @@ public class BattleScreen extends ScreenBase {
 				castleSideIndex[i] = -1;
 
 			mapDirty = true;
-			DataInputStream mapDataStream = openMapStream(side0.speed);
+			DataInputStream mapDataStream = openMapStream(side0.toCity);
 
 			// Map stream layout: a column count byte, a row count byte, then one code per cell,
 			// column by column (all rows of column 0 first).
@@ -1659,26 +1659,26 @@ public class BattleScreen extends ScreenBase {
 			}
 			sideArmyCount = new byte[2];
 
-			System.out.println("  部队数量  ：  " + getSide(WarMapScreen.battles, (byte) 0).items.size());
-			System.out.println("  部队数量  ：  " + getSide(WarMapScreen.battles, (byte) 1).items.size());
+			System.out.println("  部队数量  ：  " + getSide(WarMapScreen.battles, (byte) 0).heroes.size());
+			System.out.println("  部队数量  ：  " + getSide(WarMapScreen.battles, (byte) 1).heroes.size());
 
 			int s = 0;
 			try {
 				// 按阵营在城堡周围布置部队
 				for (; s < WarMapScreen.battles.size(); s++) {
 					UnitState armyState = (UnitState) WarMapScreen.battles.elementAt(s);
-					sideArmyCount[s] = armyState.attack;
-					sideAi[s] = armyState.slot;
+					sideArmyCount[s] = armyState.owner;
+					sideAi[s] = armyState.controller;
 					int dx = -2;
 					int dy = -1;
-					for (int i = 0; i < armyState.items.size(); i++) {
-						byte itemsByte[] = (byte[]) armyState.items.elementAt(i);
+					for (int i = 0; i < armyState.heroes.size(); i++) {
+						byte itemsByte[] = (byte[]) armyState.heroes.elementAt(i);
 						// A record with 0 troops is raised to 1 in the army's own list, so every
 						// unit starts with at least 1.
 						if (itemsByte[1] == 0) {
 							itemsByte[1] = 1;
 						}
-						if (i == armyState.state) {
+						if (i == armyState.leaderIndex) {
 							sideUnits[s] = Unit.create(WarMapScreen.heroStats[itemsByte[0]][3], (byte) s,
 									castlePositions[s][0], castlePositions[s][1],
 									WarMapScreen.heroNames[itemsByte[0]], itemsByte[1], itemsByte[0]);

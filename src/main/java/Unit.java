@@ -91,8 +91,8 @@ public final class Unit extends AnimatedSprite {
         }
         for (int battleIndex = 0; battleIndex < WarMapScreen.battles.size(); battleIndex++) {
             UnitState unitState = (UnitState) WarMapScreen.battles.elementAt(battleIndex);
-            for (int itemIndex = 0; itemIndex < unitState.items.size(); itemIndex++) {
-                byte[] entry = (byte[]) unitState.items.elementAt(itemIndex);
+            for (int itemIndex = 0; itemIndex < unitState.heroes.size(); itemIndex++) {
+                byte[] entry = (byte[]) unitState.heroes.elementAt(itemIndex);
                 if (entry[0] == id) {
                     entry[1] = (byte) value;
                     return;

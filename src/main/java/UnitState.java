@@ -3,24 +3,24 @@ import java.util.Vector;
 public class UnitState {
 
 	boolean active;
-	byte level;
-	byte attack;
-	byte speed;
-	byte rank;
-	byte target = -1;
-	byte state = 0;
-	Vector items;
-	Vector buffer;
-	short score;
-	byte slot = 0;
+	byte result;
+	byte owner;
+	byte toCity;
+	byte fromCity;
+	byte pickedLeader = -1;
+	byte leaderIndex = 0;
+	Vector heroes;
+	Vector captives;
+	short money;
+	byte controller = 0;
 	byte fallbackCity;
 
 	/**
-	 * Keeps the caller's Vector itself as items; buffer starts empty.
+	 * Keeps the caller's Vector itself as heroes; captives start empty.
 	 */
 	public UnitState(Vector pile) {
-		items = pile;
-		buffer = new Vector();
+		heroes = pile;
+		captives = new Vector();
 		active = true;
 	}
 }

@@ -557,7 +557,7 @@ public class WarMapScreen extends ScreenBase {
             if (battles != null && battles.size() > 1) {
                 UnitState att = (UnitState) battles.firstElement();
                 UnitState def = (UnitState) battles.elementAt(1);
-                System.out.println("attarmy  :::::" + att.level);
+                System.out.println("attarmy  :::::" + att.result);
                 // battleFlag is false only after a battle has been started, so settlement never
                 // runs in the same frame as resolution.
                 if (!battleFlag && BattleScreen.battleResult != -1) {
@@ -567,7 +567,7 @@ public class WarMapScreen extends ScreenBase {
                 }
                 // A battle between two AI sides is resolved at once. If either side is the
                 // player's, the battle screen takes over.
-                if (!groups[att.attack].playerControlled && !groups[def.attack].playerControlled) {
+                if (!groups[att.owner].playerControlled && !groups[def.owner].playerControlled) {
                     try {
                         resolveBattle();
                     } catch (Exception e2) {
@@ -696,7 +696,7 @@ public class WarMapScreen extends ScreenBase {
         if (battles != null) {
             for (int i = 0; i < battles.size(); i++) {
                 UnitState army = (UnitState) battles.elementAt(i);
-                total = total + army.buffer.size() + army.items.size();
+                total = total + army.captives.size() + army.heroes.size();
             }
         }
         return total;
@@ -2651,7 +2651,7 @@ public class WarMapScreen extends ScreenBase {
                 // Builds the attacking and defending armies. The battle itself runs from reset(),
                 // so no result panel is set up here.
                 moveGroup(this.selectedCity, this.targetCity, totalGain, true);
-                ((UnitState) battles.firstElement()).target = this.selectedHero;
+                ((UnitState) battles.firstElement()).pickedLeader = this.selectedHero;
                 return;
             case 1: // 征兵
                 // Spends totalGain money and adds totalSoldiers to the city's spare soldiers.
@@ -2896,10 +2896,10 @@ public class WarMapScreen extends ScreenBase {
             cities[fromCity].queues[0] = idle;
             cities[fromCity].queues[1] = worked;
         }
-        army.rank = fromCity;
-        army.speed = toCity;
-        army.score = funds;
-        army.attack = cities[fromCity].owner;
+        army.fromCity = fromCity;
+        army.toCity = toCity;
+        army.money = funds;
+        army.owner = cities[fromCity].owner;
         // Where this side's losing army goes: the first other city, by id, with the same owner, or
         // -1 if there is none.
         army.fallbackCity = -1;
@@ -2911,17 +2911,17 @@ public class WarMapScreen extends ScreenBase {
         }
         // Armies of the player's group are player-controlled. A defence of a player's city also
         // raises the attack alert.
-        if (groups[army.attack].playerControlled) {
-            army.slot = 1;
+        if (groups[army.owner].playerControlled) {
+            army.controller = 1;
             if (!selectedOnly) {
                 messageShowing = true;
                 pageLines = GameMenuPage.wrapText(heroNames[lordHeroes[cities[toCity].owner]] + messages[22] + cities[fromCity].name, ScreenBase.screenWidth, GameMenuPage.smallFont);
                 GameCanvas.playSound(SFX_ALERT);
             }
         } else {
-            army.slot = 0;
+            army.controller = 0;
         }
-        System.out.println("控制者：  " + army.slot);
+        System.out.println("控制者：  " + army.controller);
         battles.addElement(army);
         if (selectedOnly) {
             // The defending army carries no money.
@@ -2981,11 +2981,11 @@ public class WarMapScreen extends ScreenBase {
         UnitState attacker = (UnitState) battles.firstElement();
         UnitState defender = (UnitState) battles.elementAt(1);
         // Power shares in percent. Example: 300 against 100 gives 75 and 25.
-        int attackPower = sumPower(attacker.items);
-        int defendPower = sumPower(defender.items);
+        int attackPower = sumPower(attacker.heroes);
+        int defendPower = sumPower(defender.heroes);
         if (attackPower == 0) {
-            for (int i = 0; i < attacker.items.size(); i++) {
-                byte[] hero = (byte[]) attacker.items.elementAt(i);
+            for (int i = 0; i < attacker.heroes.size(); i++) {
+                byte[] hero = (byte[]) attacker.heroes.elementAt(i);
                 System.out.print(hero[1] + ",");
             }
         }
@@ -2997,7 +2997,7 @@ public class WarMapScreen extends ScreenBase {
         int loseRate;
         // The defender wins when the attacker's share does not beat random(100). An empty
         // defending army always loses.
-        if (attackRate <= GameCanvas.randomBelow(100) && defender.items.size() != 0) {
+        if (attackRate <= GameCanvas.randomBelow(100) && defender.heroes.size() != 0) {
             System.out.println("\u9632\u5b88\u65b9\u53d6\u5f97\u80dc\u5229");
             winner = defender;
             winRate = defendRate;
@@ -3011,21 +3011,21 @@ public class WarMapScreen extends ScreenBase {
             loseRate = defendRate;
         }
         // outcome 0 means won, 1 means lost.
-        winner.level = 0;
-        loser.level = 1;
+        winner.result = 0;
+        loser.result = 1;
         System.out.println("\u5931\u8d25\u7684\u6b66\u5c06\uff1a");
         Vector survivors = new Vector();
-        for (int i = 0; i < loser.items.size(); i++) {
-            byte[] hero = (byte[]) loser.items.elementAt(i);
+        for (int i = 0; i < loser.heroes.size(); i++) {
+            byte[] hero = (byte[]) loser.heroes.elementAt(i);
             for (int j = 0; j < lordHeroes.length; j++) {}
             if (!isLeader(hero[0])) {
                 // Loser capture chance: (200 - best stat) * winner's share / (sum of both shares)
                 // / 2. Example: best stat 80 and share 75 give 45. Captured heroes lose all troops
-                // and go into the winner's buffer.
+                // and go into the winner's captives.
                 if ((200 - Math.max(heroStats[hero[0]][0], heroStats[hero[0]][1])) * winRate / (winRate + loseRate) / 2 > GameCanvas.randomBelow(100)) {
                     hero[1] = 0;
                     System.out.println(heroNames[hero[0]] + ",");
-                    winner.buffer.addElement(hero);
+                    winner.captives.addElement(hero);
                 } else {
                     // Surviving losers keep (60..80) * troops * loser's share * (50 + best / 2) /
                     // 10000 / (sum of shares). Example: roll 70, 100 troops, share 25 and best 80
@@ -3038,10 +3038,10 @@ public class WarMapScreen extends ScreenBase {
                 survivors.addElement(hero);
             }
         }
-        loser.items = survivors;
+        loser.heroes = survivors;
         Vector winnerSurvivors = new Vector();
-        for (int i = 0; i < winner.items.size(); i++) {
-            byte[] hero = (byte[]) winner.items.elementAt(i);
+        for (int i = 0; i < winner.heroes.size(); i++) {
+            byte[] hero = (byte[]) winner.heroes.elementAt(i);
             System.out.println("\u5931\u8d25\u65b9 :"
                     + 7 * (200 - Math.max(heroStats[hero[0]][0], heroStats[hero[0]][1]) * winRate / (winRate + loseRate) / 20));
             if (!isLeader(hero[0])) {
@@ -3049,7 +3049,7 @@ public class WarMapScreen extends ScreenBase {
                 // Example: 7 * 120 * 75 / 100 / 20 = 31.
                 if (7 * (200 - Math.max(heroStats[hero[0]][0], heroStats[hero[0]][1])) * winRate / (winRate + loseRate) / 20 > GameCanvas.randomBelow(100)) {
                     hero[1] = 0;
-                    loser.buffer.addElement(hero);
+                    loser.captives.addElement(hero);
                 } else {
                     // Surviving winners keep (70..90) * troops * share * (50 + best / 2) / 10000 /
                     // (sum of shares). Example: roll 80, 100 troops, share 75 and best 80 give 54.
@@ -3061,15 +3061,15 @@ public class WarMapScreen extends ScreenBase {
                 winnerSurvivors.addElement(hero);
             }
         }
-        winner.items = winnerSurvivors;
+        winner.heroes = winnerSurvivors;
         System.out.println("\u80dc\u5229\u65b9\u72b6\u6001\uff1a ");
-        for (int i = 0; i < winner.items.size(); i++) {
-            byte[] hero = (byte[]) winner.items.elementAt(i);
+        for (int i = 0; i < winner.heroes.size(); i++) {
+            byte[] hero = (byte[]) winner.heroes.elementAt(i);
             System.out.print(heroNames[hero[0]] + hero[1] + ",");
         }
         battleFlag = false;
         // Publishes the result so reset() settles the battle on the next frame.
-        BattleScreen.battleResult = attacker.level;
+        BattleScreen.battleResult = attacker.result;
     }
 
     // 每月结算：开发度带来金钱收入，已行动武将恢复待命
@@ -3273,11 +3273,11 @@ public class WarMapScreen extends ScreenBase {
         UnitState attacker = (UnitState) battles.firstElement();
         UnitState defender = (UnitState) battles.elementAt(1);
         // The defender's outcome is set to the opposite of the attacker's.
-        if (attacker.level == 0) {
-            defender.level = 1;
+        if (attacker.result == 0) {
+            defender.result = 1;
         }
-        if (attacker.level == 1) {
-            defender.level = 0;
+        if (attacker.result == 1) {
+            defender.result = 0;
         }
         byte city = -1;
         // Where each army ends up: a winning attacker (index 0) takes destCity, and a winning
@@ -3287,18 +3287,18 @@ public class WarMapScreen extends ScreenBase {
         for (int i = 0; i < battles.size(); i++) {
             UnitState army = (UnitState) battles.elementAt(i);
             int captured = 0;
-            switch (army.level) {
+            switch (army.result) {
             case 0:
                 if (i == 0) {
                     captured = 1;
-                    city = army.speed;
+                    city = army.toCity;
                     break;
                 }
-                city = army.rank;
+                city = army.fromCity;
                 break;
             case 1:
                 if (i == 0) {
-                    city = army.rank;
+                    city = army.fromCity;
                     break;
                 }
                 city = army.fallbackCity;
@@ -3315,7 +3315,7 @@ public class WarMapScreen extends ScreenBase {
                 // are those left out of the 10-hero defence.
                 for (int j = 0; j < cities[city].queues[3].size(); j++) {
                     byte[] hero = (byte[]) cities[city].queues[3].elementAt(j);
-                    if (heroStats[hero[0]][2] == army.attack) {
+                    if (heroStats[hero[0]][2] == army.owner) {
                         released.addElement(cities[city].queues[3].elementAt(j));
                     } else {
                         captives.addElement(cities[city].queues[3].elementAt(j));
@@ -3342,17 +3342,17 @@ public class WarMapScreen extends ScreenBase {
                 // Ownership moves between the groups' cities lists and owner together, so both
                 // stay in step.
                 groups[cities[city].owner].cities.removeElement(cities[city]);
-                cities[city].owner = army.attack;
-                groups[army.attack].cities.addElement(cities[city]);
+                cities[city].owner = army.owner;
+                groups[army.owner].cities.addElement(cities[city]);
             }
             // The army's captives join the city's captive queue and its survivors the worked
             // queue, so they cannot act again this month.
             if (city != -1) {
-                for (int j = 0; j < army.buffer.size(); j++) {
-                    cities[city].queues[3].addElement(army.buffer.elementAt(j));
+                for (int j = 0; j < army.captives.size(); j++) {
+                    cities[city].queues[3].addElement(army.captives.elementAt(j));
                 }
-                for (int j = 0; j < army.items.size(); j++) {
-                    cities[city].queues[1].addElement(army.items.elementAt(j));
+                for (int j = 0; j < army.heroes.size(); j++) {
+                    cities[city].queues[1].addElement(army.heroes.elementAt(j));
                 }
             }
         }
@@ -3365,13 +3365,13 @@ public class WarMapScreen extends ScreenBase {
             UnitState playerArmy = null;
             for (int i = 0; i < battles.size(); i++) {
                 UnitState army = (UnitState) battles.elementAt(i);
-                if (army.slot == 1) {
+                if (army.controller == 1) {
                     playerArmy = army;
                 }
                 int j = 0;
-                while (j < army.buffer.size()) {
-                    byte[] hero = (byte[]) army.buffer.elementAt(j);
-                    if (army.slot == 1) {
+                while (j < army.captives.size()) {
+                    byte[] hero = (byte[]) army.captives.elementAt(j);
+                    if (army.controller == 1) {
                         ours = ours + heroNames[hero[0]] + " ";
                     } else {
                         theirs = theirs + heroNames[hero[0]] + " ";
@@ -3382,7 +3382,7 @@ public class WarMapScreen extends ScreenBase {
                         j++;
                         continue;
                     }
-                    if (army.slot == 1) {
+                    if (army.controller == 1) {
                         ours = ours + messages[51];
                     } else {
                         theirs = theirs + messages[51];
@@ -3395,7 +3395,7 @@ public class WarMapScreen extends ScreenBase {
             // Three cases: won; lost as attacker, with the leader line first if BattleScreen
             // reports it; or lost as defender, which names the attacked city with the
             // MSG_CITY_LOST text.
-            switch (playerArmy.level) {
+            switch (playerArmy.result) {
             case 0:
                 summary = summary + messages[29];
                 break;
@@ -3407,7 +3407,7 @@ public class WarMapScreen extends ScreenBase {
                     summary = summary + messages[30];
                     break;
                 }
-                summary = summary + cities[first.speed].name + messages[34];
+                summary = summary + cities[first.toCity].name + messages[34];
                 break;
             default:
                 break;

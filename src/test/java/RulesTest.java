@@ -132,7 +132,7 @@ public class RulesTest extends GameHarness {
             items.addElement(hero);
         }
         UnitState army = new UnitState(items);
-        army.attack = (byte) group;
+        army.owner = (byte) group;
         return army;
     }
 
@@ -151,10 +151,10 @@ public class RulesTest extends GameHarness {
             WarMapScreen.battles.addElement(side1);
             BattleScreen.battleResult = 0;
             b.resolveCapturedArmies();
-            assertEquals(1, side1.items.size());
-            assertEquals(67, ((byte[]) side1.items.elementAt(0))[0]);
-            assertEquals(45, ((byte[]) side0.buffer.elementAt(0))[0]);
-            assertEquals(0, ((byte[]) side0.buffer.elementAt(0))[1]);
+            assertEquals(1, side1.heroes.size());
+            assertEquals(67, ((byte[]) side1.heroes.elementAt(0))[0]);
+            assertEquals(45, ((byte[]) side0.captives.elementAt(0))[0]);
+            assertEquals(0, ((byte[]) side0.captives.elementAt(0))[1]);
 
             // The attacker lost: the lowest roll takes both, the highest neither, and with
             // reinforcements only the hero without troops is taken.
@@ -163,14 +163,14 @@ public class RulesTest extends GameHarness {
                 GameCanvas.random = rolls(c[0]);
                 b.hasReinforcements = c[1] == 1;
                 side0 = army(0, new byte[] {1, 0, 0}, new byte[] {2, 40, 0});
-                side0.target = 0;
+                side0.pickedLeader = 0;
                 side1 = army(1, new byte[] {45, 50, 0});
                 WarMapScreen.battles.setElementAt(side0, 0);
                 WarMapScreen.battles.setElementAt(side1, 1);
                 BattleScreen.battleResult = 1;
                 b.resolveCapturedArmies();
-                assertEquals("roll " + c[0], c[2], side1.buffer.size());
-                assertEquals(2 - c[2], side0.items.size());
+                assertEquals("roll " + c[0], c[2], side1.captives.size());
+                assertEquals(2 - c[2], side0.heroes.size());
             }
 
             // Computer against computer: the lowest roll lets the attacker win and take every
@@ -182,9 +182,9 @@ public class RulesTest extends GameHarness {
             WarMapScreen.battles.setElementAt(side1, 1);
             map.resolveBattle();
             assertEquals(0, BattleScreen.battleResult);
-            assertEquals(1, side0.buffer.size());
-            assertEquals(67, ((byte[]) side1.items.elementAt(0))[0]);
-            assertEquals(50, ((byte[]) side1.items.elementAt(0))[1]);
+            assertEquals(1, side0.captives.size());
+            assertEquals(67, ((byte[]) side1.heroes.elementAt(0))[0]);
+            assertEquals(50, ((byte[]) side1.heroes.elementAt(0))[1]);
 
             GameCanvas.random = rolls(100);
             side0 = army(0, new byte[] {1, 50, 0});
@@ -193,9 +193,9 @@ public class RulesTest extends GameHarness {
             WarMapScreen.battles.setElementAt(side1, 1);
             map.resolveBattle();
             assertEquals("the defender holds", 1, BattleScreen.battleResult);
-            assertEquals(0, side0.buffer.size() + side1.buffer.size());
-            assertTrue(((byte[]) side0.items.elementAt(0))[1] < 50);
-            assertTrue(((byte[]) side1.items.elementAt(0))[1] < 50);
+            assertEquals(0, side0.captives.size() + side1.captives.size());
+            assertTrue(((byte[]) side0.heroes.elementAt(0))[1] < 50);
+            assertTrue(((byte[]) side1.heroes.elementAt(0))[1] < 50);
         } finally {
             WarMapScreen.battles = saved;
             BattleScreen.battleResult = -1;

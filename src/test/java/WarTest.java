@@ -20,9 +20,9 @@ public class WarTest extends GameHarness {
     @Test
     public void warOpensTheBattleAndAWinTakesTheCity() {
         BattleScreen b = startWar(0, 1, 2);
-        assertEquals(3 + ((UnitState) WarMapScreen.battles.elementAt(1)).items.size(), b.allUnits.size());
+        assertEquals(3 + ((UnitState) WarMapScreen.battles.elementAt(1)).heroes.size(), b.allUnits.size());
         // The battle is fought on the attacked city's map.
-        assertEquals(7, ((UnitState) WarMapScreen.battles.firstElement()).speed);
+        assertEquals(7, ((UnitState) WarMapScreen.battles.firstElement()).toCity);
         for (int i = 0; i < b.allUnits.size(); i++) {
             Unit u = (Unit) b.allUnits.elementAt(i);
             if (u.playerId == 1) {
@@ -148,7 +148,7 @@ public class WarTest extends GameHarness {
         war(0);
         assertEquals(1, b.turnNumber);
         assertFalse(b.battleOver);
-        assertEquals(1 + ((UnitState) WarMapScreen.battles.elementAt(1)).items.size(), b.allUnits.size());
+        assertEquals(1 + ((UnitState) WarMapScreen.battles.elementAt(1)).heroes.size(), b.allUnits.size());
         assertEquals(b.castlePositions[0][0], b.sideUnits[0].tileX);
         assertNotEquals(first, b.sideUnits[0].bonusIndex);
     }
@@ -191,7 +191,7 @@ public class WarTest extends GameHarness {
         GameCanvas.random = rolls(0);
         openCommand(3, 0);
         waitFor("the alert", () -> map.messageShowing);
-        assertEquals(1, ((UnitState) WarMapScreen.battles.firstElement()).attack);
+        assertEquals(1, ((UnitState) WarMapScreen.battles.firstElement()).owner);
         waitFor("the alert's pages", () -> map.pageCount > 0);
         pressUntil("the battle", CENTRE, () -> !map.messageShowing);
         playersTurn();
