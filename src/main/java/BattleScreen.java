@@ -44,7 +44,7 @@ public class BattleScreen extends ScreenBase {
 	public boolean menuOpen;
 	public static byte noKey = -1;
 	public static final byte ACTION_FIRST_ID = 7;
-	static boolean debugSkipIntro = false;
+	static boolean duelScene = false;
 	public static String[] menuItems;
 	public byte menuIndex;
 	public boolean needsReload;
@@ -551,8 +551,8 @@ public class BattleScreen extends ScreenBase {
 					resolveCapturedArmies();
 					transitionStep = 0;
 					needsReload = false;
-					GameCanvas.instance.menuScreen.gateImage = GameCanvas.loadImage("map");
-					GameCanvas.instance.currentScreen = GameCanvas.instance.menuScreen;
+					GameCanvas.instance.mapScreen.gateImage = GameCanvas.loadImage("map");
+					GameCanvas.instance.currentScreen = GameCanvas.instance.mapScreen;
 					// Everything cleared here is rebuilt by loadUnits and loadLevel. The screen
 					// can only run again after resetBattle puts phase back to 0.
 					tileMap = null;
@@ -2683,8 +2683,8 @@ public class BattleScreen extends ScreenBase {
 
 	/**
 	 * A state2 4 target is not fought: it goes through the dyingUnit steps and the action ends.
-	 * Otherwise, while debugSkipIntro is false, the quick exchange of battleMode 6 runs. The duel
-	 * scene needs debugSkipIntro set and a target with abilities.
+	 * Otherwise, while duelScene is false, the quick exchange of battleMode 6 runs. The duel
+	 * scene needs duelScene set and a target with abilities.
 	 */
 	public final void beginAttack(Unit u, Unit u2) {
 		if (u2.state2 == 4) {
@@ -2701,7 +2701,7 @@ public class BattleScreen extends ScreenBase {
 				return;
 			}
 		} else {
-			if (debugSkipIntro && u2.abilities.length > 0) {
+			if (duelScene && u2.abilities.length > 0) {
 				transitionActive = true;
 				transitionStep = 0;
 			} else {

@@ -20,7 +20,6 @@ public class GameAppBase extends MIDlet implements CommandListener {
      * Clears the flag even when the delete fails, such as when no "sanguo" store exists.
      */
     public static void deleteSave() {
-        RecordStore rs = null;
         try {
             RecordStore.deleteRecordStore("sanguo");
             saveExists = false;

@@ -73,10 +73,10 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
     private int mouseY;
     static int screenHeight;
     static int screenWidth;
-    WarMapScreen menuScreen;
+    WarMapScreen mapScreen;
     GameMenuPage titleScreen;
     LoadingScreen loadingScreen;
-    BattleScreen gameScreen;
+    BattleScreen battleScreen;
     static final String EMPTY = "";
     Command leftCommand;
     Command rightCommand;
@@ -128,19 +128,19 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 
     /**
-     * OK acts as the left soft key, any other command as the right.
+     * OK acts as the right soft key, any other command as the left.
      */
     public void commandAction(Command command, Displayable displayable) {
         if (command.getCommandType() == Command.OK)
-            currentScreen.onTick(KEY_LEFT_SOFT);
-        else
             currentScreen.onTick(KEY_RIGHT_SOFT);
+        else
+            currentScreen.onTick(KEY_LEFT_SOFT);
 
     }
 
     static final int KEY_NONE = 0;
-    static final int KEY_LEFT_SOFT = -6;
-    static final int KEY_RIGHT_SOFT = -7;
+    static final int KEY_LEFT_SOFT = -7;
+    static final int KEY_RIGHT_SOFT = -6;
     static final int KEY_FIRE = -5;
     static final int KEY_UP = -1;
     static final int KEY_DOWN = -2;
@@ -173,7 +173,6 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Reads one byte at a time; returns null on any failure, including a missing resource.
      */
     public static final byte[] readResourceBytes(String name) {
-        Object unused = null;
         byte[] bytes = null;
 
         try {
@@ -274,7 +273,6 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public static final InputStream openResource(String name) {
-        Object unused = null;
         InputStream stream = null;
 
         try {
@@ -412,10 +410,10 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
         this.frameCounter = 0L;
         this.mouseX = 0;
         this.mouseY = 0;
-        this.menuScreen = null;
+        this.mapScreen = null;
         this.titleScreen = null;
         this.loadingScreen = null;
-        this.gameScreen = null;
+        this.battleScreen = null;
         this.pendingRestore = false;
         this.savedMenuMode = 100;
         this.exitRequested = false;
@@ -457,17 +455,17 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
             screenWidth = 176;
         }
 
-        this.sprites = new SpriteFrame[12];
+        this.sprites = new SpriteFrame[SPRITE_COUNT];
 
         int i;
         for (i = this.sprites.length - 1; i >= 0; --i) {
             this.sprites[i] = new SpriteFrame();
         }
 
-        this.menuScreen = new WarMapScreen();
+        this.mapScreen = new WarMapScreen();
         this.titleScreen = new GameMenuPage();
         this.loadingScreen = new LoadingScreen();
-        this.gameScreen = new BattleScreen();
+        this.battleScreen = new BattleScreen();
         // The loading screen needs the canvas before enterState uses it.
         this.loadingScreen.loadData(this);
         this.titleScreen.startIntro((byte) 22);
@@ -507,7 +505,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     protected SpriteFrame getSprite(int index) {
-        return index >= 0 && index < 12 ? this.sprites[index] : null;
+        return index >= 0 && index < SPRITE_COUNT ? this.sprites[index] : null;
     }
 
     protected void showNotify() {
@@ -518,15 +516,15 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             // The title screen in page state 0 is left out of pause handling.
             if (!(this.currentScreen.equals(titleScreen) && titleScreen.pageState == 0))
-                if (this.currentScreen.equals(this.menuScreen)) {
-                    this.menuScreen.flagWon = false;
-                    this.menuScreen.screenState = this.savedMenuMode;
+                if (this.currentScreen.equals(this.mapScreen)) {
+                    this.mapScreen.flagWon = false;
+                    this.mapScreen.screenState = this.savedMenuMode;
                     // A menu saved in state 2 resumes in state 4.
-                    if (this.menuScreen.screenState == 2) {
-                        this.menuScreen.screenState = 4;
+                    if (this.mapScreen.screenState == 2) {
+                        this.mapScreen.screenState = 4;
                     }
-                } else if (this.currentScreen.equals(gameScreen)) {
-                    this.gameScreen.paused = false;
+                } else if (this.currentScreen.equals(battleScreen)) {
+                    this.battleScreen.paused = false;
                 }
 
             pendingRestore = false;
@@ -540,18 +538,18 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
         // The menu records its state and the battle screen pauses; showNotify reverses both.
         savedScreen = this.currentScreen;
         if (!(this.currentScreen.equals(titleScreen) && titleScreen.pageState == 0)) {
-            if (this.currentScreen.equals(this.menuScreen)) {
-                this.menuScreen.flagWon = true;
-                this.savedMenuMode = this.menuScreen.screenState;
-            } else if (this.currentScreen.equals(gameScreen)) {
-                this.gameScreen.paused = true;
+            if (this.currentScreen.equals(this.mapScreen)) {
+                this.mapScreen.flagWon = true;
+                this.savedMenuMode = this.mapScreen.screenState;
+            } else if (this.currentScreen.equals(battleScreen)) {
+                this.battleScreen.paused = true;
             }
         }
         pendingRestore = true;
     }
 
     public int getMenuValue() {
-        return this.menuScreen.progress;
+        return this.mapScreen.progress;
     }
 
     /**
@@ -605,10 +603,10 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (exitRequested) {
             this.stopThread();
             this.app.notifyDestroyed();
-            menuScreen = null;
+            mapScreen = null;
             titleScreen = null;
             currentScreen = null;
-            gameScreen = null;
+            battleScreen = null;
             System.gc();
             try {
                 this.app.destroyApp(true);
@@ -745,7 +743,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
     public void run() {
         try {
             // Battle assets load on the game thread before the first frame; a failure is ignored.
-            this.gameScreen.loadAssets();
+            this.battleScreen.loadAssets();
         } catch (Exception e) {
         }
 
@@ -762,9 +760,9 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
                 long elapsed = System.currentTimeMillis() - start;
                 // Pads each frame to FRAME_DELAY, so a 12 ms frame waits 18 ms; slower frames only
                 // yield.
-                if (elapsed < 30L) {
+                if (elapsed < FRAME_DELAY) {
                     synchronized (this) {
-                        this.wait(30L - elapsed);
+                        this.wait(FRAME_DELAY - elapsed);
                     }
                 } else {
                     Thread.yield();

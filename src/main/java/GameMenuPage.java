@@ -232,10 +232,10 @@ public class GameMenuPage extends ScreenBase
         if(keyCode == -11 || keyCode == -7)
         {
             // Set by openSettings, which shows this page through titleScreen. Leaving returns to
-            // menuScreen, and the music is not restarted on that path.
+            // mapScreen, and the music is not restarted on that path.
             if(m_b_justLoadedGame)
             {
-                GameCanvas.instance.currentScreen = GameCanvas.instance.menuScreen;
+                GameCanvas.instance.currentScreen = GameCanvas.instance.mapScreen;
                 m_b_justLoadedGame = false;
             }
             pageState = 0;
@@ -246,7 +246,7 @@ public class GameMenuPage extends ScreenBase
         {
             // Both the battle flag and sound take option 1. Option 0 is shown but not applied
             // here.
-            BattleScreen.debugSkipIntro = optionValues[1];
+            BattleScreen.duelScene = optionValues[1];
             GameCanvas.soundEnabled = optionValues[1];
             if(!m_b_justLoadedGame && optionValues[1])
             {
@@ -259,7 +259,7 @@ public class GameMenuPage extends ScreenBase
                 GameCanvas.stopSound(GameCanvas.bgmSoundId);
             if(m_b_justLoadedGame)
             {
-                GameCanvas.instance.currentScreen = GameCanvas.instance.menuScreen;
+                GameCanvas.instance.currentScreen = GameCanvas.instance.mapScreen;
                 m_b_justLoadedGame = false;
             }
             pageState = 0;
@@ -301,7 +301,7 @@ public class GameMenuPage extends ScreenBase
 
             case 2: // '\002'
                 pageState = 1;
-                optionValues[0] = BattleScreen.debugSkipIntro;
+                optionValues[0] = BattleScreen.duelScene;
                 optionValues[1] = GameCanvas.soundEnabled;
                 return;
 
@@ -390,8 +390,8 @@ public class GameMenuPage extends ScreenBase
         // Cover images are dropped and collected before the menu screen takes over, so their
         // memory is freed first.
         System.gc();
-        ScreenBase.gameUtil.menuScreen.screenState = 0;
-        ScreenBase.gameUtil.currentScreen = ScreenBase.gameUtil.menuScreen;
+        ScreenBase.gameUtil.mapScreen.screenState = 0;
+        ScreenBase.gameUtil.currentScreen = ScreenBase.gameUtil.mapScreen;
     }
 
     public void startIntro(byte state)
@@ -723,7 +723,7 @@ public class GameMenuPage extends ScreenBase
             }
             // Both flags follow option 1, matching handleSettingsKey.
             GameCanvas.soundEnabled = optionValues[1];
-            BattleScreen.debugSkipIntro = optionValues[1];
+            BattleScreen.duelScene = optionValues[1];
             bytearrayinputstream = null;
             datainputstream = null;
             recordBuffer = null;

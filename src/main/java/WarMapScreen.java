@@ -1801,7 +1801,7 @@ public class WarMapScreen extends ScreenBase {
             case 2: // 游戏设置
                 // Copies the current option values into the title screen before opening its
                 // settings view.
-                GameCanvas.instance.titleScreen.optionValues[0] = BattleScreen.debugSkipIntro;
+                GameCanvas.instance.titleScreen.optionValues[0] = BattleScreen.duelScene;
                 GameCanvas.instance.titleScreen.optionValues[1] = GameCanvas.soundEnabled;
                 GameCanvas.instance.titleScreen.openSettings();
                 break;
@@ -2957,9 +2957,9 @@ public class WarMapScreen extends ScreenBase {
     // 切换到战斗画面
     public void finishBattleNext() {
         returningAfterBattle = true;
-        GameCanvas.instance.gameScreen.resetBattle();
-        GameCanvas.instance.gameScreen.startBattle();
-        GameCanvas.instance.currentScreen = GameCanvas.instance.gameScreen;
+        GameCanvas.instance.battleScreen.resetBattle();
+        GameCanvas.instance.battleScreen.startBattle();
+        GameCanvas.instance.currentScreen = GameCanvas.instance.battleScreen;
         // Set after startBattle so that reset() waits until the battle screen stores a new result.
         BattleScreen.battleResult = -1;
         gateImage = null;

@@ -30,10 +30,10 @@ public abstract class GameHarness {
                     "--device", "handset/device.xml", "GameAppBase"});
             waitFor("the canvas", () -> GameCanvas.instance != null);
             canvas = GameCanvas.instance;
-            map = canvas.menuScreen;
+            map = canvas.mapScreen;
             // The title shows while the battle assets load, and the load's last line puts it back:
             // once the load has ended, two cover paints show that its last line has run too.
-            waitFor("the start-up", () -> canvas.gameScreen.tileProps != null && canvas.gameScreen.battlePhaseMode == 0
+            waitFor("the start-up", () -> canvas.battleScreen.tileProps != null && canvas.battleScreen.battlePhaseMode == 0
                     && canvas.currentScreen == canvas.titleScreen && !canvas.titleScreen.inIntro);
             park();
         }
@@ -64,7 +64,7 @@ public abstract class GameHarness {
         canvas.titleScreen.pageState = 0;
         GameAppBase.deleteSave();
         GameCanvas.soundEnabled = false;
-        BattleScreen.debugSkipIntro = false;
+        BattleScreen.duelScene = false;
         set(canvas.titleScreen, "menuItem", (byte) 0);
     }
 
@@ -142,7 +142,7 @@ public abstract class GameHarness {
     }
 
     static BattleScreen battle() {
-        return canvas.gameScreen;
+        return canvas.battleScreen;
     }
 
     /** Waits until the battle takes the player's keys. */

@@ -26,8 +26,8 @@ public class TitleTest extends GameHarness {
         assertNotNull(GameMenuPage.m_img_buttonFrame);
         assertEquals(6, GameCanvas.fonts[0].anchorX);
         assertNotNull(GameMenuPage.statusIcons.animCounts);
-        assertEquals(43, canvas.gameScreen.tileProps.length);
-        assertEquals(9, canvas.gameScreen.tileProps[39]);
+        assertEquals(43, canvas.battleScreen.tileProps.length);
+        assertEquals(9, canvas.battleScreen.tileProps[39]);
         assertEquals("Ver 1.0", GameCanvas.version);
 
         // The canvas's first showing has no hidden screen to bring back and keeps the title.
@@ -79,7 +79,7 @@ public class TitleTest extends GameHarness {
         press(RIGHT_SOFT);
         assertEquals(0, title().pageState);
         assertTrue(GameCanvas.soundEnabled);
-        assertTrue(BattleScreen.debugSkipIntro);
+        assertTrue(BattleScreen.duelScene);
 
         // The loading screen saves them when it leaves the title.
         canvas.loadingScreen.enterState(title(), title(), false);

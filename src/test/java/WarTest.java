@@ -80,7 +80,7 @@ public class WarTest extends GameHarness {
         assertTrue(leader.experience > 0);
 
         // The third hero fights in the duel scene with option 1 on.
-        BattleScreen.debugSkipIntro = true;
+        BattleScreen.duelScene = true;
         Unit third = unitOf(0, 2);
         enemy.setTilePosition(third.tileX - 1, third.tileY);
         enemyHp = enemy.hp;
