@@ -468,7 +468,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
         this.battleScreen = new BattleScreen();
         // The loading screen needs the canvas before enterState uses it.
         this.loadingScreen.loadData(this);
-        this.titleScreen.startIntro((byte) 22);
+        this.titleScreen.startIntro(GameMenuPage.logoState);
         // Not immediate, so all the title screen's entries load in the first paint.
         this.loadingScreen.enterState((ScreenBase) null, this.titleScreen, false);
     }

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 public class GameMenuPage extends ScreenBase
 {
 
-    static Image m_img_buttonFrame;
+    static Image backImage;
     Image monternetLogo;
     Image boxImage;
     Image logoImage;
@@ -22,8 +22,8 @@ public class GameMenuPage extends ScreenBase
     public static AnimatedSprite statusIcons;
     public Image departLogo;
     static Image coverImage;
-    AnimatedSprite s_MenuCover;
-    boolean m_b_justLoadedGame;
+    AnimatedSprite coverSprite;
+    boolean settingsFromGame;
     static boolean continueGame = false;
     public static final Font smallFont;
     static int cjkCharWidth;
@@ -36,7 +36,7 @@ public class GameMenuPage extends ScreenBase
     public byte pageState;
     static final int textRevealFrames = 30;
     static final int textBaseY = 70;
-    static final int lineHeight2;
+    static final int footerLineHeight;
     static final byte pageSpacing = 16;
     static final byte alignLeft = 0;
     static final byte alignTop = 0;
@@ -91,49 +91,47 @@ public class GameMenuPage extends ScreenBase
         touchDown = null;
         touchFire = null;
         slogan = "\u79FB \u52A8 \u4E92 \u8FDE  \u65E0 \u9650 \u53EF \u80FD";
-        String as[] = new String[4];
-        as[0] = "\u793A\u4F8B\u6E38\u620F\u5DE5\u4F5C\u5BA4";
-        as[1] = "\u7248 \u6743 \u6240 \u6709";
-        as[2] = "\u963F\u660E\u4FEE\u6539";
-        as[3] = "wap.portal.example";
-        footerLines = as;
-        String as1[] = new String[35];
-        as1[0] = "";
-        as1[1] = "\u6E38\u620F\u63CF\u8FF0\uFF1A";
-        as1[2] = "\u672C\u6E38\u620F\u662F\u4E00\u6B3E\u4EE5\u4E09\u56FD\u4E3A";
-        as1[3] = "\u9898\u6750\u7684\u7B56\u7565\u7C7B\u6E38\u620F\u3002";
-        as1[4] = "\u6E38\u620F\u4E2D\u73A9\u5BB6\u53EF\u4EE5\u4ECE\u9B4F\u8700";
-        as1[5] = "\u5434\u4E2D\u6311\u9009\u4E00\u65B9\u52BF\u529B\u8FDB\u884C";
-        as1[6] = "\u6E38\u620F\uFF0C\u5B8C\u6210\u9738\u4E1A\u3002";
-        as1[7] = "";
-        as1[8] = "\u6E38\u620F\u89C4\u5219\uFF1A";
-        as1[9] = "\u6E38\u620F\u4EE5\u51FB\u8D25\u5176\u4ED6\u52BF\u529B\uFF0C";
-        as1[10] = "\u4E00\u7EDF\u5929\u4E0B\u4E3A\u76EE\u7684\u3002\u6E38\u620F";
-        as1[11] = "\u4E3A\u56DE\u5408\u5236\u7B56\u7565\u6E38\u620F\uFF0C\u5206";
-        as1[12] = "\u4E3A\u7B56\u7565\u548C\u6218\u4E89\u4E24\u5927\u90E8\u5206";
-        as1[13] = "\u3002";
-        as1[14] = "";
-        as1[15] = "\u64CD\u4F5C\u8BF4\u660E\uFF1A";
-        as1[16] = "\u65B9\u5411\u952E/2/4/6/8\u952E\uFF1A ";
-        as1[17] = "\u79FB\u52A8\u5149\u6807";
-        as1[18] = "\u53F3\u529F\u80FD\u952E/\u6570\u5B575\u952E/";
-        as1[19] = "\u4E2D\u5FC3\u952E\uFF1A \u786E\u5B9A";
-        as1[20] = "\u5DE6\u529F\u80FD\u952E\uFF1A\u53D6\u6D88";
-        as1[21] = "";
-        as1[22] = "\u64CD\u4F5C\u8BF4\u660E\uFF1A";
-        as1[23] = "\u5728\u57CE\u5E02\u9009\u62E9\u754C\u9762\u4E2D\uFF0C\u5DE6";
-        as1[24] = "\u529F\u80FD\u952E\u6682\u505C\u6E38\u620F\uFF0C\u547C\u51FA";
-        as1[25] = "\u6E38\u620F\u529F\u80FD\u83DC\u5355\u3002";
-        as1[26] = "";
-        as1[27] = "";
-        as1[28] = "";
-        as1[29] = "\u5BA2\u670D\u7535\u8BDD:";
-        as1[30] = "010- 55501234";
-        as1[31] = "";
-        as1[32] = "\u5BA2\u670DEMAIL:";
-        as1[33] = "help@support.example";
-        as1[34] = "";
-        helpTexts = as1;
+        footerLines = new String[4];
+        footerLines[0] = "\u793A\u4F8B\u6E38\u620F\u5DE5\u4F5C\u5BA4";
+        footerLines[1] = "\u7248 \u6743 \u6240 \u6709";
+        footerLines[2] = "\u963F\u660E\u4FEE\u6539";
+        footerLines[3] = "wap.portal.example";
+        helpTexts = new String[35];
+        helpTexts[0] = "";
+        helpTexts[1] = "\u6E38\u620F\u63CF\u8FF0\uFF1A";
+        helpTexts[2] = "\u672C\u6E38\u620F\u662F\u4E00\u6B3E\u4EE5\u4E09\u56FD\u4E3A";
+        helpTexts[3] = "\u9898\u6750\u7684\u7B56\u7565\u7C7B\u6E38\u620F\u3002";
+        helpTexts[4] = "\u6E38\u620F\u4E2D\u73A9\u5BB6\u53EF\u4EE5\u4ECE\u9B4F\u8700";
+        helpTexts[5] = "\u5434\u4E2D\u6311\u9009\u4E00\u65B9\u52BF\u529B\u8FDB\u884C";
+        helpTexts[6] = "\u6E38\u620F\uFF0C\u5B8C\u6210\u9738\u4E1A\u3002";
+        helpTexts[7] = "";
+        helpTexts[8] = "\u6E38\u620F\u89C4\u5219\uFF1A";
+        helpTexts[9] = "\u6E38\u620F\u4EE5\u51FB\u8D25\u5176\u4ED6\u52BF\u529B\uFF0C";
+        helpTexts[10] = "\u4E00\u7EDF\u5929\u4E0B\u4E3A\u76EE\u7684\u3002\u6E38\u620F";
+        helpTexts[11] = "\u4E3A\u56DE\u5408\u5236\u7B56\u7565\u6E38\u620F\uFF0C\u5206";
+        helpTexts[12] = "\u4E3A\u7B56\u7565\u548C\u6218\u4E89\u4E24\u5927\u90E8\u5206";
+        helpTexts[13] = "\u3002";
+        helpTexts[14] = "";
+        helpTexts[15] = "\u64CD\u4F5C\u8BF4\u660E\uFF1A";
+        helpTexts[16] = "\u65B9\u5411\u952E/2/4/6/8\u952E\uFF1A ";
+        helpTexts[17] = "\u79FB\u52A8\u5149\u6807";
+        helpTexts[18] = "\u53F3\u529F\u80FD\u952E/\u6570\u5B575\u952E/";
+        helpTexts[19] = "\u4E2D\u5FC3\u952E\uFF1A \u786E\u5B9A";
+        helpTexts[20] = "\u5DE6\u529F\u80FD\u952E\uFF1A\u53D6\u6D88";
+        helpTexts[21] = "";
+        helpTexts[22] = "\u64CD\u4F5C\u8BF4\u660E\uFF1A";
+        helpTexts[23] = "\u5728\u57CE\u5E02\u9009\u62E9\u754C\u9762\u4E2D\uFF0C\u5DE6";
+        helpTexts[24] = "\u529F\u80FD\u952E\u6682\u505C\u6E38\u620F\uFF0C\u547C\u51FA";
+        helpTexts[25] = "\u6E38\u620F\u529F\u80FD\u83DC\u5355\u3002";
+        helpTexts[26] = "";
+        helpTexts[27] = "";
+        helpTexts[28] = "";
+        helpTexts[29] = "\u5BA2\u670D\u7535\u8BDD:";
+        helpTexts[30] = "010- 55501234";
+        helpTexts[31] = "";
+        helpTexts[32] = "\u5BA2\u670DEMAIL:";
+        helpTexts[33] = "help@support.example";
+        helpTexts[34] = "";
         aboutTexts = (new String[] {
             "\u5173\u4E8E", "\u793A\u4F8B\u6E38\u620F\u5DE5\u4F5C\u5BA4\u7CBE", "\u54C1\u53D1\u884C", "", "\u66F4\u591A\u5A31\u4E50\uFF1A", "http://www.games.example", "\u6E38\u620F\u7248\u672C\uFF1A1.0"
         });
@@ -197,25 +195,25 @@ public class GameMenuPage extends ScreenBase
     {
         switch(pageState)
         {
-        case 0: // '\0'
+        case stateCover:
             handleMenuKey(keyCode);
             return;
 
-        case 1: // '\001'
-        case 2: // '\002'
+        case stateSettings:
+        case stateSettingsAlt:
             handleSettingsKey(keyCode);
             return;
 
-        case 3: // '\003'
+        case stateBlank:
             // In the blank state, any key returns to the menu.
-            pageState = 0;
+            pageState = stateCover;
             return;
 
-        case 4: // '\004'
+        case stateHelp:
             handleHelpKey(keyCode);
             return;
 
-        case 5: // '\005'
+        case stateAbout:
             handleCoverKey(keyCode);
             return;
         }
@@ -229,43 +227,43 @@ public class GameMenuPage extends ScreenBase
     {
         // These keys leave without applying the options. Entering from the menu reloads them from
         // the current flags.
-        if(keyCode == -11 || keyCode == -7)
+        if(keyCode == GameCanvas.KEY_SPECIAL || keyCode == GameCanvas.KEY_LEFT_SOFT)
         {
             // Set by openSettings, which shows this page through titleScreen. Leaving returns to
             // mapScreen, and the music is not restarted on that path.
-            if(m_b_justLoadedGame)
+            if(settingsFromGame)
             {
                 GameCanvas.instance.currentScreen = GameCanvas.instance.mapScreen;
-                m_b_justLoadedGame = false;
+                settingsFromGame = false;
             }
-            pageState = 0;
+            pageState = stateCover;
             return;
         }
         // Key code 53 is the '5' digit key in MIDP.
-        if(keyCode == -6 || keyCode == -5 || keyCode == 53)
+        if(keyCode == GameCanvas.KEY_RIGHT_SOFT || keyCode == GameCanvas.KEY_FIRE || keyCode == 53)
         {
             // Both the battle flag and sound take option 1. Option 0 is shown but not applied
             // here.
             BattleScreen.duelScene = optionValues[1];
             GameCanvas.soundEnabled = optionValues[1];
-            if(!m_b_justLoadedGame && optionValues[1])
+            if(!settingsFromGame && optionValues[1])
             {
                 GameCanvas.stopSound(GameCanvas.bgmSoundId);
                 GameCanvas.playSound(GameCanvas.bgmSoundId);
             }
             // soundEnabled was just set to optionValues[1], so this stops the music exactly when
             // sound is off outside the load-game path.
-            if(!GameCanvas.soundEnabled && !m_b_justLoadedGame && !optionValues[1])
+            if(!GameCanvas.soundEnabled && !settingsFromGame && !optionValues[1])
                 GameCanvas.stopSound(GameCanvas.bgmSoundId);
-            if(m_b_justLoadedGame)
+            if(settingsFromGame)
             {
                 GameCanvas.instance.currentScreen = GameCanvas.instance.mapScreen;
-                m_b_justLoadedGame = false;
+                settingsFromGame = false;
             }
-            pageState = 0;
+            pageState = stateCover;
             return;
         }
-        if(keyCode == -4 || keyCode == -3)
+        if(keyCode == GameCanvas.KEY_RIGHT || keyCode == GameCanvas.KEY_LEFT)
         {
             // selectedOption starts at 1 and no code in this class changes it, so only the second
             // option is toggled here.
@@ -285,38 +283,38 @@ public class GameMenuPage extends ScreenBase
         default:
             return;
 
-        case -6: // '\372'
-        case -5: // '\373'
+        case GameCanvas.KEY_RIGHT_SOFT:
+        case GameCanvas.KEY_FIRE:
             switch(menuItem)
             {
-            case 0: // '\0'
+            case 0:
                 continueGame = false;
                 exitToMenu();
                 return;
 
-            case 1: // '\001'
+            case 1:
                 continueGame = true;
                 exitToMenu();
                 return;
 
-            case 2: // '\002'
-                pageState = 1;
+            case 2:
+                pageState = stateSettings;
                 optionValues[0] = BattleScreen.duelScene;
                 optionValues[1] = GameCanvas.soundEnabled;
                 return;
 
-            case 3: // '\003'
+            case 3:
                 System.out.println("set");
-                pageState = 4;
+                pageState = stateHelp;
                 helpPage = 0;
                 return;
 
-            case 4: // '\004'
+            case 4:
                 departLogo = GameCanvas.loadImage("departlogo");
-                pageState = 5;
+                pageState = stateAbout;
                 return;
 
-            case 5: // '\005'
+            case 5:
                 System.out.println("exit");
                 if(GameCanvas.soundEnabled)
                     GameCanvas.stopSound(GameCanvas.bgmSoundId);
@@ -328,7 +326,7 @@ public class GameMenuPage extends ScreenBase
             }
             return;
 
-        case -2: // '\376'
+        case GameCanvas.KEY_DOWN:
             // With no save, item 1 is to be passed over. The index is first nudged onto 1, so the
             // step that follows moves past it.
             if(!GameAppBase.saveExists && menuItem == 0)
@@ -336,7 +334,7 @@ public class GameMenuPage extends ScreenBase
             menuItem = (byte)WarMapScreen.moveCursor(keyCode, menuItem, 6, false, true, false, 1);
             return;
 
-        case -1: // '\377'
+        case GameCanvas.KEY_UP:
             // Same skip of item 1 when moving up from item 2.
             if(!GameAppBase.saveExists && menuItem == 2)
                 menuItem--;
@@ -352,10 +350,10 @@ public class GameMenuPage extends ScreenBase
         default:
             return;
 
-        case -11: // '\365'
-        case -7: // '\371'
+        case GameCanvas.KEY_SPECIAL:
+        case GameCanvas.KEY_LEFT_SOFT:
             departLogo = null;
-            pageState = 0;
+            pageState = stateCover;
             return;
         }
     }
@@ -364,9 +362,9 @@ public class GameMenuPage extends ScreenBase
     {
         switch(keyCode)
         {
-        case -11: // '\365'
-        case -6: // '\372'
-        case -5: // '\373'
+        case GameCanvas.KEY_SPECIAL:
+        case GameCanvas.KEY_RIGHT_SOFT:
+        case GameCanvas.KEY_FIRE:
             helpPage++;
             // Fire and soft keys advance one page and wrap from the last of the 35 / 7 = 5 pages
             // back to the first. The call below is given the same page count.
@@ -374,8 +372,8 @@ public class GameMenuPage extends ScreenBase
                 helpPage = 0;
             break;
 
-        case -7: // '\371'
-            pageState = 0;
+        case GameCanvas.KEY_LEFT_SOFT:
+            pageState = stateCover;
             break;
         }
         helpPage = (byte)WarMapScreen.moveCursor(keyCode, helpPage, helpTexts.length / 7, false, true, false, 1);
@@ -386,7 +384,7 @@ public class GameMenuPage extends ScreenBase
         if(GameCanvas.soundEnabled)
             GameCanvas.stopSound(GameCanvas.bgmSoundId);
         coverImage = null;
-        s_MenuCover = null;
+        coverSprite = null;
         // Cover images are dropped and collected before the menu screen takes over, so their
         // memory is freed first.
         System.gc();
@@ -407,14 +405,14 @@ public class GameMenuPage extends ScreenBase
         {
         default:
             frameCount = 0;
-            pageState = 20;
+            pageState = splashState;
             return;
 
         // The logo state starts at -8 for the slide-in. Any other state starts the splash at frame
         // 0.
-        case 22: // '\026'
+        case logoState:
             frameCount = -8;
-            pageState = 22;
+            pageState = logoState;
             break;
         }
     }
@@ -424,13 +422,13 @@ public class GameMenuPage extends ScreenBase
         inIntro = false;
         frameCount = 0;
         menuItem = 0;
-        pageState = 0;
+        pageState = stateCover;
     }
 
     public void openSettings()
     {
-        m_b_justLoadedGame = true;
-        pageState = 1;
+        settingsFromGame = true;
+        pageState = stateSettings;
         GameCanvas.instance.currentScreen = GameCanvas.instance.titleScreen;
     }
 
@@ -439,23 +437,23 @@ public class GameMenuPage extends ScreenBase
         int i = 0;
         switch(pageState)
         {
-        case 1: // '\001'
+        case stateSettings:
             paintSettings();
             return;
 
-        case 4: // '\004'
+        case stateHelp:
             paintHelp();
             return;
 
-        case 3: // '\003'
+        case stateBlank:
             paintBackground();
             return;
 
-        case 5: // '\005'
+        case stateAbout:
             paintAbout();
             return;
 
-        case 0: // '\0'
+        case stateCover:
             paintCover();
             if(frameCount == -1)
             {
@@ -464,7 +462,7 @@ public class GameMenuPage extends ScreenBase
             }
             break;
 
-        case 20: // '\024'
+        case splashState:
             canvasGraphics.setColor(0xffffff);
             canvasGraphics.fillRect(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
             // States 20 and 21 draw monternetLogo and boxImage, which startIntro loads only when
@@ -484,12 +482,12 @@ public class GameMenuPage extends ScreenBase
                 // Restarting at 10 makes the gray level in the next state begin at 100 and reach
                 // 190 at frame 19.
                 frameCount = 10;
-                pageState = 21;
+                pageState = fadeState;
                 return;
             }
             break;
 
-        case 21: // '\025'
+        case fadeState:
             canvasGraphics.setColor(0xffffff);
             canvasGraphics.fillRect(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
             ScreenBase.gameUtil.drawImageClipped(0, 0, boxImage.getWidth(), boxImage.getHeight(), 0, 0, boxImage);
@@ -499,12 +497,12 @@ public class GameMenuPage extends ScreenBase
             frameCount++;
             if(frameCount == 20)
             {
-                startIntro((byte)22);
+                startIntro(logoState);
                 return;
             }
             break;
 
-        case 22: // '\026'
+        case logoState:
             canvasGraphics.setColor(0);
             canvasGraphics.fillRect(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
             // frameCount runs from -8 to -1 here. At -8, even rows sit half a screen left and odd
@@ -524,7 +522,7 @@ public class GameMenuPage extends ScreenBase
                 ScreenBase.gameUtil.graphics.setColor(0xffffff);
                 ScreenBase.gameUtil.graphics.setFont(Font.getFont(0, 0, 8));
                 for(int k = footerLines.length - 1; k >= 0; k--)
-                    ScreenBase.gameUtil.graphics.drawString(footerLines[k], ScreenBase.halfWidth, 70 + k * lineHeight2, 17);
+                    ScreenBase.gameUtil.graphics.drawString(footerLines[k], ScreenBase.halfWidth, 70 + k * footerLineHeight, 17);
 
             }
             frameCount++;
@@ -536,7 +534,7 @@ public class GameMenuPage extends ScreenBase
                 boxImage = null;
                 logoImage = null;
                 monternetLogo = null;
-                m_img_buttonFrame = GameCanvas.loadImage("back");
+                backImage = GameCanvas.loadImage("back");
                 ScreenBase.gameUtil.titleScreen.enterMenu();
                 ScreenBase.gameUtil.loadingScreen.enterState(this, ScreenBase.gameUtil.titleScreen, false);
                 return;
@@ -644,18 +642,18 @@ public class GameMenuPage extends ScreenBase
             if(coverImage == null)
                 coverImage = GameCanvas.loadImage("cover");
             canvasGraphics.drawImage(coverImage, 0, 0, 0);
-            if(s_MenuCover == null)
-                s_MenuCover = new AnimatedSprite("slcover", false, 1);
+            if(coverSprite == null)
+                coverSprite = new AnimatedSprite("slcover", false, 1);
             // Without a save, frame 1 is drawn over the row of item 1, the entry the cursor skips.
             if(!GameAppBase.saveExists)
-                s_MenuCover.drawAtFrame(canvasGraphics, 63, 93, (byte)1);
+                coverSprite.drawAtFrame(canvasGraphics, 63, 93, (byte)1);
             for(int i = 0; i < 6; i++)
                 if(menuItem == i)
                 {
                     // Markers flank the selected row at x 42 and 120. Rows are 20 px apart from y
                     // 78.
-                    s_MenuCover.drawAtFrame(canvasGraphics, 42, 75 + 20 * i + 3, (byte)0);
-                    s_MenuCover.drawAtFrame(canvasGraphics, 120, 75 + 20 * i + 3, (byte)0);
+                    coverSprite.drawAtFrame(canvasGraphics, 42, 75 + 20 * i + 3, (byte)0);
+                    coverSprite.drawAtFrame(canvasGraphics, 120, 75 + 20 * i + 3, (byte)0);
                 }
 
             canvasGraphics.setColor(0xffffff);
@@ -826,7 +824,7 @@ public class GameMenuPage extends ScreenBase
             xOffset = 8;
       
         int color = fillType == 1 ? 0x94773F : 0x664C1A;
-        // 0xFFFFFFFF is -1, which drawFrame takes as "tile m_img_buttonFrame", and 0xFFFFFFFE is
+        // 0xFFFFFFFF is -1, which drawFrame takes as "tile backImage", and 0xFFFFFFFE is
         // -2, which skips the fill and leaves only the outline and corners. Fill type 2 therefore
         // needs the "back" image, which is loaded at the end of the logo state.
         if(fillType == 2)
@@ -852,8 +850,8 @@ public class GameMenuPage extends ScreenBase
             // -1 tiles the button background image, other values fill with that color
             if(fillColor == -1)
             {
-                int tileHeight = m_img_buttonFrame.getHeight();
-                int tileWidth = m_img_buttonFrame.getWidth();
+                int tileHeight = backImage.getHeight();
+                int tileWidth = backImage.getWidth();
                 int row = 0;
                 // Each step advances by one tile plus one, while tiles are placed at multiples of
                 // the tile size. With width 100 and 20 px tiles, offsetX takes 0, 21, 42, 63 and
@@ -863,7 +861,7 @@ public class GameMenuPage extends ScreenBase
                     int column = 0;
                     for(int offsetX = 0; offsetX < width; offsetX++)
                     {
-                        graphics.drawImage(m_img_buttonFrame, x + column * tileWidth, y + row * tileHeight, 0);
+                        graphics.drawImage(backImage, x + column * tileWidth, y + row * tileHeight, 0);
                         offsetX += tileWidth;
                         column++;
                     }
@@ -979,12 +977,12 @@ public class GameMenuPage extends ScreenBase
 
     static 
     {
-        // The width of one CJK glyph is the layout unit for boxes. lineHeight2 spaces the intro
+        // The width of one CJK glyph is the layout unit for boxes. footerLineHeight spaces the intro
         // footer lines.
         smallFont = Font.getFont(0, 0, 8);
         cjkCharWidth = smallFont.charWidth('\u5BBD');
         fontHeight = smallFont.getHeight();
-        lineHeight2 = fontHeight + 2;
+        footerLineHeight = fontHeight + 2;
         frameTheme = null;
         coverCountdown = 2;
     }

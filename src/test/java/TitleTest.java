@@ -23,7 +23,7 @@ public class TitleTest extends GameHarness {
     public void startLoadsAssetsOnTheGameThreadAndEndsOnTheTitleMenu() {
         // The logo slide-in ran to its end: it released its images and loaded the box tile.
         assertNull(title().footerLines);
-        assertNotNull(GameMenuPage.m_img_buttonFrame);
+        assertNotNull(GameMenuPage.backImage);
         assertEquals(6, GameCanvas.fonts[0].anchorX);
         assertNotNull(GameMenuPage.statusIcons.animCounts);
         assertEquals(43, canvas.battleScreen.tileProps.length);
