@@ -292,7 +292,7 @@ public class BattleScreen extends ScreenBase {
 	}
 
 	/**
-	 * Repeats the constructor's start values and sets phase 0, so reset() runs startBattle again.
+	 * Repeats the constructor's start values and sets phase 0, so tick() runs startBattle again.
 	 * A field added to one of the two lists needs the same value in the other.
 	 */
 	public void resetBattle() {
@@ -351,7 +351,7 @@ public class BattleScreen extends ScreenBase {
 	}
 
 	/**
-	 * Runs once per tick from reset, before the battleMode handling. It sets battleResult and
+	 * Runs once per tick from tick(), before the battleMode handling. It sets battleResult and
 	 * drives the closing steps through aiStep.
 	 */
 	public final void tickTurn() {
@@ -529,7 +529,7 @@ public class BattleScreen extends ScreenBase {
 		System.out.println("winArmy :  " + winArmy.captives.size());
 	}
 
-	public void reset() {
+	public void tick() {
 		if (paused)
 			return;
 		try {
@@ -1150,7 +1150,7 @@ public class BattleScreen extends ScreenBase {
 	}
 
 	@Override
-	public void onTick(int keyCode) {
+	public void keyPressed(int keyCode) {
 		switch (phase) {
 		case 1:
 			ignoreKeys = true;
@@ -1163,7 +1163,7 @@ public class BattleScreen extends ScreenBase {
 	}
 
 	@Override
-	public void handleCommand(int keyState) {
+	public void keyReleased(int keyState) {
 		keyCode = -99;
 	}
 

@@ -132,9 +132,9 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public void commandAction(Command command, Displayable displayable) {
         if (command.getCommandType() == Command.OK)
-            currentScreen.onTick(KEY_RIGHT_SOFT);
+            currentScreen.keyPressed(KEY_RIGHT_SOFT);
         else
-            currentScreen.onTick(KEY_LEFT_SOFT);
+            currentScreen.keyPressed(KEY_LEFT_SOFT);
 
     }
 
@@ -645,11 +645,11 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
         // Stores the mapped code so isKeyHeld compares against KEY_ constants.
         lastKey = mapKey(keyCode);
 
-        currentScreen.onTick(mapKey(keyCode));
+        currentScreen.keyPressed(mapKey(keyCode));
     }
 
     protected void keyReleased(int keyCode) {
-        currentScreen.handleCommand(mapKey(keyCode));
+        currentScreen.keyReleased(mapKey(keyCode));
         // -99 matches no mapped key.
         lastKey = -99;
     }
@@ -753,7 +753,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
             while (current == this.gameThread) {
                 long start = System.currentTimeMillis();
                 if (this.currentScreen != null) {
-                    this.currentScreen.reset();
+                    this.currentScreen.tick();
                 }
 
                 this.checkExit();

@@ -191,7 +191,7 @@ public class GameMenuPage extends ScreenBase
     {
     }
 
-    public void onTick(int keyCode)
+    public void keyPressed(int keyCode)
     {
         switch(pageState)
         {
@@ -219,7 +219,7 @@ public class GameMenuPage extends ScreenBase
         }
     }
 
-    public void handleCommand(int command)
+    public void keyReleased(int command)
     {
     }
 

@@ -84,10 +84,10 @@ public class LoadingScreen extends ScreenBase {
     public void update() {
     }
 
-    public void onTick(int keys) {
+    public void keyPressed(int keys) {
     }
 
-    public void handleCommand(int cmdId) {
+    public void keyReleased(int cmdId) {
 
     }
 

@@ -39,11 +39,11 @@ abstract class ScreenBase {
 
     public abstract void update();
 
-    public abstract void onTick(int i);
+    public abstract void keyPressed(int i);
 
-    public abstract void handleCommand(int i);
+    public abstract void keyReleased(int i);
 
-    public void reset() {
+    public void tick() {
     }
     static byte lineHeight = 20;
     static byte rowHeight = 20;

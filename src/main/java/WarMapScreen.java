@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 public class WarMapScreen extends ScreenBase {
 
     /**
-     * Starts at screenWidth whenever a panel opens. reset() pulls it left 40 px per frame until
+     * Starts at screenWidth whenever a panel opens. tick() pulls it left 40 px per frame until
      * drawPanelBackground snaps it to 5.
      */
     int panelX;                      // 面板推入动画的 x 坐标
@@ -31,7 +31,7 @@ public class WarMapScreen extends ScreenBase {
      */
     byte cityCursor = 0;             // AI 本回合处理到的城市序号
     /**
-     * While true, reset() returns at once. AI moves, battles and the popup timer all wait until
+     * While true, tick() returns at once. AI moves, battles and the popup timer all wait until
      * the player has paged to the end of pageLines.
      */
     boolean messageShowing = false;
@@ -71,7 +71,7 @@ public class WarMapScreen extends ScreenBase {
     /** 每页可显示的列表行数 */
     public byte menuRows = 4;
     /**
-     * The running year. reset() adds one each time month passes 12.
+     * The running year. tick() adds one each time month passes 12.
      */
     public short year = 210;     // 当前年份
     public byte month = 1;            // 当前月份
@@ -112,7 +112,7 @@ public class WarMapScreen extends ScreenBase {
     public static final int[] cityColors = {200157, 14237008, 5184803};
 
     /**
-     * Set when groupIndex wraps back to 0, either in the AI loop or when the player rests. reset()
+     * Set when groupIndex wraps back to 0, either in the AI loop or when the player rests. tick()
      * consumes it only after any pending battle has been handled.
      */
     boolean turnPending = false;  // 一轮结束，下一帧推进月份
@@ -204,7 +204,7 @@ public class WarMapScreen extends ScreenBase {
     public static CodeSequence[] groups;
     /**
      * Index 0 is always the attacking army and index 1 the defender, because moveGroup adds them
-     * in that order. reset(), resolveBattle and settleBattle all rely on this.
+     * in that order. tick(), resolveBattle and settleBattle all rely on this.
      */
     public static Vector battles;    // 进行中的战斗列表
     Vector selectedHeroes;
@@ -459,7 +459,7 @@ public class WarMapScreen extends ScreenBase {
         groups = new CodeSequence[3];
         battles = new Vector();
         selectedHeroes  = new Vector();
-        // Sized from cityCount. The unification check in reset() compares a group's city count
+        // Sized from cityCount. The unification check in tick() compares a group's city count
         // with the same value, 13.
         cities   = new Tally[cityCount];
 
@@ -487,7 +487,7 @@ public class WarMapScreen extends ScreenBase {
             if (i == loadedGroup) {
                 groups[i].playerControlled = true;
             }
-            // A group with no cities gets eliminated 1, so reset() and advanceGroup never announce its
+            // A group with no cities gets eliminated 1, so tick() and advanceGroup never announce its
             // elimination.
             if (groups[i].cities.size() == 0) {
                 groups[i].eliminated = 1;
@@ -529,7 +529,7 @@ public class WarMapScreen extends ScreenBase {
     }
 
     // 每帧逻辑：消息计时、战斗处理、回合推进、AI 行动
-    public void reset() {
+    public void tick() {
         // Called once per frame. Steps run in this order: full-screen message block, popup timer,
         // panel slide, battles, month change, first-time init, AI turn.
         try {
@@ -537,7 +537,7 @@ public class WarMapScreen extends ScreenBase {
                 return;
             }
 
-            // Each frame adds 50, so the popup closes after 21 frames. onTick sets the timer to
+            // Each frame adds 50, so the popup closes after 21 frames. keyPressed sets the timer to
             // 1001, so any key closes it on the next frame.
             if (messageOpen) {
                 messageTimer += 50L;
@@ -669,7 +669,7 @@ public class WarMapScreen extends ScreenBase {
         // lordHeroes gives the hero id of the group's leader, whose name opens the message.
         pageLines = GameMenuPage.wrapText(heroNames[lordHeroes[groupIndex]] + messages[25], ScreenBase.screenWidth, GameMenuPage.smallFont);
         GameCanvas.playSound(SFX_ALERT);
-        // eliminated 1 stops reset() and advanceGroup from showing this announcement again on later
+        // eliminated 1 stops tick() and advanceGroup from showing this announcement again on later
         // turns.
         groups[groupIndex].eliminated = 1;
     }
@@ -710,9 +710,9 @@ public class WarMapScreen extends ScreenBase {
 
     // ====== 按键事件处理 ======
 
-    public void onTick(int keyCode) {
+    public void keyPressed(int keyCode) {
         System.out.println("iScanCode" + keyCode);
-        // Any key makes the popup timer expire, so reset() closes the popup on the next frame.
+        // Any key makes the popup timer expire, so tick() closes the popup on the next frame.
         messageTimer = 1001L;
 
         // 消息框按键处理
@@ -790,7 +790,7 @@ public class WarMapScreen extends ScreenBase {
         System.gc();
     }
 
-    public void handleCommand(int iIndex) {
+    public void keyReleased(int iIndex) {
     }
 
     // ====== 绘制 ======
@@ -799,7 +799,7 @@ public class WarMapScreen extends ScreenBase {
     public void paint(Graphics g) {
         this.canvasGraphics = g;
         this.canvasGraphics.setClip(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
-        // Nothing is drawn until reset() has run initGame.
+        // Nothing is drawn until tick() has run initGame.
         if (screenState == 0) {
             return;
         }
@@ -997,7 +997,7 @@ public class WarMapScreen extends ScreenBase {
         int i = 0;
         int boxH = ScreenBase.screenHeight * 3 / 4 - 5;
         if (messageShowing) {
-            // Two lines per page, rounded up, so 5 lines give 3 pages. onTick pages with this
+            // Two lines per page, rounded up, so 5 lines give 3 pages. keyPressed pages with this
             // value.
             pageCount = (pageLines.size() + 1) / 2;
             System.out.println(pageCount + " page ");
@@ -1579,7 +1579,7 @@ public class WarMapScreen extends ScreenBase {
     }
 
     public void drawDebugInfo() {
-        // Drawn only in debug mode. The up and down keys in onTick move scrollPos.
+        // Drawn only in debug mode. The up and down keys in keyPressed move scrollPos.
         if (ScreenBase.gameUtil.debugMode) {
             ScreenBase.gameUtil.graphics.setColor(16711680);
             int i = 0;
@@ -1823,7 +1823,7 @@ public class WarMapScreen extends ScreenBase {
     /** 退出当前游戏并返回标题画面 */
     public void resetGame() {
         // Drops the static game data so the next start reloads everything from resources and the
-        // save. screenState 0 makes reset() run initGame again.
+        // save. screenState 0 makes tick() run initGame again.
         try {
             GameAppBase.checkSave();
             battles.removeAllElements();
@@ -2069,7 +2069,7 @@ public class WarMapScreen extends ScreenBase {
                     this.screenState = 2;
                     groupIndex++;
 
-                    // The last group hands over to group 0 and queues the month change. reset()
+                    // The last group hands over to group 0 and queues the month change. tick()
                     // then runs the AI groups.
                     if (groupIndex == groupSlots) {
                         turnPending = true;
@@ -2648,7 +2648,7 @@ public class WarMapScreen extends ScreenBase {
             switch (menuItem) {
             case 0: // 战争
                 System.out.println("m_b_ResponseCity" + this.selectedCity + "   : " + this.targetCity);
-                // Builds the attacking and defending armies. The battle itself runs from reset(),
+                // Builds the attacking and defending armies. The battle itself runs from tick(),
                 // so no result panel is set up here.
                 moveGroup(this.selectedCity, this.targetCity, totalGain, true);
                 ((UnitState) battles.firstElement()).pickedLeader = this.selectedHero;
@@ -2960,7 +2960,7 @@ public class WarMapScreen extends ScreenBase {
         GameCanvas.instance.battleScreen.resetBattle();
         GameCanvas.instance.battleScreen.startBattle();
         GameCanvas.instance.currentScreen = GameCanvas.instance.battleScreen;
-        // Set after startBattle so that reset() waits until the battle screen stores a new result.
+        // Set after startBattle so that tick() waits until the battle screen stores a new result.
         BattleScreen.battleResult = -1;
         gateImage = null;
     }
@@ -3068,7 +3068,7 @@ public class WarMapScreen extends ScreenBase {
             System.out.print(heroNames[hero[0]] + hero[1] + ",");
         }
         battleFlag = false;
-        // Publishes the result so reset() settles the battle on the next frame.
+        // Publishes the result so tick() settles the battle on the next frame.
         BattleScreen.battleResult = attacker.result;
     }
 
@@ -3425,7 +3425,7 @@ public class WarMapScreen extends ScreenBase {
             returningAfterBattle = false;
         }
         BattleScreen.battleResult = -1;
-        // Clearing battles lets reset() move on to the month change and the AI turns.
+        // Clearing battles lets tick() move on to the month change and the AI turns.
         battles.removeAllElements();
     }
 
@@ -3440,7 +3440,7 @@ public class WarMapScreen extends ScreenBase {
             }
             return false;
         }
-        // One city per call. Returns false after the group's last city, so reset() moves on to the
+        // One city per call. Returns false after the group's last city, so tick() moves on to the
         // next group.
         runAiCity((Tally) group.cities.elementAt(cityCursor));
         cityCursor++;
@@ -3525,7 +3525,7 @@ public class WarMapScreen extends ScreenBase {
     }
 
     public void startMessage() {
-        // Opens the timed popup; reset() closes it after about 21 frames.
+        // Opens the timed popup; tick() closes it after about 21 frames.
         messageOpen = true;
         messageTimer = 0L;
     }
