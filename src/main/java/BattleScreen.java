@@ -368,7 +368,7 @@ public class BattleScreen extends ScreenBase {
 		boolean[] bool = new boolean[2];
 		for (int i = 0; i < allUnits.size(); i++) {
 			Unit unit = (Unit) allUnits.elementAt(i);
-			if (unit.hp != 0 && unit.state2 != 3) {
+			if (unit.hp != 0 && unit.actionState != 3) {
 				bool[unit.playerId] = true;
 			}
 			if (bool[0] && bool[1]) {
@@ -386,7 +386,7 @@ public class BattleScreen extends ScreenBase {
 		// Only side 0's leader is checked. Losing it ends the battle with result 1 even if the
 		// side's other units still live.
 		for (int i = 0; i < 2; i++) {
-			if (i == 0 && (sideUnits[i] == null || sideUnits[i].state2 == 3)) {
+			if (i == 0 && (sideUnits[i] == null || sideUnits[i].actionState == 3)) {
 				battleResult = 1;
 				battleOver = true;
 			}
@@ -417,7 +417,7 @@ public class BattleScreen extends ScreenBase {
 			if (aiStep == 101) {
 				byte direction = -1;
 				for (int i = 0; i < sideCount; i++) {
-					if (sideUnits[i] != null && sideUnits[i].state2 != 3
+					if (sideUnits[i] != null && sideUnits[i].actionState != 3
 							|| countCastleCells(i) != 0) {
 						if (direction != -1 && direction != sideFacing[i]) {
 							break;
@@ -456,7 +456,7 @@ public class BattleScreen extends ScreenBase {
 			if (battleMode != 8) {
 				boolean flag = true;
 				for (int i = 0; i < sideUnitCount[0]; i++) {
-					if (sideUnitsPerSide[0][i].state2 != 3) {
+					if (sideUnitsPerSide[0][i].actionState != 3) {
 						flag = false;
 						break;
 					}
@@ -744,7 +744,7 @@ public class BattleScreen extends ScreenBase {
 						// 己方城堡与村庄上的部队回复
 						for (int i = allUnits.size() - 1; i >= 0; i--) {
 							Unit unit = (Unit) allUnits.elementAt(i);
-							if (unit.state2 != 3
+							if (unit.actionState != 3
 									&& activeSide == unit.playerId
 									&& (terrainAt(unit.tileX, unit.tileY) == 7 || belongsToSide(
 											unit.tileX, unit.tileY, sideFacing[unit.playerId]))
@@ -880,10 +880,10 @@ public class BattleScreen extends ScreenBase {
 				} else if (killedUnit != null) {
 					try {
 						// Waits 300 ms after the last hit so the hit effects can play. Then the
-						// unit is marked dead (state2 3) and removed.
+						// unit is marked dead (actionState 3) and removed.
 						if (nowTime - lastDamageTime >= 300L) {
 							spawnEffect(smokeSprite, killedUnit.posX, killedUnit.posY, 0, -3, 1, 100);
-							killedUnit.state2 = 3;
+							killedUnit.actionState = 3;
 							killedUnit.extraFlag = 3;
 							killedUnit.remove();
 							killedUnit = null;
@@ -893,7 +893,7 @@ public class BattleScreen extends ScreenBase {
 					}
 				} else if (!waitingForAi) {
 					if (battleMode == 9) {
-						if (selectedUnit.state2 != 1 && camerasIdle) {
+						if (selectedUnit.actionState != 1 && camerasIdle) {
 							onUnitSelected(selectedUnit);
 						}
 					} else if (sideAi[activeSide] == 0) {
@@ -980,7 +980,7 @@ public class BattleScreen extends ScreenBase {
 									// Otherwise the side's own castle gives the entry-0 list, and
 									// any other cell opens the turn and retreat choices.
 									if (selectedUnit != null
-											&& selectedUnit.state2 == 0
+											&& selectedUnit.actionState == 0
 											&& selectedUnit.playerId == activeSide) {
 										byte[] menu1 = buildMenu(selectedUnit, (byte) 1);
 										// buildMenu always ends with MOVE here. A one-entry list
@@ -1268,7 +1268,7 @@ public class BattleScreen extends ScreenBase {
 		for (int i = 0; i < size; i++) {
 			Unit unit;
 			int tilex, tiley;
-			if ((unit = (Unit) allUnits.elementAt(i)).state2 == 1) {
+			if ((unit = (Unit) allUnits.elementAt(i)).actionState == 1) {
 				tilex = unit.targetX;
 				tiley = unit.targetY;
 			} else {
@@ -1277,14 +1277,14 @@ public class BattleScreen extends ScreenBase {
 			}
 			if (posx == tilex && posy == tiley || mode == 3) {
 				if (mode == 0) {
-					if (unit.state2 != 3) {
+					if (unit.actionState != 3) {
 						return unit;
 					}
 				} else {
-					if (mode == 1 && unit.state2 == 3) {
+					if (mode == 1 && unit.actionState == 3) {
 						return unit;
 					}
-					if (mode == 3 && unit.state2 == 0 && unit.playerId == side) {
+					if (mode == 3 && unit.actionState == 0 && unit.playerId == side) {
 						return unit;
 					}
 				}
@@ -1813,7 +1813,7 @@ public class BattleScreen extends ScreenBase {
 		for (int i = 0; i < size; i++) {
 			Unit unit = (Unit) allUnits.elementAt(i);
 			if (((a == -1) || (unit.typeId == a))
-					&& (((b == -1) && (unit.state2 != 3)) || (b == unit.state2))
+					&& (((b == -1) && (unit.actionState != 3)) || (b == unit.actionState))
 					&& ((side == -1) || (unit.playerId == side))) {
 				vector.addElement(unit);
 			}
@@ -2283,10 +2283,10 @@ public class BattleScreen extends ScreenBase {
 			int size = allUnits.size();
 			for (int i = 0; i < size; i++) {
 				Unit unit;
-				if ((unit = (Unit) allUnits.elementAt(i)).state2 == 3) {
+				if ((unit = (Unit) allUnits.elementAt(i)).actionState == 3) {
 					mapSprite.drawRegions(g, viewX + unit.posX, viewY + unit.posY, 37);
 				} else if (unit != selectedUnit) {
-					unit.draw2(g, viewX, viewY);
+					unit.drawUndimmed(g, viewX, viewY);
 				}
 			}
 			size = allUnits.size();
@@ -2339,7 +2339,7 @@ public class BattleScreen extends ScreenBase {
 				}
 			}
 			if (selectedUnit != null) {
-				selectedUnit.draw2(g, viewX, viewY);
+				selectedUnit.drawUndimmed(g, viewX, viewY);
 				selectedUnit.drawHp(g, viewX, viewY);
 			}
 			if (showCursor) {
@@ -2429,7 +2429,7 @@ public class BattleScreen extends ScreenBase {
 				g.setColor(0);
 				g.drawRect(tileX, tileY, 24, 24);
 			}
-			if (battleMode == 3 && actionTargets[actionIndex].state2 != 4) {
+			if (battleMode == 3 && actionTargets[actionIndex].actionState != 4) {
 				int panelY = 0;
 				// The comparison panel moves to the bottom while the cursor is in the upper half.
 				// With screenHeight3 208, rows 0 to 3 put it at y 186.
@@ -2456,7 +2456,7 @@ public class BattleScreen extends ScreenBase {
 		for (int i = 0; i < size; i++) {
 			Unit u = (Unit) allUnits.elementAt(i);
 			if (((typeId == -1) || (u.typeId == typeId))
-					&& (((state == -1) && (u.state2 != 3)) || (state == u.state2))
+					&& (((state == -1) && (u.actionState != 3)) || (state == u.actionState))
 					&& ((side == -1) || (u.playerId == side)))
 				count++;
 		}
@@ -2682,12 +2682,12 @@ public class BattleScreen extends ScreenBase {
 	}
 
 	/**
-	 * A state2 4 target is not fought: it goes through the dyingUnit steps and the action ends.
+	 * An actionState 4 target is not fought: it goes through the dyingUnit steps and the action ends.
 	 * Otherwise, while duelScene is false, the quick exchange of battleMode 6 runs. The duel
 	 * scene needs duelScene set and a target with abilities.
 	 */
 	public final void beginAttack(Unit u, Unit u2) {
-		if (u2.state2 == 4) {
+		if (u2.actionState == 4) {
 			dyingUnit = u2;
 			spawnEffect(redSparkSprite, dyingUnit.posX, dyingUnit.posY, 0, 0, 1, 50);
 			dyingTimer = 6;
@@ -2784,7 +2784,7 @@ public class BattleScreen extends ScreenBase {
 					// lost its own leader, or once turnsTaken reaches 15 while that leader's side
 					// has fewer than 4 units and this side has at least 8. This side's own leader
 					// is scored like its other units. All other leaders are dropped.
-					if (u2.state2 == 3) {
+					if (u2.actionState == 3) {
 						u2 = null;
 					} else if (sideFacing[u2.playerId] != sideFacing[activeSide]
 							&& sideUnits[activeSide] == null) {
@@ -2805,11 +2805,11 @@ public class BattleScreen extends ScreenBase {
 				scoreTable[i][0] = u2.tileX;
 				scoreTable[i][1] = u2.tileY;
 				// An own unit scores the summed threatAt of the units that findTargetsInRange
-				// returns around it, skipping those with state2 4.
+				// returns around it, skipping those with actionState 4.
 				if (u2.playerId == activeSide) {
 					Unit[] a = u2.findTargets(u2.tileX, u2.tileY, 1, 5, (byte) 0);
 					for (int k = 0; k < a.length; k++) {
-						if (a[k].state2 != 4) {
+						if (a[k].actionState != 4) {
 							scoreTable[i][2] += a[k].threatAt(a[k].tileX, a[k].tileY, u2);
 						}
 					}
@@ -2853,7 +2853,7 @@ public class BattleScreen extends ScreenBase {
 				scoreTable[i][1] = y;
 				scoreTable[i][2] = 0;
 				for (int k2 = 0; k2 < aU.length; k2++) {
-					if (aU[k2].state2 != 4) {
+					if (aU[k2].actionState != 4) {
 						if (unitAtTile[j] != null && !flag) {
 							scoreTable[i][2] += aU[k2].threatAt(aU[k2].tileX, aU[k2].tileY, null);
 						} else if (byte2 == 8 && aU[k2].hasAbility((short) 8)
@@ -2988,7 +2988,7 @@ public class BattleScreen extends ScreenBase {
 				if (moveMap[x][y] > 0
 						&& ((unit2 = findUnit(x, y, (byte) 0, (byte) -1)) == null
 								|| unit2 == selectedUnit
-								|| lockedUnit == null && unit2.playerId == selectedUnit.playerId && unit2.state2 == 0)) {
+								|| lockedUnit == null && unit2.playerId == selectedUnit.playerId && unit2.actionState == 0)) {
 					// A unit with ability 512 only weighs attacks from the cell it stands on.
 					if (!selectedUnit.hasAbility((short) 512) || unit2 == selectedUnit) {
 						Unit aU[] = selectedUnit.findTargets(x, y, (byte) 0);
@@ -3103,7 +3103,7 @@ public class BattleScreen extends ScreenBase {
 			}
 
 			if (unit2 != null) {
-				if (unit2.state2 == 4) {
+				if (unit2.actionState == 4) {
 					int byte0 = tileIndex(unit2.tileX, unit2.tileY);
 					int j = findSlot(unit2.tileX, unit2.tileY);
 					if (byte0 != 0 && j != -1 && unitAtTile[j] == null) {
@@ -3160,7 +3160,7 @@ public class BattleScreen extends ScreenBase {
 			// still below that unit's move range.
 			if (slot != -1
 					&& (unit1 = unitAtTile[slot]) != null
-					&& unit1 != unit && unit1.state2 == 0
+					&& unit1 != unit && unit1.actionState == 0
 					&& unitAttackCounts[slot] < Unit.moveRanges[unit1.typeId]) {
 				score -= 200;
 			}
@@ -3194,7 +3194,7 @@ public class BattleScreen extends ScreenBase {
 	/**
 	 * Saves this side's cursor and moves to the next side. It recurses past sides with sideAi 2
 	 * and past sides with no ready unit and no castle cell. Units with negative hp are removed.
-	 * Every other unit, whatever its side, becomes ready (state2 0), and scoreBonus and
+	 * Every other unit, whatever its side, becomes ready (actionState 0), and scoreBonus and
 	 * unitAttackPower start again from 0.
 	 */
 	public final void nextTurn() {
@@ -3212,7 +3212,7 @@ public class BattleScreen extends ScreenBase {
 			if ((unit = (Unit) allUnits.elementAt(i)).hp < 0) {
 				unit.remove();
 			} else {
-				unit.state2 = 0;
+				unit.actionState = 0;
 				// Status 1 ends when the turn reaches the side stored in burnTurn. Status 2 ends
 				// when the unit's own side starts its turn.
 				if ((unit.statusFlags & 0x1) != 0 && unit.burnTurn == activeSide) {

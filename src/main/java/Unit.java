@@ -33,7 +33,7 @@ public final class Unit extends AnimatedSprite {
     public int defense;
     public int armor;
     public int hp;  //血量
-    public byte state2;
+    public byte actionState;
     public byte statusFlags;
     public short attackMod;
     public short defenseMod;
@@ -64,7 +64,7 @@ public final class Unit extends AnimatedSprite {
         blinkVisible = true;
         groupId = 0;
         this.typeId = typeId;
-        state2 = 0;
+        actionState = 0;
         tileX = (short) x;
         tileY = (short) y;
         setPosition(x * 24, y * 24);
@@ -156,19 +156,19 @@ public final class Unit extends AnimatedSprite {
         name = "英雄名";
     }
 
-    public final int attackScore(Unit unit2) {
-        return attackScore(unit2, (int) tileX, (int) tileY);
+    public final int attackScore(Unit target) {
+        return attackScore(target, tileX, tileY);
     }
 
-    public final int attackScore(Unit unit2, int x, int y) {
-        int score = (int) attackMod;
-        if (unit2 != null) {
+    public final int attackScore(Unit target, int x, int y) {
+        int score = attackMod;
+        if (target != null) {
             // Ability bits and tile values are matched as stored. Bit 64 against a target with bit
             // 1 gives +15, bit 2 on terrain 5 gives +10, and tile 34 gives +25.
-            if (hasAbility((short) 64) && unit2.hasAbility((short) 1)) {
+            if (hasAbility((short) 64) && target.hasAbility((short) 1)) {
                 score += 15;
             }
-            if (typeId == 4 && unit2.typeId == 10) {
+            if (typeId == 4 && target.typeId == 10) {
                 score += 15;
             }
         }
@@ -182,8 +182,8 @@ public final class Unit extends AnimatedSprite {
         return score;
     }
 
-    public final int defenseScore(Unit unit2) {
-        return defenseScoreAt((Unit) unit2, (int) tileX, (int) tileY);
+    public final int defenseScore(Unit attacker) {
+        return defenseScoreAt(attacker, tileX, tileY);
     }
 
     public final int defenseScoreAt(Unit attacker, int x, int y) {
@@ -253,7 +253,7 @@ public final class Unit extends AnimatedSprite {
     public final boolean canAttackAt(Unit target, int x, int y) {
         // Only adjacent tiles qualify (Manhattan distance 1), and only for types whose minRange is
         // 1. Units that are hidden (state 4) or at 0 hp never attack.
-        return state2 != 4 && hp > 0 && Math.abs(tileX - x) + Math.abs(tileY - y) == 1 && minRange[typeId] == 1;
+        return actionState != 4 && hp > 0 && Math.abs(tileX - x) + Math.abs(tileY - y) == 1 && minRange[typeId] == 1;
     }
 
     public final void addStatus(byte type) {
@@ -418,7 +418,7 @@ public final class Unit extends AnimatedSprite {
                                 // indexes the per-type tables. This unit must not be used to index
                                 // them. State 4 keeps it from being drawn.
                                 enemy.typeId = -1;
-                                enemy.state2 = 4;
+                                enemy.actionState = 4;
                                 result.addElement(enemy);
                             }
 
@@ -520,7 +520,7 @@ public final class Unit extends AnimatedSprite {
         targetY = y;
         // Index 1 skips the starting tile already occupied.
         pathIndex = 1;
-        state2 = 1;
+        actionState = 1;
     }
 
     // Walks back from the destination along the highest remaining move budget.
@@ -638,10 +638,10 @@ public final class Unit extends AnimatedSprite {
             }
         }
         short[] yx;
-        if (state2 == 1) {
+        if (actionState == 1) {
             // At the end of the path the tile is recomputed from the pixel position.
             if (pathIndex >= path.size()) {
-                state2 = 0;
+                actionState = 0;
                 tileX = (short) (posX / 24);
                 tileY = (short) (posY / 24);
                 path = null;
@@ -694,7 +694,7 @@ public final class Unit extends AnimatedSprite {
             }
             super.setPosition((int) posX, posY);
             nextFrame();
-        } else if (state2 == 0 && world.nowTime - lastHealTime >= 200L) {
+        } else if (actionState == 0 && world.nowTime - lastHealTime >= 200L) {
             nextFrame();
             lastHealTime = world.nowTime;
         }
@@ -711,16 +711,16 @@ public final class Unit extends AnimatedSprite {
     public final void finishTurn() {
         Unit capturedUnit;
         // State 2 marks a unit that has acted. draw() renders it with image offset 2.
-        state2 = 2;
+        actionState = 2;
         if ((capturedUnit = world.findUnit(tileX, tileY, (byte) 1, (byte) -1)) != null) {
             capturedUnit.remove();
         }
         // Bit 256 gives status 2 (+10 attack) to allies 1 to 2 tiles away.
         if (hasAbility((short) 256)) {
-            Unit[] enemies = findTargets(tileX, tileY, 1, 2, (byte) 2);
-            for (int index = 0; index < enemies.length; index++) {
-                enemies[index].addStatus((byte) 2);
-                world.spawnEffect(world.sparkEffectSprite, enemies[index].posX, enemies[index].posY, 0, 0, 1, 50);
+            Unit[] allies = findTargets(tileX, tileY, 1, 2, (byte) 2);
+            for (int index = 0; index < allies.length; index++) {
+                allies[index].addStatus((byte) 2);
+                world.spawnEffect(world.sparkEffectSprite, allies[index].posX, allies[index].posY, 0, 0, 1, 50);
             }
         }
         // An AI-controlled side moves on to its next category-3 unit. When none is left, the round
@@ -742,12 +742,12 @@ public final class Unit extends AnimatedSprite {
         }
     }
 
-    public final void draw2(Graphics graphics, int screenX, int screenY) {
+    public final void drawUndimmed(Graphics graphics, int screenX, int screenY) {
         draw(graphics, screenX, screenY, false);
     }
 
     public final void draw(Graphics graphics, int screenX, int screenY, boolean dimmed) {
-        if (state2 == 4) {
+        if (actionState == 4) {
             return;
         }
         byte savedOffset;
@@ -759,7 +759,7 @@ public final class Unit extends AnimatedSprite {
                 blinkOffset = 2;
             }
             super.drawFrame(graphics, screenX + blinkOffset, screenY + GameCanvas.nextRandom() % 1, typeId);
-        } else if (dimmed || state2 == 2) {
+        } else if (dimmed || actionState == 2) {
             // The offset is swapped only for this draw and then restored.
             savedOffset = imageOffset;
             imageOffset = (byte) 2;
@@ -773,7 +773,7 @@ public final class Unit extends AnimatedSprite {
     public final void drawHp(Graphics graphics, int screenX, int screenY) {
         int displayX = posX + screenX;
         int displayY = posY + screenY;
-        if (state2 != 3 && hp < 100) {
+        if (actionState != 3 && hp < 100) {
             // hp is displayed ten times larger, and only when the unit is below full hp.
             GameCanvas.drawBitmapText(graphics, "" + hp * 10, displayX, displayY + anchorY - 7, 0);
         }

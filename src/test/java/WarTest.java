@@ -27,7 +27,7 @@ public class WarTest extends GameHarness {
             Unit u = (Unit) b.allUnits.elementAt(i);
             if (u.playerId == 1) {
                 u.hp = 0;
-                u.state2 = 3;
+                u.actionState = 3;
             }
         }
         waitFor("the report", () -> canvas.currentScreen == map && map.messageShowing);
@@ -61,7 +61,7 @@ public class WarTest extends GameHarness {
         assertArrayEquals(new String[] {"END MOVE"}, b.menuItems);
         hold(CENTRE);
         assertEquals(castle[1] + 1, follower.tileY);
-        assertEquals(2, follower.state2);
+        assertEquals(2, follower.actionState);
 
         // An enemy next to the leader: the quick exchange of blows.
         Unit enemy = unitOf(1, 0);
@@ -75,7 +75,7 @@ public class WarTest extends GameHarness {
         assertSame(enemy, b.actionTargets[0]);
         hold(CENTRE);
         assertEquals(6, b.battleMode);
-        waitFor("the exchange", () -> b.battleMode == 0 && leader.state2 == 2);
+        waitFor("the exchange", () -> b.battleMode == 0 && leader.actionState == 2);
         assertTrue(enemy.hp < enemyHp);
         assertTrue(leader.experience > 0);
 
@@ -164,7 +164,7 @@ public class WarTest extends GameHarness {
     @Test
     public void battleEndsWhenTheLeaderFallsOrTurnThirtyPasses() {
         BattleScreen b = startWar(0, 1);
-        b.sideUnits[0].state2 = 3;
+        b.sideUnits[0].actionState = 3;
         waitFor("the report", () -> canvas.currentScreen == map && map.messageShowing);
         assertTrue(BattleScreen.battleOver);
         assertTrue(report().startsWith(WarMapScreen.messages[38] + WarMapScreen.messages[30]));
