@@ -49,8 +49,8 @@ public class BattleScreen extends ScreenBase {
 	public byte menuIndex;
 	public boolean needsReload;
 	public static byte bottomBarHeight = 32;
-	public int screenWidth3;
-	public int screenHeight3;
+	public int viewWidth;
+	public int viewHeight;
 	public int halfScreenWidth;
 	public int halfScreenHeight;
 	public int turnTimeLimit;
@@ -776,7 +776,7 @@ public class BattleScreen extends ScreenBase {
 							&& endTurnState == 0
 							&& (gameMode == 1
 									|| nowTime - phaseStartTime >= 3000L || ScreenBase.gameUtil.isTouchEnabled())) {
-						screenHeight3 = ScreenBase.screenHeight;
+						viewHeight = ScreenBase.screenHeight;
 						halfScreenHeight = ScreenBase.halfHeight;
 						endTurnState = 1;
 						endFadeDone = false;
@@ -1408,10 +1408,10 @@ public class BattleScreen extends ScreenBase {
 			maptielesprite.close();
 			reportProgress(72);
 			tileOffset = TILE_PROP_BASE;
-			screenWidth3 = ScreenBase.screenWidth;
-			screenHeight3 = ScreenBase.screenHeight;
-			halfScreenWidth = screenWidth3 >> 1;
-			halfScreenHeight = screenHeight3 >> 1;
+			viewWidth = ScreenBase.screenWidth;
+			viewHeight = ScreenBase.screenHeight;
+			halfScreenWidth = viewWidth >> 1;
+			halfScreenHeight = viewHeight >> 1;
 			reportProgress(84);
 			reportProgress(100);
 			battlePhaseMode = 0;
@@ -1451,8 +1451,8 @@ public class BattleScreen extends ScreenBase {
 		try {
 			System.gc();
 			// The map viewport leaves out the bottom bar.
-			screenHeight3 = ScreenBase.screenHeight - bottomBarHeight;
-			halfScreenHeight = screenHeight3 >> 1;
+			viewHeight = ScreenBase.screenHeight - bottomBarHeight;
+			halfScreenHeight = viewHeight >> 1;
 			Unit.loadUnitTable(this);
 			tileOffset = TILE_PROP_BASE;
 
@@ -1836,34 +1836,34 @@ public class BattleScreen extends ScreenBase {
 	}
 
 	/**
-	 * Returns the view offset that centres pixel i, clamped between screenWidth3 - mapPixelWidth
+	 * Returns the view offset that centres pixel i, clamped between viewWidth - mapPixelWidth
 	 * and 0 so nothing shows past the map edges. A map narrower than the screen is centred with a
 	 * positive offset. With a 240 px screen and a 480 px map, i 100 gives 0 and i 400 gives -240.
 	 */
 	public final int clampViewX(int i) {
 		int j;
-		if (mapPixelWidth > screenWidth3) {
+		if (mapPixelWidth > viewWidth) {
 			if ((j = halfScreenWidth - i) > 0) {
 				j = 0;
-			} else if (j < screenWidth3 - mapPixelWidth) {
-				j = screenWidth3 - mapPixelWidth;
+			} else if (j < viewWidth - mapPixelWidth) {
+				j = viewWidth - mapPixelWidth;
 			}
 		} else {
-			j = (screenWidth3 - mapPixelWidth) / 2;
+			j = (viewWidth - mapPixelWidth) / 2;
 		}
 		return j;
 	}
 
 	public final int clampViewY(int i) {
 		int j;
-		if (mapPixelHeight > screenHeight3) {
+		if (mapPixelHeight > viewHeight) {
 			if ((j = halfScreenHeight - i) > 0) {
 				j = 0;
-			} else if (j < screenHeight3 - mapPixelHeight) {
-				j = screenHeight3 - mapPixelHeight;
+			} else if (j < viewHeight - mapPixelHeight) {
+				j = viewHeight - mapPixelHeight;
 			}
 		} else {
-			j = (screenHeight3 - mapPixelHeight) / 2;
+			j = (viewHeight - mapPixelHeight) / 2;
 		}
 		return j;
 	}
@@ -1903,11 +1903,11 @@ public class BattleScreen extends ScreenBase {
 		}
 
 		int endCol;
-		if ((endCol = (screenWidth3 - viewX - 1) / 24) >= mapCols) {
+		if ((endCol = (viewWidth - viewX - 1) / 24) >= mapCols) {
 			endCol = mapCols - 1;
 		}
 		int endRow;
-		if ((endRow = (screenHeight3 - viewY - 1) / 24) >= mapRows) {
+		if ((endRow = (viewHeight - viewY - 1) / 24) >= mapRows) {
 			endRow = mapRows - 1;
 		}
 
@@ -1954,7 +1954,7 @@ public class BattleScreen extends ScreenBase {
 					// AI threat displays. Otherwise the move-range colour is used.
 					drawMarker(px, py, (byte) cursorMark);
 					if (cursorMaxStep != 0) {
-						g.setClip(0, 0, screenWidth3, screenHeight3);
+						g.setClip(0, 0, viewWidth, viewHeight);
 					}
 				}
 
@@ -2077,7 +2077,7 @@ public class BattleScreen extends ScreenBase {
 			j1 = GameCanvas.nextRandom() % 3;
 		}
 		g.translate(0, bottomBarY);
-		g.setClip(0, 0, screenWidth3, bottomY);
+		g.setClip(0, 0, viewWidth, bottomY);
 		System.out.println("i1   :  " + i1 + "j1   :  " + j1);
 		leftBattleView.drawBackground(g, i1, j1);
 		rightBattleView.drawBackground(g, i1 + halfScreenWidth, j1);
@@ -2123,7 +2123,7 @@ public class BattleScreen extends ScreenBase {
 			} else if (animatedsprite2.priority == 1) {
 				g.setClip(halfScreenWidth, 0, halfScreenWidth, bottomY);
 			} else {
-				g.setClip(0, 0, screenWidth3, bottomY);
+				g.setClip(0, 0, viewWidth, bottomY);
 			}
 			AnimatedSprite animatedsprite3 = (AnimatedSprite) effects.elementAt(k);
 			animatedsprite3.drawEffect(g, 0, animatedsprite3.accumY);
@@ -2203,18 +2203,18 @@ public class BattleScreen extends ScreenBase {
 	public final void drawBattleSplit(Graphics g, Unit left, Unit right, int top) {
 		int height = bottomBarY - 2;
 		g.setColor(3417644);
-		g.setClip(0, top, screenWidth3, height);
-		g.fillRect(0, top, screenWidth3, height);
-		WarMapScreen.drawBox(g, 0, top, screenWidth3 / 2, height, false);
-		WarMapScreen.drawBox(g, screenWidth3 / 2, top, screenWidth3 / 2, height, false);
+		g.setClip(0, top, viewWidth, height);
+		g.fillRect(0, top, viewWidth, height);
+		WarMapScreen.drawBox(g, 0, top, viewWidth / 2, height, false);
+		WarMapScreen.drawBox(g, viewWidth / 2, top, viewWidth / 2, height, false);
 		g.setFont(GameMenuPage.smallFont);
-		hudIconsSprite.drawRegions(g, screenWidth3 / 4 + 10, top + 9, 0);
-		hudIconsSprite.drawRegions(g, screenWidth3 * 3 / 4 + 10, top + 9, 0);
+		hudIconsSprite.drawRegions(g, viewWidth / 4 + 10, top + 9, 0);
+		hudIconsSprite.drawRegions(g, viewWidth * 3 / 4 + 10, top + 9, 0);
 		g.setColor(0xffffff);
 		g.drawString(left.title, 5, top + 2, 20);
-		g.drawString(right.title, screenWidth3 / 2 + 5, top + 2, 20);
-		g.drawString("" + WarMapScreen.heroStats[left.bonusIndex][1], screenWidth3 / 4 + 20, top + 2, 20);
-		g.drawString("" + WarMapScreen.heroStats[right.bonusIndex][1], screenWidth3 * 3 / 4 + 20, top + 2, 20);
+		g.drawString(right.title, viewWidth / 2 + 5, top + 2, 20);
+		g.drawString("" + WarMapScreen.heroStats[left.bonusIndex][1], viewWidth / 4 + 20, top + 2, 20);
+		g.drawString("" + WarMapScreen.heroStats[right.bonusIndex][1], viewWidth * 3 / 4 + 20, top + 2, 20);
 	}
 
 	/**
@@ -2266,10 +2266,10 @@ public class BattleScreen extends ScreenBase {
 			if (gameMode == 0) {
 			}
 		} else {
-			g.setClip(0, 0, screenWidth3, screenHeight3);
-			if (mapPixelWidth < screenWidth3 || mapPixelHeight < screenHeight3) {
+			g.setClip(0, 0, viewWidth, viewHeight);
+			if (mapPixelWidth < viewWidth || mapPixelHeight < viewHeight) {
 				g.setColor(0);
-				g.fillRect(0, 0, screenWidth3, screenHeight3);
+				g.fillRect(0, 0, viewWidth, viewHeight);
 			}
 			if (shaking) {
 				int shakeX = GameCanvas.nextRandom() % 10;
@@ -2322,7 +2322,7 @@ public class BattleScreen extends ScreenBase {
 						}
 					}
 					if (i == steps - 1) {
-						g.setClip(0, 0, screenWidth3, screenHeight3);
+						g.setClip(0, 0, viewWidth, viewHeight);
 						cursorCopySprite.drawFrame(g, centerX, centerY, (byte) 0);
 					} else {
 						short[] next = (short[]) movePath.elementAt(i + 1);
@@ -2352,7 +2352,7 @@ public class BattleScreen extends ScreenBase {
 			}
 			g.setClip(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
 			int barTop = ScreenBase.screenHeight - bottomBarHeight;
-			GameMenuPage.drawFramedBox(g, 0, barTop, screenWidth3, bottomBarHeight, (byte) 2, (byte) 2);
+			GameMenuPage.drawFramedBox(g, 0, barTop, viewWidth, bottomBarHeight, (byte) 2, (byte) 2);
 			g.setClip(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
 			// The padding is half of what the bar has beyond 24 px. With bottomBarHeight 32 it is
 			// 4, and the tile box is 32 px.
@@ -2365,7 +2365,7 @@ public class BattleScreen extends ScreenBase {
 			if (gameMode == 1) {
 			}
 			int textX = 10;
-			if (screenWidth3 <= 120) {
+			if (viewWidth <= 120) {
 				textX = 4;
 			}
 			// 底栏显示光标下单位信息
@@ -2432,9 +2432,9 @@ public class BattleScreen extends ScreenBase {
 			if (battleMode == 3 && actionTargets[actionIndex].actionState != 4) {
 				int panelY = 0;
 				// The comparison panel moves to the bottom while the cursor is in the upper half.
-				// With screenHeight3 208, rows 0 to 3 put it at y 186.
-				if (cursorRow * 24 <= screenHeight3 / 2 - 24) {
-					panelY = screenHeight3 - bottomBarY + 2;
+				// With viewHeight 208, rows 0 to 3 put it at y 186.
+				if (cursorRow * 24 <= viewHeight / 2 - 24) {
+					panelY = viewHeight - bottomBarY + 2;
 				}
 				drawBattleSplit(g, selectedUnit, actionTargets[actionIndex], panelY);
 			}
@@ -3461,7 +3461,7 @@ public class BattleScreen extends ScreenBase {
 	public final void startBattleSequence(Unit u, Unit u2) {
 		try {
 			System.gc();
-			bottomY = screenHeight3 - bottomBarY;
+			bottomY = viewHeight - bottomBarY;
 			transitionIn = true;
 			transitionStep = 0;
 			transitionDone = false;

@@ -33,7 +33,7 @@ public class BattleView {
      */
     int figureX(int i) {
         int x = 28 + (i % 2) * 30 + (i / 2 % 2) * 6;
-        return leftHalf ? x : world.screenWidth3 - x;
+        return leftHalf ? x : world.viewWidth - x;
     }
 
     int figureY(int i) {

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class LoadingScreen extends ScreenBase {
 
-    int screenWidth2;
-    int screenHeight2;
+    int canvasWidth;
+    int canvasHeight;
     ScreenBase fromState;
     ScreenBase toState;
     int itemCount;
@@ -12,8 +12,8 @@ public class LoadingScreen extends ScreenBase {
 
     public void loadData(GameCanvas canvas) {
         gameUtil = canvas;
-        screenWidth2 = GameCanvas.screenWidth;
-        screenHeight2 = GameCanvas.screenHeight;
+        canvasWidth = GameCanvas.screenWidth;
+        canvasHeight = GameCanvas.screenHeight;
     }
 
     public boolean enter(ScreenBase from, ScreenBase to) {
@@ -97,12 +97,12 @@ public class LoadingScreen extends ScreenBase {
      */
     private void drawProgress(int idx, int total) {
         gameUtil.graphics.setColor(0);
-        gameUtil.graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+        gameUtil.graphics.fillRect(0, 0, canvasWidth, canvasHeight);
         gameUtil.graphics.setColor(16777215);
         gameUtil.graphics.setFont(Font.getDefaultFont());
-        gameUtil.graphics.drawString("读取...", screenWidth2 / 5, screenHeight2 / 2 - 4, 36);
-        gameUtil.graphics.drawRect(screenWidth2 / 5, (screenHeight2 / 2) + 10, (screenWidth2 * 3) / 5, 15);
-        gameUtil.graphics.fillRect((screenWidth2 / 5) + 2, screenHeight2 / 2 + 10 + 2, ((((screenWidth2 * 3) / 5) - 3) * idx) / total, 12);
+        gameUtil.graphics.drawString("读取...", canvasWidth / 5, canvasHeight / 2 - 4, 36);
+        gameUtil.graphics.drawRect(canvasWidth / 5, (canvasHeight / 2) + 10, (canvasWidth * 3) / 5, 15);
+        gameUtil.graphics.fillRect((canvasWidth / 5) + 2, canvasHeight / 2 + 10 + 2, ((((canvasWidth * 3) / 5) - 3) * idx) / total, 12);
     }
 
     /**
