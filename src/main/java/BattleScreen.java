@@ -235,7 +235,7 @@ public class BattleScreen extends ScreenBase {
 		hasReinforcements = false;
 		turnNumber = 1;
 		turnSide = 0;
-		replyLabels = new String[] { WarMapScreen.messages[48], WarMapScreen.messages[49] };
+		replyLabels = new String[] { WarMapScreen.messages[WarMapScreen.MSG_CONFIRM_END_TURN], WarMapScreen.messages[WarMapScreen.MSG_CONFIRM_RETREAT] };
 		battleStarted = false;
 		menuOpen = false;
 		menuIndex = 0;

@@ -310,14 +310,14 @@ public class WarMapScreen extends ScreenBase {
     private static final byte MSG_COST = 45;
     private static final byte MSG_OWNER = 46;
     private static final byte MSG_THINKING = 47;
-    public static final byte CODE_A = 48;
-    public static final byte CODE_B = 49;
-    public static final byte CODE_C = 50;
-    public static final byte CODE_D = 51;
+    public static final byte MSG_CONFIRM_END_TURN = 48;
+    public static final byte MSG_CONFIRM_RETREAT = 49;
+    public static final byte MSG_SOLDIERS_LEFT = 50;
+    public static final byte MSG_AND_OTHERS = 51;
 
     /**
      * Indexed by the MSG_* constants above, so entries must keep their positions. settleBattle
-     * also reads index 51 as the suffix after a list of names.
+     * also reads MSG_AND_OTHERS as the suffix after a list of names.
      */
     static String[] messages = {"\u79fb\u52a8\u5230", "\u57ce\u5e02\u5f00\u53d1 +", "\u641c\u7d22\u5230\u6b66\u5c06",
             "\uff0c\u4ed6\u7b54\u5e94\u52a0\u5165\u6211\u65b9\uff01",
@@ -667,7 +667,7 @@ public class WarMapScreen extends ScreenBase {
         System.out.println("####################################33");
         infoImage     = GameCanvas.loadImage("info8");
         // lordHeroes gives the hero id of the group's leader, whose name opens the message.
-        pageLines = GameMenuPage.wrapText(heroNames[lordHeroes[groupIndex]] + messages[25], ScreenBase.screenWidth, GameMenuPage.smallFont);
+        pageLines = GameMenuPage.wrapText(heroNames[lordHeroes[groupIndex]] + messages[MSG_ELIMINATED], ScreenBase.screenWidth, GameMenuPage.smallFont);
         GameCanvas.playSound(SFX_ALERT);
         // eliminated 1 stops tick() and advanceGroup from showing this announcement again on later
         // turns.
@@ -680,7 +680,7 @@ public class WarMapScreen extends ScreenBase {
         // unified is set.
         messageShowing    = true;
         infoImage     = GameCanvas.loadImage("info7");
-        pageLines = GameMenuPage.wrapText(heroNames[lordHeroes[groupIndex]] + messages[26], ScreenBase.screenWidth, GameMenuPage.smallFont);
+        pageLines = GameMenuPage.wrapText(heroNames[lordHeroes[groupIndex]] + messages[MSG_UNIFIED], ScreenBase.screenWidth, GameMenuPage.smallFont);
         GameCanvas.playSound(SFX_VICTORY);
     }
 
@@ -841,23 +841,23 @@ public class WarMapScreen extends ScreenBase {
                 drawAllocation();
                 canvasGraphics.setColor(0xFFFFFFF);
                 this.canvasGraphics.setFont(GameMenuPage.smallFont);
-                this.canvasGraphics.drawString(messages[40], GameCanvas.screenWidth / 2, 170, Graphics.HCENTER | Graphics.BOTTOM);
+                this.canvasGraphics.drawString(messages[MSG_PICK_DELEGATE], GameCanvas.screenWidth / 2, 170, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             case 1:
                 drawRecruit();
                 canvasGraphics.setColor(0xFFFFFFF);
                 this.canvasGraphics.setFont(GameMenuPage.smallFont);
                 if (menuGroup == GROUP_INTERNAL) {
-                    this.canvasGraphics.drawString(messages[41], GameCanvas.screenWidth / 2, 170, Graphics.HCENTER | Graphics.BOTTOM);
+                    this.canvasGraphics.drawString(messages[MSG_CONFIRM_MOVE], GameCanvas.screenWidth / 2, 170, Graphics.HCENTER | Graphics.BOTTOM);
                     break;
                 }
-                this.canvasGraphics.drawString(messages[42], GameCanvas.screenWidth / 2, 170, Graphics.HCENTER | Graphics.BOTTOM);
+                this.canvasGraphics.drawString(messages[MSG_PICK_LEADER], GameCanvas.screenWidth / 2, 170, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             case 2:
                 drawMoneySlider();
                 canvasGraphics.setColor(0xFFFFFFF);
                 this.canvasGraphics.setFont(GameMenuPage.smallFont);
-                this.canvasGraphics.drawString(messages[43], 55, 150, 0);
+                this.canvasGraphics.drawString(messages[MSG_PICK_MONEY], 55, 150, 0);
                 break;
             case 3:
                 drawAdjust();
@@ -869,7 +869,7 @@ public class WarMapScreen extends ScreenBase {
                 drawBackground();
                 canvasGraphics.setColor(0xFFFFFFF);
                 this.canvasGraphics.setFont(GameMenuPage.smallFont);
-                this.canvasGraphics.drawString(messages[44], 55, 150, 0);
+                this.canvasGraphics.drawString(messages[MSG_PICK_CITY], 55, 150, 0);
                 drawConfirmBar(this.canvasGraphics, confirmButtons[1], confirmButtons[0]);
                 break;
             case 6:
@@ -899,7 +899,7 @@ public class WarMapScreen extends ScreenBase {
             this.canvasGraphics.setColor(0);
             this.canvasGraphics.setFont(GameMenuPage.smallFont);
             // selectedCity is the AI city now acting; runAiCity sets it.
-            this.canvasGraphics.drawString(cities[selectedCity].name + messages[47], 5, 144 - GameMenuPage.fontHeight - 2, 0);
+            this.canvasGraphics.drawString(cities[selectedCity].name + messages[MSG_THINKING], 5, 144 - GameMenuPage.fontHeight - 2, 0);
             drawCityInfo(false, (byte) -1);
             break;
         default:
@@ -1070,7 +1070,7 @@ public class WarMapScreen extends ScreenBase {
         canvasGraphics.setColor(colors[2]);
         this.canvasGraphics.setFont(GameMenuPage.smallFont);
         this.canvasGraphics.drawString(cities[curCity].name, x + 10, y + 5, 0);
-        this.canvasGraphics.drawString(messages[46] + heroNames[lordHeroes[cities[curCity].owner]], x + 7 + 3 * GameMenuPage.cjkCharWidth, y + 5, 0);
+        this.canvasGraphics.drawString(messages[MSG_OWNER] + heroNames[lordHeroes[cities[curCity].owner]], x + 7 + 3 * GameMenuPage.cjkCharWidth, y + 5, 0);
         GameMenuPage.arrowSprite.drawAtFrame(this.canvasGraphics, x + 15, y + 21 + 6, (byte) 1);
         GameMenuPage.arrowSprite.drawAtFrame(this.canvasGraphics, x + 15, y + 37 + 6, (byte) 2);
         GameMenuPage.arrowSprite.drawAtFrame(this.canvasGraphics, x + ScreenBase.halfWidth - 10, y + 21 + 6, (byte) 0);
@@ -1791,10 +1791,10 @@ public class WarMapScreen extends ScreenBase {
             // The saving text is set first, then replaced by the saved text once saveGame returns,
             // or by a failure text when it could not save. startMessage restarts the popup timer.
             case 1: // 保存游戏
-                messageLines = GameMenuPage.wrapText(messages[23], ScreenBase.screenWidth, GameMenuPage.smallFont);
+                messageLines = GameMenuPage.wrapText(messages[MSG_SAVING], ScreenBase.screenWidth, GameMenuPage.smallFont);
                 messageOpen = true;
                 ScreenBase.gameUtil.checkExit();
-                messageLines = GameMenuPage.wrapText(saveGame() ? messages[24] : "  保存失败！", ScreenBase.screenWidth, GameMenuPage.smallFont);
+                messageLines = GameMenuPage.wrapText(saveGame() ? messages[MSG_SAVED] : "  保存失败！", ScreenBase.screenWidth, GameMenuPage.smallFont);
                 startMessage();
                 break;
 
@@ -2415,7 +2415,7 @@ public class WarMapScreen extends ScreenBase {
         canvasGraphics.drawString("" + totalCost * 10, x + w * 3 / 4 + 5, y + h / 3 - 3, 20);
         canvasGraphics.drawString("0", x + w / 4 - 5, y + h / 3 - 3, 24);
         canvasGraphics.setColor(colors[2]);
-        canvasGraphics.drawString(messages[45] + totalGain, 50, 150, 20);
+        canvasGraphics.drawString(messages[MSG_COST] + totalGain, 50, 150, 20);
     }
 
     // 绘制金钱数量滑条
@@ -2915,7 +2915,7 @@ public class WarMapScreen extends ScreenBase {
             army.controller = 1;
             if (!selectedOnly) {
                 messageShowing = true;
-                pageLines = GameMenuPage.wrapText(heroNames[lordHeroes[cities[toCity].owner]] + messages[22] + cities[fromCity].name, ScreenBase.screenWidth, GameMenuPage.smallFont);
+                pageLines = GameMenuPage.wrapText(heroNames[lordHeroes[cities[toCity].owner]] + messages[MSG_ATTACKS_US] + cities[fromCity].name, ScreenBase.screenWidth, GameMenuPage.smallFont);
                 GameCanvas.playSound(SFX_ALERT);
             }
         } else {
@@ -3334,7 +3334,7 @@ public class WarMapScreen extends ScreenBase {
                 }
                 // The capture popup appears only while the AI is acting.
                 if (screenState == 5) {
-                    statusText = cities[city].name + messages[21];
+                    statusText = cities[city].name + messages[MSG_CITY_TAKEN];
                     System.out.println("\u8fdb\u57ce\u4e86  \u653b\u5360\u4e86  ##########################");
                     startMessage();
                 }
@@ -3376,16 +3376,16 @@ public class WarMapScreen extends ScreenBase {
                     } else {
                         theirs = theirs + heroNames[hero[0]] + " ";
                     }
-                    // Names are listed up to the sixth; after it, messages[51] is appended and the
-                    // list ends.
+                    // Names are listed up to the sixth; after it, messages[MSG_AND_OTHERS] is appended
+                    // and the list ends.
                     if (j <= 4) {
                         j++;
                         continue;
                     }
                     if (army.controller == 1) {
-                        ours = ours + messages[51];
+                        ours = ours + messages[MSG_AND_OTHERS];
                     } else {
-                        theirs = theirs + messages[51];
+                        theirs = theirs + messages[MSG_AND_OTHERS];
                     }
                     break;
                 }
@@ -3397,17 +3397,17 @@ public class WarMapScreen extends ScreenBase {
             // MSG_CITY_LOST text.
             switch (playerArmy.result) {
             case 0:
-                summary = summary + messages[29];
+                summary = summary + messages[MSG_VICTORY];
                 break;
             case 1:
                 if (playerArmy == attacker) {
                     if (BattleScreen.battleOver) {
-                        summary = summary + messages[38];
+                        summary = summary + messages[MSG_LEADER_LOST];
                     }
-                    summary = summary + messages[30];
+                    summary = summary + messages[MSG_DEFEAT];
                     break;
                 }
-                summary = summary + cities[first.toCity].name + messages[34];
+                summary = summary + cities[first.toCity].name + messages[MSG_CITY_LOST];
                 break;
             default:
                 break;
@@ -3415,10 +3415,10 @@ public class WarMapScreen extends ScreenBase {
             if (!ours.equals("")) {
                 // ours names enemies the player captured; theirs names the player's heroes that
                 // were taken.
-                summary = summary + messages[32] + ours;
+                summary = summary + messages[MSG_CAPTURED_ENEMY] + ours;
             }
             if (!theirs.equals("")) {
-                summary = summary + theirs + messages[33];
+                summary = summary + theirs + messages[MSG_CAPTURED_BY_ENEMY];
             }
             pageLines = GameMenuPage.wrapText(summary, ScreenBase.screenWidth, GameMenuPage.smallFont);
             messageShowing = true;
@@ -3661,7 +3661,7 @@ public class WarMapScreen extends ScreenBase {
                                 applyCityGain(recruiter, city.id, city.id, (byte) 0, (byte) 1);
                             }
                         } else {
-                            statusText = heroNames[captive] + messages[20];
+                            statusText = heroNames[captive] + messages[MSG_BEHEADED];
                             System.out.println("\u65a9\u9996  \uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\u65a9\u9996");
                             startMessage();
                             applyCityGain(captive, city.id, city.id, (byte) 3, (byte) 4);
@@ -3771,7 +3771,7 @@ public class WarMapScreen extends ScreenBase {
                             if (tryCapture(recruiter, captive, city.id) == 1) {}
                             applyCityGain(recruiter, city.id, city.id, (byte) 0, (byte) 1);
                         } else {
-                            statusText = heroNames[captive] + messages[20];
+                            statusText = heroNames[captive] + messages[MSG_BEHEADED];
                             System.out.println("\u65a9\u9996  \uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\u65a9\u9996");
                             startMessage();
                             applyCityGain(captive, city.id, city.id, (byte) 3, (byte) 4);
