@@ -581,7 +581,7 @@ public class BattleScreen extends ScreenBase {
 
 				// 回合/撤军确认框
 				if (replyMenuOpen) {
-					if (keyCode == -5 || keyCode == -6) {
+					if (keyCode == GameCanvas.KEY_FIRE || keyCode == GameCanvas.KEY_RIGHT_SOFT) {
 						if (replyIsRetreat) {
 							battleStarted = true;
 							battleResult = 1;
@@ -598,7 +598,7 @@ public class BattleScreen extends ScreenBase {
 							startSelecting();
 							replyMenuOpen = false;
 						}
-					} else if (keyCode == -7 || keyCode == -11) {
+					} else if (keyCode == GameCanvas.KEY_LEFT_SOFT || keyCode == GameCanvas.KEY_SPECIAL) {
 						replyMenuOpen = false;
 					}
 					return;
@@ -607,23 +607,23 @@ public class BattleScreen extends ScreenBase {
 					// Menu items are drawn right to left from the screen edge, with index 0
 					// rightmost. So -3, which moves the map cursor to a lower column, raises
 					// menuIndex, and -4 lowers it. Both wrap around.
-					if (keyCode == -4) {
+					if (keyCode == GameCanvas.KEY_RIGHT) {
 						System.out.println("left");
 						menuIndex--;
 						if (menuIndex < 0) {
 							menuIndex = (byte) (menuItems.length - 1);
 						}
-					} else if (keyCode == -3) {
+					} else if (keyCode == GameCanvas.KEY_LEFT) {
 						System.out.println("right");
 						menuIndex++;
 						if (menuIndex >= menuItems.length) {
 							menuIndex = 0;
 						}
-					} else if (keyCode == -5 || keyCode == -6) {
+					} else if (keyCode == GameCanvas.KEY_FIRE || keyCode == GameCanvas.KEY_RIGHT_SOFT) {
 						onMenuAction(menuItems[menuIndex]);
 						menuIndex = 0;
 						menuOpen = false;
-					} else if (keyCode == -7 || keyCode == -11) {
+					} else if (keyCode == GameCanvas.KEY_LEFT_SOFT || keyCode == GameCanvas.KEY_SPECIAL) {
 						// battleMode 5 is the menu opened after a move. Cancelling it puts the
 						// unit back on moveStartX/moveStartY and opens its move range again.
 						if (battleMode == 5) {
@@ -897,7 +897,7 @@ public class BattleScreen extends ScreenBase {
 							onUnitSelected(selectedUnit);
 						}
 					} else if (sideAi[activeSide] == 0) {
-						if (keyCode == -7 || keyCode == -11) {
+						if (keyCode == GameCanvas.KEY_LEFT_SOFT || keyCode == GameCanvas.KEY_SPECIAL) {
 							System.out.println("zanting2222222222222");
 						}
 						handleIdle();
@@ -908,13 +908,13 @@ public class BattleScreen extends ScreenBase {
 							if (nowTime - lastMoveTime >= 150L
 									&& cursorSprite.posX % 24 == 0
 									&& cursorSprite.posY % 24 == 0) {
-								if (keyCode == -3 || ScreenBase.gameUtil.isKeyHeld(-3)) {
+								if (keyCode == GameCanvas.KEY_LEFT || ScreenBase.gameUtil.isKeyHeld(GameCanvas.KEY_LEFT)) {
 									if (cursorCol > 0) {
 										cursorCol--;
 									}
 									mapDirty = true;
 									lastMoveTime = nowTime;
-								} else if (keyCode == -4 || ScreenBase.gameUtil.isKeyHeld(-4)) {
+								} else if (keyCode == GameCanvas.KEY_RIGHT || ScreenBase.gameUtil.isKeyHeld(GameCanvas.KEY_RIGHT)) {
 									if (cursorCol < mapCols - 1) {
 										cursorCol++;
 									}
@@ -922,13 +922,13 @@ public class BattleScreen extends ScreenBase {
 									lastMoveTime = nowTime;
 								}
 
-								if (keyCode == -1 || ScreenBase.gameUtil.isKeyHeld(-1)) {
+								if (keyCode == GameCanvas.KEY_UP || ScreenBase.gameUtil.isKeyHeld(GameCanvas.KEY_UP)) {
 									if (cursorRow > 0) {
 										cursorRow--;
 									}
 									mapDirty = true;
 									lastMoveTime = nowTime;
-								} else if (keyCode == -2 || ScreenBase.gameUtil.isKeyHeld(-2)) {
+								} else if (keyCode == GameCanvas.KEY_DOWN || ScreenBase.gameUtil.isKeyHeld(GameCanvas.KEY_DOWN)) {
 									if (cursorRow < mapRows - 1) {
 										cursorRow++;
 									}
@@ -953,7 +953,7 @@ public class BattleScreen extends ScreenBase {
 								mapDirty = false;
 							}
 							if (battleMode == 7) {
-								if ((keyCode == -5 || keyCode == -6) && selectedUnit != null) {
+								if ((keyCode == GameCanvas.KEY_FIRE || keyCode == GameCanvas.KEY_RIGHT_SOFT) && selectedUnit != null) {
 									Unit unit = findUnit(cursorCol, cursorRow, (byte) 0, (byte) -1);
 									// The unit may stay where it is, but any other occupied cell
 									// is refused. Confirm is consumed either way, so nothing later
@@ -974,7 +974,7 @@ public class BattleScreen extends ScreenBase {
 									keyCode = -99;
 								}
 							} else if (battleMode == 0) {
-								if (keyCode == -5 || keyCode == -6) {
+								if (keyCode == GameCanvas.KEY_FIRE || keyCode == GameCanvas.KEY_RIGHT_SOFT) {
 									selectedUnit = findUnit(cursorCol, cursorRow, (byte) 0, (byte) -1);
 									// Only a ready unit of the active side opens its menu.
 									// Otherwise the side's own castle gives the entry-0 list, and
@@ -1005,21 +1005,21 @@ public class BattleScreen extends ScreenBase {
 										menuOpen = true;
 										selectedUnit = null;
 									}
-								} else if (keyCode == -7 || keyCode == -11) {
+								} else if (keyCode == GameCanvas.KEY_LEFT_SOFT || keyCode == GameCanvas.KEY_SPECIAL) {
 									System.out.println("zantingzating   ....");
 								}
 							}
 						} else {
 							// In target selection every direction key cycles through
 							// actionTargets, and the cursor jumps to the chosen target.
-							if (keyCode == -4 || keyCode == -3) {
+							if (keyCode == GameCanvas.KEY_RIGHT || keyCode == GameCanvas.KEY_LEFT) {
 								actionIndex--;
 								if (actionIndex < 0) {
 									actionIndex = actionTargets.length - 1;
 								}
 								keyCode = -99;
 								mapDirty = true;
-							} else if (keyCode == -2 || keyCode == -1) {
+							} else if (keyCode == GameCanvas.KEY_DOWN || keyCode == GameCanvas.KEY_UP) {
 								actionIndex++;
 								if (actionIndex >= actionTargets.length) {
 									actionIndex = 0;
@@ -1033,7 +1033,7 @@ public class BattleScreen extends ScreenBase {
 								hoverUnit = findUnit(cursorCol, cursorRow, (byte) 0, (byte) -1);
 							}
 
-							if (keyCode == -5 || keyCode == -6) {
+							if (keyCode == GameCanvas.KEY_FIRE || keyCode == GameCanvas.KEY_RIGHT_SOFT) {
 								if (battleMode == 3) {
 									beginAttack(selectedUnit, actionTargets[actionIndex]);
 								} else if (battleMode == 2) {
@@ -1064,7 +1064,7 @@ public class BattleScreen extends ScreenBase {
 				followCursor();
 
 				// 取消移动或攻击选择
-				if (moveFinishing && (keyCode == -7 || keyCode == -11)) {
+				if (moveFinishing && (keyCode == GameCanvas.KEY_LEFT_SOFT || keyCode == GameCanvas.KEY_SPECIAL)) {
 					if (battleMode == 7) {
 						battleMode = 0;
 						fillMap(moveMap, 0);

@@ -719,8 +719,8 @@ public class WarMapScreen extends ScreenBase {
         switch (keyCode) {
         // -6, -5 and the '5' key (53) confirm; while a full-screen message is up they page through
         // it.
-        case -6:
-        case -5:
+        case GameCanvas.KEY_RIGHT_SOFT:
+        case GameCanvas.KEY_FIRE:
         case 53:
             if (messageShowing) {
                 // Two lines per page. Paging wraps to 0 after the last page, and only then does
@@ -750,13 +750,13 @@ public class WarMapScreen extends ScreenBase {
             }
             break;
 
-        case -2: // DOWN - 滚动调试信息
+        case GameCanvas.KEY_DOWN: // DOWN - 滚动调试信息
             if (ScreenBase.gameUtil.debugMode) {
                 scrollPos += GameMenuPage.fontHeight;
             }
             break;
 
-        case -1: // UP - 滚动调试信息
+        case GameCanvas.KEY_UP: // UP - 滚动调试信息
             if (ScreenBase.gameUtil.debugMode) {
                 scrollPos -= GameMenuPage.fontHeight;
             }
@@ -1297,25 +1297,25 @@ public class WarMapScreen extends ScreenBase {
         // Missing neighbours (-1) and other keys leave the cursor where it was.
         byte cityIdx = currentIdx;
         switch (key) {
-        case -4: // 右
+        case GameCanvas.KEY_RIGHT: // 右
             if (cities[currentIdx].neighbours[3] != -1) {
                 return cities[currentIdx].neighbours[3];
             }
             break;
 
-        case -3: // 左
+        case GameCanvas.KEY_LEFT: // 左
             if (cities[currentIdx].neighbours[2] != -1) {
                 return cities[currentIdx].neighbours[2];
             }
             break;
 
-        case -2: // 下
+        case GameCanvas.KEY_DOWN: // 下
             if (cities[currentIdx].neighbours[1] != -1) {
                 return cities[currentIdx].neighbours[1];
             }
             break;
 
-        case -1: // 上
+        case GameCanvas.KEY_UP: // 上
             if (cities[currentIdx].neighbours[0] != -1) {
                 return cities[currentIdx].neighbours[0];
             }
@@ -1512,12 +1512,12 @@ public class WarMapScreen extends ScreenBase {
         // larger steps any overshoot also lands on 0, e.g. 95 + 10 with maxValue 101 gives 0.
         if (region2) {
             switch (key) {
-            case -2: // 下
+            case GameCanvas.KEY_DOWN: // 下
                 value += delta;
                 if (value >= maxValue) value = 0;
                 break;
 
-            case -1: // 上
+            case GameCanvas.KEY_UP: // 上
                 value -= delta;
                 if (value < 0) value = maxValue - 1;
                 break;
@@ -1528,12 +1528,12 @@ public class WarMapScreen extends ScreenBase {
         }
         if (region1) {
             switch (key) {
-            case -4:
+            case GameCanvas.KEY_RIGHT:
                 value += delta;
                 if (value >= maxValue) value = 0;
                 break;
 
-            case -3:
+            case GameCanvas.KEY_LEFT:
                 value -= delta;
                 if (value < 0) value = maxValue - 1;
                 break;
@@ -1544,11 +1544,11 @@ public class WarMapScreen extends ScreenBase {
         }
         if (region3) {
             switch (key) {
-            case 1:
+            case GameCanvas.KEY_ONE:
                 value -= delta;
                 if (value < 0) value = maxValue - 1;
                 break;
-            case 3:
+            case GameCanvas.KEY_THREE:
                 value += delta;
                 if (value >= maxValue) value = 0;
                 break;
@@ -1776,13 +1776,13 @@ public class WarMapScreen extends ScreenBase {
         menuGroup = (byte) moveCursor(keyCode, menuGroup, mainMenuItems.length, false, true, false, 1);
 
         switch (keyCode) {
-        case -11:
-        case -7:
+        case GameCanvas.KEY_SPECIAL:
+        case GameCanvas.KEY_LEFT_SOFT:
             this.screenState = 2;
             break;
 
-        case -6:
-        case -5:
+        case GameCanvas.KEY_RIGHT_SOFT:
+        case GameCanvas.KEY_FIRE:
             switch (menuGroup) {
             case 0: // 继续游戏
                 this.screenState = 2;
@@ -1853,15 +1853,15 @@ public class WarMapScreen extends ScreenBase {
         System.out.println("   :   " + cursor);
 
         switch (keyCode) {
-        case -11:
-        case -7:
+        case GameCanvas.KEY_SPECIAL:
+        case GameCanvas.KEY_LEFT_SOFT:
             if (state == 9) {
                 return true;
             }
             break;
 
-        case -6:
-        case -5:
+        case GameCanvas.KEY_RIGHT_SOFT:
+        case GameCanvas.KEY_FIRE:
             executeCommand();
             resetSelection();
             return true;
@@ -1920,8 +1920,8 @@ public class WarMapScreen extends ScreenBase {
             switch (keyCode) {
             // Back steps one panel back along stateTable. At depth 0 it closes the submenu and
             // forgets the selected heroes.
-            case -11:
-            case -7:
+            case GameCanvas.KEY_SPECIAL:
+            case GameCanvas.KEY_LEFT_SOFT:
                 if (this.stateDepth != 0 && (this.stateDepth != 5 || menuGroup != 2 || this.menuItem != 0)) {
                     // heroList for the troop panel is built on entering it, so it is emptied on
                     // leaving.
@@ -1938,8 +1938,8 @@ public class WarMapScreen extends ScreenBase {
                 subMenuOpen = false;
                 return;
 
-            case -6:
-            case -5:
+            case GameCanvas.KEY_RIGHT_SOFT:
+            case GameCanvas.KEY_FIRE:
                 // Every forward step replays the slide-in, except when leaving the captive list.
                 if (this.state != 7) {
                     System.out.println("#################xxxx" + this.state);
@@ -2054,15 +2054,15 @@ public class WarMapScreen extends ScreenBase {
             // subMenuCount comes from the last paint of drawSubMenu.
             menuItem = (byte) moveCursor(keyCode, menuItem, subMenuCount, false, true, false, 1);
             switch (keyCode) {
-            case -11:
-            case -7:
+            case GameCanvas.KEY_SPECIAL:
+            case GameCanvas.KEY_LEFT_SOFT:
                 this.screenState = 2;
                 subMenuOpen = false;
                 this.resetSelection();
                 break;
 
-            case -6:
-            case -5:
+            case GameCanvas.KEY_RIGHT_SOFT:
+            case GameCanvas.KEY_FIRE:
                 panelSliding = true;
                 panelX = ScreenBase.screenWidth;
                 if (menuGroup == 3) {  // 休息：结束本军团回合
@@ -2104,8 +2104,8 @@ public class WarMapScreen extends ScreenBase {
     public boolean handleFinishKey(int keyCode) {
         // Pages through the result text. Wrapping back to page 0 closes the command menu.
         switch (keyCode) {
-        case -6:
-        case -5:
+        case GameCanvas.KEY_RIGHT_SOFT:
+        case GameCanvas.KEY_FIRE:
             pageIndex = ++pageIndex >= pageCount ? 0 : pageIndex;
             if (pageIndex != 0) return false;
             this.resetSelection();
@@ -2123,23 +2123,23 @@ public class WarMapScreen extends ScreenBase {
     // 地图选城按键处理
     public void handleCityKey(int keyCode) {
         switch (keyCode) {
-        case -11:
-        case -6:
+        case GameCanvas.KEY_SPECIAL:
+        case GameCanvas.KEY_RIGHT_SOFT:
             // The command menu opens only for the player's group, on a city it owns; anywhere else
             // the map is view-only.
             if (currentGroup.playerControlled && cities[this.selectedCity].owner == this.groupIndex) {
                 this.screenState = 3;
             }
             break;
-        case -7:
+        case GameCanvas.KEY_LEFT_SOFT:
             menuGroup = 0;
             this.screenState = 4;
             break;
 
-        case -4:
-        case -3:
-        case -2:
-        case -1:
+        case GameCanvas.KEY_RIGHT:
+        case GameCanvas.KEY_LEFT:
+        case GameCanvas.KEY_DOWN:
+        case GameCanvas.KEY_UP:
             this.selectedCity = pickAdjacentCity(this.selectedCity, keyCode);
             break;
 
@@ -2152,13 +2152,13 @@ public class WarMapScreen extends ScreenBase {
     public void handleGroupKey(int keyCode) {
         menuGroup = (byte) moveCursor(keyCode, menuGroup, groupSlots, false, true, false, 1);
         switch (keyCode) {
-        case -11:
-        case -7:
+        case GameCanvas.KEY_SPECIAL:
+        case GameCanvas.KEY_LEFT_SOFT:
             resetGame();
             break;
 
-        case -6:
-        case -5:
+        case GameCanvas.KEY_RIGHT_SOFT:
+        case GameCanvas.KEY_FIRE:
             this.screenState   = 2;
             System.out.println("m_b_MenuFlag****" + menuGroup);
             // Exactly one group becomes player-controlled; the rest are AI. The chosen group acts
@@ -2207,9 +2207,9 @@ public class WarMapScreen extends ScreenBase {
         // forward step.
         case 0:
             switch (keyCode) {
-            case -7:
-            case -6:
-            case -5:
+            case GameCanvas.KEY_LEFT_SOFT:
+            case GameCanvas.KEY_RIGHT_SOFT:
+            case GameCanvas.KEY_FIRE:
             case 53:
                 this.selectedHeroes.removeAllElements();
                 this.resetSelection();
@@ -2225,8 +2225,8 @@ public class WarMapScreen extends ScreenBase {
         // Other keys fall through to the generic handling.
         case 2:
             switch (keyCode) {
-            case -6:
-            case -5:
+            case GameCanvas.KEY_RIGHT_SOFT:
+            case GameCanvas.KEY_FIRE:
             case 53:
                 this.heroChecked[cursor] = !this.heroChecked[cursor];
                 return true;
@@ -2328,8 +2328,8 @@ public class WarMapScreen extends ScreenBase {
             // hero.
             this.subChoice = (byte) moveCursor(keyCode, this.subChoice, 2, false, true, false, 1);
             switch (keyCode) {
-            case -6:
-            case -5:
+            case GameCanvas.KEY_RIGHT_SOFT:
+            case GameCanvas.KEY_FIRE:
                 if (this.subChoice == 1) {
                     this.state = 6;
                     this.executeCommand();
