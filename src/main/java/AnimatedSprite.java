@@ -275,7 +275,7 @@ public class AnimatedSprite {
                   transform = 0;
                }
 
-               graphics.drawRegion(this.images[0 + this.imageOffset], srcX, srcY, width, height, transform, drawX + width / 2, drawY + height / 2, 3);
+               graphics.drawRegion(this.images[this.imageOffset], srcX, srcY, width, height, transform, drawX + width / 2, drawY + height / 2, 3);
             } else {
                // Full-screen mode passes its own transform numbering to drawSpriteFull, not the
                // Sprite constants used above.
@@ -292,7 +292,7 @@ public class AnimatedSprite {
                   transform = 6;
                }
 
-               GameCanvas.instance.drawSpriteFull(drawX + width / 2, drawY + height / 2, width, height, srcX, srcY, transform, this.images[0 + this.imageOffset], graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+               GameCanvas.instance.drawSpriteFull(drawX + width / 2, drawY + height / 2, width, height, srcX, srcY, transform, this.images[this.imageOffset], graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
             }
          }
       } catch (Exception ex) {

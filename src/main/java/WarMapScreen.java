@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -937,8 +936,7 @@ public class WarMapScreen extends ScreenBase {
         byte k = cursor > (row - 1) ? (byte) (cursor - row + 1) : (byte) 0;
         GameMenuPage.drawFramedBox(canvasGraphics, x + w / 10 - 3, y + (h - ((GameMenuPage.fontHeight + 1) * 4 + 8)) / 2, ScreenBase.lineHeight * 3, (GameMenuPage.fontHeight + 1) * 4 + 8, (byte) 3, (byte) 3);
         for (int i = 0; i < row; i++) {
-            byte[] hero = new byte[3];
-            hero = (byte[]) heroList.elementAt(i + k);
+            byte[] hero = (byte[]) heroList.elementAt(i + k);
             if (cursor == (i + k)) {
                 drawButton(canvasGraphics, "", x + w / 10 - 3, y + (h - ((GameMenuPage.fontHeight + 1) * 4 + 8)) / 2 + 2 + i * (GameMenuPage.fontHeight + 1), ScreenBase.lineHeight * 3, GameMenuPage.fontHeight + 2 + 1, j, colors[2]);
                 canvasGraphics.setColor(colors[2]);
@@ -1043,8 +1041,8 @@ public class WarMapScreen extends ScreenBase {
      * their progress before continuing.
      */
     public void repaintAndFlush() {
-        ((Canvas) GameCanvas.instance).repaint();
-        ((Canvas) GameCanvas.instance).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
         repaintCount++;
     }
 
@@ -1281,8 +1279,6 @@ public class WarMapScreen extends ScreenBase {
 
     // 计算两城市之间的距离（x 坐标差 + y 坐标差 / 48，至少为 1）
     public byte cityDistance(int x1, int y1, int x2, int y2) {
-        int j = 0;
-
         byte dist = (byte) ((Math.abs(x1 - x2) + Math.abs(y1 - y2) / 48));
 
         // A result of 0 is raised to 1, so callers never receive a zero distance.
@@ -1467,8 +1463,7 @@ public class WarMapScreen extends ScreenBase {
         byte k = cursor > (row - 1) ? (byte) (cursor - row + 1) : (byte) 0;
 
         for (int i = 0; i < row; i++) {
-            byte[] hero = new byte[3];
-            hero = (byte[]) cities[selectedCity].queues[0].elementAt(i + k);
+            byte[] hero = (byte[]) cities[selectedCity].queues[0].elementAt(i + k);
             // Records with id -1 are skipped but still take up their row.
             if (hero[0] == -1) {
                 continue;
@@ -2372,8 +2367,7 @@ public class WarMapScreen extends ScreenBase {
         // Same scroll rule as the other lists.
         byte k = cursor > (row - 1) ? (byte) (cursor - row + 1) : (byte) 0;
         for (int i = 0; i < row; i++) {
-            byte[] hero = new byte[3];
-            hero = (byte[]) cities[selectedCity].queues[3].elementAt(i + k);
+            byte[] hero = (byte[]) cities[selectedCity].queues[3].elementAt(i + k);
             if (hero[0] != -1) {
                 if (cursor == (i + k)) {
                     // Drawing sets selectedHero to the highlighted captive's id.
@@ -2473,8 +2467,7 @@ public class WarMapScreen extends ScreenBase {
         byte k = cursor > (row - 1) ? (byte) (cursor - row + 1) : (byte) 0;
 
         for (int i = 0; i < row; i++) {
-            byte[] hero = new byte[3];
-            hero = (byte[]) heroList.elementAt(i + k);
+            byte[] hero = (byte[]) heroList.elementAt(i + k);
             if (cursor == (i + k)) {
                 GameMenuPage.drawFramedBox(canvasGraphics, x + w / 10 - 2, y + 5 + (i + 1) * ScreenBase.rowHeight - 2, ScreenBase.screenWidth - (x + w / 10) * 2 + 7, ScreenBase.rowHeight, (byte) 3, (byte) 3);
             }
@@ -2513,8 +2506,7 @@ public class WarMapScreen extends ScreenBase {
         canvasGraphics.setColor(colors[2]);
 
         for (int i = 0; i < row; i++) {
-            byte[] hero = new byte[3];
-            hero = (byte[]) heroList.elementAt(i + k);
+            byte[] hero = (byte[]) heroList.elementAt(i + k);
             if (cursor == (i + k)) {
                 GameMenuPage.drawFramedBox(canvasGraphics, x + w / 14 - 2, y + 3 + (i + 1) * ScreenBase.rowHeight, ScreenBase.screenWidth - (x + w / 12) * 2 + 5, ScreenBase.rowHeight + 3, (byte) 3, (byte) 3);
             }
@@ -2666,8 +2658,7 @@ public class WarMapScreen extends ScreenBase {
                 // heroList holds the same record arrays as the city queues, so writing troops here
                 // updates the heroes in place.
                 for (int i = 0; i < heroList.size(); i++) {
-                    byte[] hero = new byte[3];
-                    hero = (byte[]) heroList.elementAt(i);
+                    byte[] hero = (byte[]) heroList.elementAt(i);
                     hero[1] = troopBuffer[i];
                 }
                 // The remainder from the troop panel becomes the new spare-soldier count.
