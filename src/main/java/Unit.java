@@ -119,7 +119,7 @@ public final class Unit extends AnimatedSprite {
         unit = new Unit(typeId, world.castleTileOwner[playerId], x, y, register);
         unit.typeId = typeId;
         unit.playerId = playerId;
-        unit.imageOffset = (byte) playerId;
+        unit.imageOffset = playerId;
         // The bonusIndex argument sets starting hp, with 0 meaning full 100. The bonusIndex field
         // is taken from nameId instead.
         if (bonusIndex == 0) {
@@ -301,7 +301,7 @@ public final class Unit extends AnimatedSprite {
         // plus 1 for the remainder of 17, and hp 100 gives 3. hp 100 is excluded from rounding up,
         // which would make it 4.
         int step = 100 / abilities.length;
-        output = (int) hp / step;
+        output = hp / step;
         if (hp != 100 && hp % step > 0) {
             output++;
         }
@@ -319,21 +319,21 @@ public final class Unit extends AnimatedSprite {
         int endX;
         // Scans the bounding square clipped to the map, then keeps the Manhattan ring from
         // minRange to maxRange.
-        byte minRangeVal = (byte) minRange[typeId];
-        byte maxRangeVal = (byte) maxRange[typeId];
-        int startX = cx - (int) maxRangeVal;
+        byte minRangeVal = minRange[typeId];
+        byte maxRangeVal = maxRange[typeId];
+        int startX = cx - maxRangeVal;
         if (startX < 0) {
             startX = 0;
         }
-        int startY = cy - (int) maxRangeVal;
+        int startY = cy - maxRangeVal;
         if (startY < 0) {
             startY = 0;
         }
-        endX = cx + (int) maxRangeVal;
+        endX = cx + maxRangeVal;
         if (endX >= world.mapCols) {
             endX = world.mapCols - 1;
         }
-        int endY = cy + (int) maxRangeVal;
+        int endY = cy + maxRangeVal;
         if (endY >= world.mapRows) {
             endY = world.mapRows - 1;
         }
@@ -342,7 +342,7 @@ public final class Unit extends AnimatedSprite {
                 int dist;
                 // 127 is the attack-only marker. Cells holding a positive move budget keep their
                 // value, so reachable cells stay distinguishable.
-                if ((dist = Math.abs(x - cx) + Math.abs(y - cy)) >= (int) minRangeVal && dist <= (int) maxRangeVal && grid[x][y] <= 0) {
+                if ((dist = Math.abs(x - cx) + Math.abs(y - cy)) >= minRangeVal && dist <= maxRangeVal && grid[x][y] <= 0) {
                     grid[x][y] = 127;
                 }
             }
@@ -353,7 +353,7 @@ public final class Unit extends AnimatedSprite {
         // Units with bit 512 attack only from where they stand. Other units attack from any
         // reachable cell.
         if (hasAbility((short) 512)) {
-            markThreatRange(grid, (int) tileX, (int) tileY);
+            markThreatRange(grid, tileX, tileY);
         } else {
             markReachable(grid);
             for (int x = 0; x < world.mapCols; x++) {
@@ -369,7 +369,7 @@ public final class Unit extends AnimatedSprite {
     }
 
     public final Unit[] findTargets(int x, int y, byte type) {
-        return findTargets(x, y, (int) minRange[typeId], (int) maxRange[typeId], type);
+        return findTargets(x, y, minRange[typeId], maxRange[typeId], type);
     }
 
     public final Unit[] findTargets(int x, int y, int minRange, int maxRange, byte type) {
@@ -576,7 +576,7 @@ public final class Unit extends AnimatedSprite {
     public final void markReachable(byte[][] grid) {
         // The grid should start at 0 or below. A cell is written only when reached with a larger
         // remaining budget, which also bounds the recursion.
-        floodFill(grid, (int) tileX, (int) tileY, (int) moveRanges[typeId], -1, (byte) typeId, (byte) playerId, false);
+        floodFill(grid, tileX, tileY, moveRanges[typeId], -1, typeId, playerId, false);
     }
 
     /**
@@ -631,7 +631,7 @@ public final class Unit extends AnimatedSprite {
 
     public final void updateMovement() {
         if (isBlinking) {
-            if (world.nowTime - blinkStart >= (long) blinkDuration) {
+            if (world.nowTime - blinkStart >= blinkDuration) {
                 isBlinking = false;
             } else {
                 blinkVisible = !blinkVisible;
@@ -666,33 +666,33 @@ public final class Unit extends AnimatedSprite {
                 // Only one axis moves per update, x first. 24 must be a multiple of moveStep, or
                 // the position never equals the target and pathIndex never advances.
                 if (targetX < posX) {
-                    posX -= (int) moveStep;
+                    posX -= moveStep;
                     if (smoke != null) {
-                        smoke.setPosition( (int) posX + (int) anchorX, (int) posY + (int) anchorY - (int) smoke.anchorY);
+                        smoke.setPosition(posX + anchorX, posY + anchorY - smoke.anchorY);
                     }
                 } else if (targetX > posX) {
-                    posX += (int) moveStep;
+                    posX += moveStep;
                     if (smoke != null) {
-                        smoke.setPosition( (int) posX - (int) smoke.anchorX,  (int) posY + (int) anchorY - (int) smoke.anchorY);
+                        smoke.setPosition(posX - smoke.anchorX, posY + anchorY - smoke.anchorY);
                     }
                 } else if (targetY < posY) {
-                    posY -= (int) moveStep;
+                    posY -= moveStep;
                     if (smoke != null) {
-                        smoke.setPosition( (int) posX + ( (int) anchorX -  (int) smoke.anchorX) / 2,  (posY + (int) anchorY));
+                        smoke.setPosition(posX + (anchorX - smoke.anchorX) / 2, (posY + anchorY));
                     }
                 } else if (targetY > posY) {
-                    posY += (int) moveStep;
+                    posY += moveStep;
                     if (smoke != null) {
-                        smoke.setPosition( posX + ( (int) anchorX -  (int) smoke.anchorX) / 2,  (posY - (int) smoke.anchorY));
+                        smoke.setPosition(posX + (anchorX - smoke.anchorX) / 2, (posY - smoke.anchorY));
                     }
                 }
                 if (posX == targetX && posY == targetY) {
-                    tileX = (short) yx[0];
-                    tileY = (short) yx[1];
+                    tileX = yx[0];
+                    tileY = yx[1];
                     pathIndex++;
                 }
             }
-            super.setPosition((int) posX, posY);
+            super.setPosition(posX, posY);
             nextFrame();
         } else if (actionState == 0 && world.nowTime - lastHealTime >= 200L) {
             nextFrame();
@@ -705,7 +705,7 @@ public final class Unit extends AnimatedSprite {
     }
 
     public final boolean hasAbility(short ability) {
-        return hasAbility((byte) typeId, ability);
+        return hasAbility(typeId, ability);
     }
 
     public final void finishTurn() {
