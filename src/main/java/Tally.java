@@ -23,34 +23,34 @@ public class Tally {
     }
 
     /**
-     * Adds element [1] of every byte[] in both vectors, plus base; each element needs at least two
-     * bytes.
+     * Adds the troops, element [1], of every hero record in both queues, plus base; each record
+     * needs at least two bytes.
      */
-    public static int sumWeights(Vector a, Vector b, int base) {
+    public static int sumTroops(Vector active, Vector worked, int base) {
         int total = 0;
-        for (int i = 0; i < a.size(); i++) {
-            total += ((byte[]) a.elementAt(i))[1];
+        for (int i = 0; i < active.size(); i++) {
+            total += ((byte[]) active.elementAt(i))[1];
         }
-        for (int i = 0; i < b.size(); i++) {
-            total += ((byte[]) b.elementAt(i))[1];
+        for (int i = 0; i < worked.size(); i++) {
+            total += ((byte[]) worked.elementAt(i))[1];
         }
         return total + base;
     }
 
     /**
-     * True unless the integer average weight is 100; weights 100, 100, 101 average to 100 and give
-     * false. Two empty vectors divide by zero.
+     * True unless the integer average troops are 100; troops 100, 100, 101 average to 100 and
+     * give false. Two empty queues divide by zero.
      */
-    public static boolean isValid(Vector bonus, Vector cities) {
-        int sum = sumWeights(bonus, cities, 0);
-        return (sum / totalCount(bonus, cities)) != 100;
+    public static boolean needsTroops(Vector active, Vector worked) {
+        int sum = sumTroops(active, worked, 0);
+        return (sum / countHeroes(active, worked)) != 100;
     }
 
-    public static byte totalCount(Vector bonus, Vector cities) {
+    public static byte countHeroes(Vector active, Vector worked) {
         int total = 0;
 
-        total += bonus.size();
-        total += cities.size();
+        total += active.size();
+        total += worked.size();
         // Wraps above 127, e.g. 200 items gives -56.
         return (byte) total;
     }

@@ -1080,7 +1080,7 @@ public class WarMapScreen extends ScreenBase {
             this.canvasGraphics.drawString("" + cities[curCity].queues[0].size() + "/" + (cities[curCity].queues[0].size() + cities[curCity].queues[1].size()), x + 15 + 22, y + 21 + 4, 0);
             this.canvasGraphics.drawString("" + cities[curCity].development, x + 15 + 22, y + 37 + 4, 0);
             // Troops summed over both hero queues, shown in tens.
-            this.canvasGraphics.drawString("" + Tally.sumWeights(cities[curCity].queues[0], cities[curCity].queues[1], 0) * 10, x + ScreenBase.halfWidth + 12, y + 37 + 4, 0);
+            this.canvasGraphics.drawString("" + Tally.sumTroops(cities[curCity].queues[0], cities[curCity].queues[1], 0) * 10, x + ScreenBase.halfWidth + 12, y + 37 + 4, 0);
             this.canvasGraphics.drawString("" + cities[curCity].money, x + ScreenBase.halfWidth + 12, y + 21 + 4, 0);
             if (state != 9) {
                 drawButton(this.canvasGraphics, cityLabels[6], ScreenBase.halfWidth + 50, y + 13, GameMenuPage.cjkCharWidth + 6, GameMenuPage.fontHeight * 2 + 4, true, colors[2]);
@@ -2237,9 +2237,9 @@ public class WarMapScreen extends ScreenBase {
     // 整备：调整各武将兵力
     public void adjustTroops(int keyCode) {
         cursor = (short) (byte) moveCursor(keyCode, cursor, (byte) heroList.size(), false, true, false, 1);
-        // Total from Tally.sumWeights over both hero queues and the spare soldiers. Subtracting
+        // Total from Tally.sumTroops over both hero queues and the spare soldiers. Subtracting
         // every planned value leaves what can still be handed out.
-        short soldiers = (short) Tally.sumWeights(cities[this.selectedCity].queues[0], cities[this.selectedCity].queues[1], cities[this.selectedCity].soldiers);
+        short soldiers = (short) Tally.sumTroops(cities[this.selectedCity].queues[0], cities[this.selectedCity].queues[1], cities[this.selectedCity].soldiers);
         short add = soldiers;
         short min = 10;
         for (int i = 0; i < troopBuffer.length; i++) {
@@ -3667,7 +3667,7 @@ public class WarMapScreen extends ScreenBase {
                 byte conscriptor;
                 // Recruitment: once per turn, at 50% odds, only while Tally.needsTroops holds and
                 // money exceeds 20.
-                if (canConscript != 0 && (conscriptor = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1 && Tally.isValid(city.queues[0], city.queues[1])
+                if (canConscript != 0 && (conscriptor = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1 && Tally.needsTroops(city.queues[0], city.queues[1])
                         && 50 > GameCanvas.randomBelow(100) && city.money * 5 > 100) {
                     canConscript = 0;
                     int amount = calcSupply(conscriptor, city);
@@ -3684,7 +3684,7 @@ public class WarMapScreen extends ScreenBase {
                 // Top-up runs only after a recruitment this turn. Each hero is raised to 100
                 // troops while the spare soldiers exceed what that hero needs.
                 if (canConscript == 0 && canDistribute != 0 && (organizer = findHeroByStat(city, (byte) 0, (byte) 0, false)) != -1
-                        && Tally.isValid(city.queues[0], city.queues[1]) && city.soldiers > 0 && 80 > GameCanvas.randomBelow(100)) {
+                        && Tally.needsTroops(city.queues[0], city.queues[1]) && city.soldiers > 0 && 80 > GameCanvas.randomBelow(100)) {
                     canDistribute = 0;
                     new Vector();
                     for (int j = 0; j < city.queues[0].size(); j++) {
@@ -3783,7 +3783,7 @@ public class WarMapScreen extends ScreenBase {
                     applyCityGain(developer, city.id, city.id, (byte) 0, (byte) 1);
                 }
                 byte conscriptor;
-                if (canConscript != 0 && (conscriptor = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1 && Tally.isValid(city.queues[0], city.queues[1])
+                if (canConscript != 0 && (conscriptor = findHeroByStat(city, (byte) 0, (byte) 0, true)) != -1 && Tally.needsTroops(city.queues[0], city.queues[1])
                         && 50 > GameCanvas.randomBelow(100) && city.money * 5 > 100) {
                     canConscript = 0;
                     int amount = calcSupply(conscriptor, city);
@@ -3796,7 +3796,7 @@ public class WarMapScreen extends ScreenBase {
                 }
                 byte organizer;
                 if (canConscript == 0 && canDistribute != 0 && (organizer = findHeroByStat(city, (byte) 0, (byte) 0, false)) != -1
-                        && Tally.isValid(city.queues[0], city.queues[1]) && city.soldiers > 0 && 80 > GameCanvas.randomBelow(100)) {
+                        && Tally.needsTroops(city.queues[0], city.queues[1]) && city.soldiers > 0 && 80 > GameCanvas.randomBelow(100)) {
                     canDistribute = 0;
                     new Vector();
                     for (int j = 0; j < city.queues[0].size(); j++) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: combat, movement, prisoners, city economy, weights and colours. */
+/** The rules the jobs rest on: combat, movement, prisoners, city economy, troops and colours. */
 public class RulesTest extends GameHarness {
 
     /** A battle world on a small map; columns are listed left to right, one string a row. */
@@ -256,15 +256,15 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
-    public void tallyWeightsAndTheAverageOfAHundred() {
+    public void tallyTroopsAndTheAverageOfAHundred() {
         Vector a = new Vector(), b = new Vector();
         a.addElement(new byte[] {1, 100});
         a.addElement(new byte[] {2, 100});
         b.addElement(new byte[] {3, 101});
-        assertEquals(311, Tally.sumWeights(a, b, 10));
-        assertFalse(Tally.isValid(a, b));
+        assertEquals(311, Tally.sumTroops(a, b, 10));
+        assertFalse(Tally.needsTroops(a, b));
         b.addElement(new byte[] {4, 50});
-        assertTrue(Tally.isValid(a, b));
+        assertTrue(Tally.needsTroops(a, b));
     }
 
     @Test
