@@ -13,14 +13,14 @@ public class BattleScreen extends ScreenBase {
 	public final byte unitCapHalf;
 	byte idleCounter;
 	boolean showBanner;
-	boolean hasReinforcements;
+	boolean retreated;
 	byte[][] tileVariants;
 	boolean replyMenuOpen;
 	boolean replyIsRetreat;
 	byte turnNumber;
 	byte turnSide;
 	boolean showStartText;
-	byte[] sideArmyCount;
+	byte[] sideGroup;
 	String[] replyLabels;
 	static AnimatedSprite unitSprite;
 	public static byte battleResult;
@@ -232,7 +232,7 @@ public class BattleScreen extends ScreenBase {
 		unitCapBlock = 1;
 		unitCapHalf = 2;
 		idleCounter = 0;
-		hasReinforcements = false;
+		retreated = false;
 		turnNumber = 1;
 		turnSide = 0;
 		replyLabels = new String[] { WarMapScreen.messages[WarMapScreen.MSG_CONFIRM_END_TURN], WarMapScreen.messages[WarMapScreen.MSG_CONFIRM_RETREAT] };
@@ -301,7 +301,7 @@ public class BattleScreen extends ScreenBase {
 		showBanner = false;
 		idleCounter = 0;
 		turnSide = 0;
-		hasReinforcements = false;
+		retreated = false;
 		battleOver = false;
 		nextPhase = -1;
 		phase = 0;
@@ -473,7 +473,7 @@ public class BattleScreen extends ScreenBase {
 	/**
 	 * Result 0 marks the winner. A loser record that is not a special hero becomes a prisoner in
 	 * these cases: always, when side 1 loses with pickedLeader -1; when it has 0 troops and (200 - the
-	 * higher of heroStats 0 and 1) / 2 beats randomBelow(100); or, without reinforcements, when
+	 * higher of heroStats 0 and 1) / 2 beats randomBelow(100); or, unless a retreat ended the battle, when
 	 * 100 minus that stat beats the roll. A stat of 80 gives 60 and 20. Prisoners get 0 troops and
 	 * move to the winner's captives; the rest stay.
 	 */
@@ -513,7 +513,7 @@ public class BattleScreen extends ScreenBase {
 					System.out.println("0兵的 俘虏判断");
 					duiyuan[1] = 0;
 					winArmy.captives.addElement(duiyuan);
-				} else if (!hasReinforcements
+				} else if (!retreated
 						&& 100 - Math.max(WarMapScreen.heroStats[duiyuan[0]][1],
 								WarMapScreen.heroStats[duiyuan[0]][0]) > GameCanvas.randomBelow(100)) {
 					System.out.println("有兵的 俘虏判断");
@@ -585,9 +585,9 @@ public class BattleScreen extends ScreenBase {
 						if (replyIsRetreat) {
 							battleStarted = true;
 							battleResult = 1;
-							hasReinforcements = true;
+							retreated = true;
 							// A retreat gives result 1. When side 0's controller, its sideAi, is 0, the
-							// result becomes 0 instead. Setting hasReinforcements turns off the
+							// result becomes 0 instead. Setting retreated turns off the
 							// second prisoner roll in resolveCapturedArmies.
 							if (((UnitState) WarMapScreen.battles.firstElement()).controller == 0) {
 								battleResult = 0;
@@ -1657,7 +1657,7 @@ public class BattleScreen extends ScreenBase {
 				}
 				System.out.println();
 			}
-			sideArmyCount = new byte[2];
+			sideGroup = new byte[2];
 
 			System.out.println("  部队数量  ：  " + getSide(WarMapScreen.battles, (byte) 0).heroes.size());
 			System.out.println("  部队数量  ：  " + getSide(WarMapScreen.battles, (byte) 1).heroes.size());
@@ -1667,7 +1667,7 @@ public class BattleScreen extends ScreenBase {
 				// 按阵营在城堡周围布置部队
 				for (; s < WarMapScreen.battles.size(); s++) {
 					UnitState armyState = (UnitState) WarMapScreen.battles.elementAt(s);
-					sideArmyCount[s] = armyState.owner;
+					sideGroup[s] = armyState.owner;
 					sideAi[s] = armyState.controller;
 					int dx = -2;
 					int dy = -1;
@@ -2418,7 +2418,7 @@ public class BattleScreen extends ScreenBase {
 				WarMapScreen.drawBox(canvasGraphics, 0, ScreenBase.screenHeight / 3 - 5,
 						ScreenBase.screenWidth, ScreenBase.rowHeight + 8, false);
 				g.setColor(0xffffff);
-				g.drawString(WarMapScreen.heroNames[WarMapScreen.lordHeroes[sideArmyCount[activeSide]]]
+				g.drawString(WarMapScreen.heroNames[WarMapScreen.lordHeroes[sideGroup[activeSide]]]
 						+ "开始行动 ", ScreenBase.screenWidth / 6, ScreenBase.screenHeight / 3, 0);
 			} else {
 				showStartText = false;

@@ -156,12 +156,12 @@ public class RulesTest extends GameHarness {
             assertEquals(45, ((byte[]) side0.captives.elementAt(0))[0]);
             assertEquals(0, ((byte[]) side0.captives.elementAt(0))[1]);
 
-            // The attacker lost: the lowest roll takes both, the highest neither, and with
-            // reinforcements only the hero without troops is taken.
+            // The attacker lost: the lowest roll takes both, the highest neither, and
+            // after a retreat only the hero without troops is taken.
             int[][] cases = {{0, 0, 2}, {100, 0, 0}, {0, 1, 1}};
             for (int[] c : cases) {
                 GameCanvas.random = rolls(c[0]);
-                b.hasReinforcements = c[1] == 1;
+                b.retreated = c[1] == 1;
                 side0 = army(0, new byte[] {1, 0, 0}, new byte[] {2, 40, 0});
                 side0.pickedLeader = 0;
                 side1 = army(1, new byte[] {45, 50, 0});
